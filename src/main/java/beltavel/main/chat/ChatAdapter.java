@@ -1,0 +1,656 @@
+package beltavel.main.chat;
+
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.vanniktech.emoji.EmojiTextView;
+
+import app.xmpp.ApiClient;
+
+import app.chat.media.AudioChatItem;
+import app.chat.media.ImageChatItem;
+import app.chat.media.RemovedMessageItem;
+import app.chat.media.TextMessage;
+import app.chat.media.VideoMessage;
+
+import app.selection.ContactItemKey;
+import app.selection.MessageDetailsLookup;
+
+import app.util.AppUtils;
+
+import e1.f0_2;
+import e1.j0_2;
+import e1.k0_2;
+import e1.p_2;
+import e1.q_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+
+import beltavel.main.R;
+
+/**
+ * Adapter position 0 is always the header row, which holds the progress spinner. Message i is
+ * shown at position i + headerCount.
+ */
+public class ChatAdapter extends RecyclerView.Adapter
+{
+	public int totalMessages;
+
+	public j0_2 selectionTracker;
+	private final int defaultType = -1;
+	private final ChatActivity activity;
+	public boolean clickable = false;
+	public List messages;
+	private ProgressBar progressBar;
+	private final String username;
+	private final String friendId;
+	private final String chatId;
+	public int itemHeight;
+	private MediaPlayer mediaPlayer;
+	public int page;
+	private int headerCount = 1;
+	private boolean initialLoaded = false;
+	/**
+	 * Messages with ids that arrive before the first page loads wait here. addOlderMessages
+	 * replays them.
+	 */
+	private Queue pendingMessages = new LinkedList<ChatMessage>();
+
+	private boolean refreshing = false;
+	public int loadStep;
+	private boolean notified = false;
+
+	private boolean reachedEnd = false;
+
+	public ChatAdapter(ChatActivity context, String s, String s1, String s2, ChatMessage[] converter)
+	{
+		// The array is copied into an ArrayList because Arrays.asList has a fixed size and the
+		// list must grow.
+		messages = new ArrayList(Arrays.asList(converter));
+		activity = context;
+		page = 1;
+		username = s;
+		friendId = s1;
+		chatId = s2;
+		mediaPlayer = new MediaPlayer();
+	}
+
+	private int getPageCount()
+	{
+		// For example, 45 messages with itemHeight 20 give 3 pages. Page loads triggered at the
+		// header row require itemHeight > 0.
+		return (int) Math.ceil((double) activity.totalMsgs / itemHeight);
+	}
+
+	private void releaseMedia()
+	{
+		for (ChatMessage chatMessage : (List<ChatMessage>) messages)
+		{
+			if (chatMessage instanceof AudioChatItem)
+			{
+				((AudioChatItem) chatMessage).release();
+			}
+		}
+	}
+
+	private void showProgress()
+	{
+		if (progressBar != null)
+		{
+			progressBar.setVisibility(View.VISIBLE);
+		}
+	}
+
+	public void addOlderMessages(List olderMessages)
+	{
+		// Older pages are put in front of the messages already in the list.
+		messages.addAll(0, olderMessages);
+		notifyDataSetChanged();
+
+		// messages that arrived before the first page was loaded
+		for (ChatMessage item: (Queue<ChatMessage>) pendingMessages) {
+			// ignoreBuffer is true because initialLoaded is still false here. The queue is not
+			// emptied, but the id check skips messages that are already shown.
+			addMessage(item, true);
+		}
+
+		initialLoaded = true;
+	}
+
+	public void addMessage(ChatMessage chatMessage, boolean ignoreBuffer)
+	{
+		// Messages without an id are added right away. They skip both the buffer and the duplicate
+		// check.
+		if (chatMessage.messageId == -1)
+		{
+			messages.add(chatMessage);
+			notifyDataSetChanged();
+			return;
+		}
+
+		if (!initialLoaded && !ignoreBuffer) {
+			pendingMessages.add(chatMessage);
+			return;
+		}
+
+		// A message whose id is already in the list is dropped. The check walks the whole list.
+		for (ChatMessage message : (List<ChatMessage>) messages) {
+			if (message.messageId == chatMessage.messageId) {
+				return;
+			}
+		}
+
+		messages.add(chatMessage);
+		notifyDataSetChanged();
+	}
+
+	public void reloadMessages()
+	{
+		// refreshing makes the next header bind hide the progress bar.
+		messages = new ArrayList(Arrays.asList(new ChatMessage[0]));
+		page = 1;
+		refreshing = true;
+		loadStep = 0;
+
+		notifyDataSetChanged();
+
+		new AsyncTask<Void, Void, Void>()
+		{
+			@Override
+			protected Void doInBackground(Void[] params)
+			{
+				releaseMedia();
+				return null;
+			}
+		}.execute(null, null, null);
+	}
+
+	// Adapter position of the message with this timestamp, 0 when not found
+	public int findPositionById(String s)
+	{
+		int pos = 0;
+
+		while (pos < messages.size())
+		{
+			if (s.equals(((ChatMessage)messages.get(pos)).utcTimestamp))
+			{
+				// Adds one for the header. A result of 0 means the timestamp was not found.
+				return pos + 1;
+			}
+
+			pos++;
+		}
+
+		return 0;
+	}
+
+	public ChatMessage getMessageAt(int position)
+	{
+		// position must be at least headerCount, so position 0 is not a valid argument.
+		if (messages != null && messages.size() > 0) return (ChatMessage) messages.get(position - headerCount);
+		return null;
+	}
+
+	public void requestMessages(boolean fullMessages)
+	{
+		showProgress();
+		Map<String, Object> params = new HashMap<>();
+		params.put("idChat", chatId);
+		params.put("username", username);
+		params.put("idFriend", friendId);
+		params.put("page", page);
+		params.put("fullMsgs", fullMessages);
+
+		ApiClient.sendRequest(activity, params, "get_messages_chat");
+	}
+
+	public ChatMessage getMessageById(String s)
+	{
+		return getMessageAt(findPositionById(s));
+	}
+
+	public List getTextMessages()
+	{
+		List tempMessages = new ArrayList(Arrays.asList(new TextMessage[0]));
+
+		for (int i = 0; i < messages.size(); ++i)
+		{
+			// Keeps only received messages of AppUtils type 1, the same type that is bound as
+			// TextMessage.
+			if (!((ChatMessage)messages.get(i)).sent)
+			{
+				int type = AppUtils.getMessageType((ChatMessage)messages.get(i));
+
+				if (type == 1)
+				{
+					tempMessages.add((TextMessage)messages.get(i));
+				}
+			}
+		}
+
+		return tempMessages;
+	}
+
+	public void hideProgress()
+    {
+		View view;
+
+		if (progressBar != null)
+		{
+			view = progressBar;
+			view.setVisibility(View.GONE);
+		}
+    }
+
+	public boolean noneSelectedRemoved()
+	{
+		// Selection keys are utcTimestamp strings.
+		Iterator iterator = selectionTracker.j().iterator();
+
+		while (iterator.hasNext())
+		{
+			String timestamp = (String) iterator.next();
+
+			// Returns false if any selected message is removed. An empty selection returns true.
+			if (getMessageById(timestamp).removed)
+			{
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	public void bindMessage(ChatViewHolder chatViewHolder, int position)
+	{
+		int viewType = getItemViewType(position);
+		ViewGroup.LayoutParams layoutParams;
+
+		if (viewType == 0)
+		{
+			layoutParams = chatViewHolder.rootView.getLayoutParams();
+			// -2 means WRAP_CONTENT and -1 means MATCH_PARENT. When there are no messages, the
+			// header fills the list.
+			layoutParams.height = -2;
+
+			if (refreshing)
+			{
+				hideProgress();
+			}
+
+			if (getItemCount() == 1)
+			{
+				layoutParams.height = -1;
+				chatViewHolder.rootView.setLayoutParams(layoutParams);
+			}
+
+			chatViewHolder.rootView.setLayoutParams(layoutParams);
+		}
+		else
+		{
+			ChatMessage chatMessage = getMessageAt(position);
+
+			chatViewHolder.setActivatedState(selectionTracker
+					.m(String.valueOf(((ChatMessage)messages.get(position-headerCount)).utcTimestamp)));
+
+
+			if (viewType == 2)
+			{
+				((VideoMessage)chatMessage).bind(chatViewHolder.videoContainer,
+						activity,
+						chatViewHolder.infoText,
+						chatViewHolder.contentWithBackground,
+						chatViewHolder.content,
+						chatViewHolder.contentWrap);
+			}
+			else if (viewType == 3)
+			{
+				((AudioChatItem)chatMessage).bind(activity,
+						chatViewHolder.audioContainer,
+						chatViewHolder.infoText,
+						chatViewHolder.contentWithBackground,
+						chatViewHolder.content,
+						chatViewHolder.contentWrap);
+			}
+			else if (viewType == 4 || viewType == 5)
+			{
+				((ImageChatItem)chatMessage).bindImage(chatViewHolder.imageView,
+						activity,
+						chatViewHolder.infoText,
+						chatViewHolder.contentWithBackground,
+						chatViewHolder.content,
+						chatViewHolder.contentWrap);
+			}
+			else if (viewType == 1)
+			{
+				((TextMessage)chatMessage).bind(activity,
+						chatViewHolder.infoText,
+						chatViewHolder.messageText,
+						chatViewHolder.replyToText,
+						chatViewHolder.replyToContainer,
+						chatViewHolder.rootView,
+						chatViewHolder.contentWithBackground,
+						chatViewHolder.content,
+						chatViewHolder.contentWrap);
+			}
+			else if(viewType == 6)
+			{
+				// Each bind of a removed row builds a new RemovedMessageItem that copies the base
+				// fields.
+				RemovedMessageItem msgRemoved = new RemovedMessageItem();
+				msgRemoved.sent = chatMessage.sent;
+				msgRemoved.createdDate = chatMessage.createdDate;
+				msgRemoved.utcTimestamp = chatMessage.utcTimestamp;
+				msgRemoved.messageId = chatMessage.messageId;
+				msgRemoved.removed = chatMessage.removed;
+				msgRemoved.bindRemovedMessage(activity,
+						chatViewHolder.infoText,
+						chatViewHolder.messageText,
+						chatViewHolder.replyToText,
+						chatViewHolder.replyToContainer,
+						chatViewHolder.rootView,
+						chatViewHolder.contentWithBackground,
+						chatViewHolder.content,
+						chatViewHolder.contentWrap);
+			}
+		}
+
+		// Load the next page when the header row becomes visible
+		if(reachedEnd || (getPageCount() > 0 && page > getPageCount() - 1 && AppUtils.showSubscriptionDialog(false, activity)))
+		{
+			// reachedEnd never goes back to false. From then on, loads are limited by
+			// totalMessages instead of the page count and ask for full messages. The subscription
+			// dialog check runs only before that point, once page reaches the page count.
+			reachedEnd = true;
+			if(position == 0 && itemHeight > 0 && page < totalMessages)
+			{
+				page++;
+				requestMessages(true);
+			}
+		}
+		else if(position == 0 && itemHeight > 0 && page < getPageCount())
+		{
+			page++;
+			requestMessages(false);
+		}
+
+		if(page == getPageCount() && totalMessages > getPageCount() && !notified)
+		{
+			AppUtils.showHistorySubscriptionDialog(activity);
+			notified = true;
+		}
+	}
+
+	/**
+	 * Each holder looks up only the views its view type uses. The rest stay null.
+	 */
+	public class ChatViewHolder extends RecyclerView.ViewHolder
+	{
+		public View rootView;
+		LinearLayout contentWrap;
+		LinearLayout contentWithBackground;
+		LinearLayout content;
+		TextView infoText;
+		FrameLayout videoContainer;
+		FrameLayout audioContainer;
+		ImageView imageView;
+		LinearLayout replyToContainer;
+		EmojiTextView replyToText;
+		EmojiTextView messageText;
+
+		public ChatViewHolder(View view, int viewType)
+		{
+			super(view);
+			rootView = view;
+
+			if (viewType == 0)
+			{
+				// Every header holder overwrites the adapter's progressBar, so the latest one
+				// created is the one that is shown and hidden.
+				progressBar = (ProgressBar) view.findViewById(R.id.progressBarSmall);
+			}
+			else if (viewType == 2)
+			{
+				contentWrap = (LinearLayout) view.findViewById(R.id.contentWrap);
+				contentWithBackground = (LinearLayout) view.findViewById(R.id.contentWithBackground);
+				content = (LinearLayout) view.findViewById(R.id.content);
+				infoText = (TextView) view.findViewById(R.id.txtInfo);
+				videoContainer = (FrameLayout) view.findViewById(R.id.msgVideoContainer);
+			}
+			else if (viewType == 3)
+			{
+				contentWithBackground = (LinearLayout) view.findViewById(R.id.contentWithBackground);
+				content = (LinearLayout) view.findViewById(R.id.content);
+				contentWrap = (LinearLayout) view.findViewById(R.id.contentWrap);
+				audioContainer = (FrameLayout) view.findViewById(R.id.msgAudioContainer);
+
+				infoText = (TextView) view.findViewById(R.id.txtInfo);
+			}
+			else if ((viewType == 4 || viewType == 5))
+			{
+				contentWithBackground = (LinearLayout) view.findViewById(R.id.contentWithBackground);
+				content = (LinearLayout) view.findViewById(R.id.content);
+				contentWrap = (LinearLayout) view.findViewById(R.id.contentWrap);
+				infoText = (TextView) view.findViewById(R.id.txtInfo);
+				imageView = (ImageView) view.findViewById(R.id.imageMsg);
+			}
+			else
+			{
+				contentWithBackground = (LinearLayout) view.findViewById(R.id.contentWithBackground);
+				content = (LinearLayout) view.findViewById(R.id.content);
+				contentWrap = (LinearLayout) view.findViewById(R.id.contentWrap);
+				messageText = (EmojiTextView) view.findViewById(R.id.txtMessage);
+				replyToText = (EmojiTextView) view.findViewById(R.id.replyTo);
+				replyToContainer = (LinearLayout) view.findViewById(R.id.contentReplyto);
+
+				infoText = (TextView) view.findViewById(R.id.txtInfo);
+			}
+		}
+
+		void setActivatedState(boolean activated) {
+			rootView.setActivated(activated);
+		}
+
+		public p_2.a_2 getItemDetails()
+		{
+			try
+			{
+				int index = l();
+				ChatMessage message = getMessageAt(index);
+
+				if (message != null)
+				{
+					String timestamp = message.utcTimestamp;
+
+					// The key is the timestamp, the same value the key provider in
+					// setupSelectionTracker returns.
+					return new ContactItemKey(index, String.valueOf(timestamp));
+				}
+			}
+			catch(Exception ex)
+			{
+			}
+
+			return null;
+		}
+	}
+
+	@Override
+	public ChatAdapter.ChatViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
+	{
+		ChatViewHolder holder = null;
+
+		if (viewType == 0)
+		{
+			RelativeLayout inflaterLayout = (RelativeLayout) LayoutInflater.from(viewGroup.getContext())
+					.inflate(R.layout.progressdialogs, viewGroup, false);
+			holder = new ChatViewHolder(inflaterLayout, viewType);
+		}
+		else if (viewType == 6)
+		{
+			View view = activity.getLayoutInflater().inflate(R.layout.list_removed_message, viewGroup, false);
+			holder = new ChatViewHolder(view, viewType);
+		}
+		else if (viewType == 2)
+		{
+			View view = activity.getLayoutInflater().inflate(R.layout.list_vid_chat_message, viewGroup, false);
+			holder = new ChatViewHolder(view, viewType);
+		}
+		else if (viewType == 3)
+		{
+			View view = activity.getLayoutInflater().inflate(R.layout.list_aud_chat_message, viewGroup, false);
+			holder = new ChatViewHolder(view, viewType);
+		}
+		else if (viewType == 4)
+		{
+			View view = activity.getLayoutInflater().inflate(R.layout.list_img_chat_message, viewGroup, false);
+			holder = new ChatViewHolder(view, viewType);
+		}
+		else if (viewType == 5)
+		{
+			// Types 4 and 5 share one layout. Any unknown type gets the text layout.
+			View view = activity.getLayoutInflater().inflate(R.layout.list_img_chat_message, viewGroup, false);
+			holder = new ChatViewHolder(view, viewType);
+		}
+		else
+		{
+			View view = activity.getLayoutInflater().inflate(R.layout.list_text_chat_message, viewGroup, false);
+			holder = new ChatViewHolder(view, viewType);
+		}
+
+		return holder;
+	}
+
+	public void setupSelectionTracker()
+	{
+		// Tracker keys are utcTimestamp strings. Positions map to keys by subtracting headerCount,
+		// and keys map back to positions through findPositionById.
+		j0_2.a_2 trackerBuilder =
+				new j0_2.a_2("my-selection-chat-id",
+				activity.messagesRecycler, new q_2(0)
+		{
+			@Override
+			public int b(Object object)
+			{
+				return positionOf((String) object);
+			}
+
+			@Override
+			public String a(int position)
+			{
+				return String.valueOf(((ChatMessage) messages.get(position-headerCount)).utcTimestamp);
+			}
+
+			public int positionOf(String s)
+			{
+				return findPositionById(s);
+			}
+		}, new MessageDetailsLookup(activity.messagesRecycler), k0_2.c()).b(f0_2.a());
+
+		selectionTracker = trackerBuilder.a();
+		selectionTracker.a(new j0_2.b_2()
+		{
+			private void refreshMessages()
+			{
+				notifyDataSetChanged();
+			}
+
+
+			@Override
+			public void b()
+			{
+				super.b();
+				activity.invalidateOptionsMenu();
+			}
+
+			@Override
+			public void d()
+			{
+				super.d();
+			}
+
+			@Override
+			public void e()
+			{
+				super.e();
+			}
+
+			@Override
+			public void a(Object object, boolean b)
+			{
+				String s = (String)object;
+				onItemStateChanged(s, b);
+			}
+
+			public void onItemStateChanged(String key, boolean selected)
+			{
+				super.a(key, selected);
+
+				int position = findPositionById(key);
+
+				// Audio rows are redrawn shortly after being deselected
+				if (!selected && getItemViewType(position) == 3)
+				{
+					Handler handler = new Handler();
+					// The 1 ms post defers the full refresh until after this selection callback
+					// has returned.
+					handler.postDelayed(() -> refreshMessages(), 1);
+				}
+			}
+		});
+	}
+
+	@Override
+	public int getItemCount()
+	{
+		// A null list gives no rows at all, not even the header.
+		return (messages != null) ? messages.size() + headerCount : 0;
+	}
+
+	@Override
+	public int getItemViewType(int position)
+	{
+		if (position == 0)
+			return 0;
+
+		ChatMessage message = getMessageAt(position);
+
+		if (message == null)
+		{
+			return 0;
+		}
+
+		if (message.removed)
+		{
+			// A removed message always uses type 6, whatever its content type.
+			return 6;
+		}
+
+		return AppUtils.getMessageType(message);
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder chatViewHolder, int i)
+	{
+		bindMessage((ChatAdapter.ChatViewHolder) chatViewHolder, i);
+	}
+}

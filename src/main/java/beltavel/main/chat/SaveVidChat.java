@@ -1,0 +1,174 @@
+package beltavel.main.chat;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import beltavel.main.R;
+
+/**
+ * Activity with no UI that streams the "urlVideo" extra into Pictures/TalkFi Videos and shows
+ * download progress in a notification.
+ */
+public class SaveVidChat extends Activity
+{
+
+    NotificationCompat.Builder notificationBuilder;
+    NotificationManager notificationManager;
+    Context context;
+
+
+    // _integers[0] is the progress, _integers[1] the notification id
+    private void updateProgress(final Integer ..._integers)
+    {
+        // Progress is reported from the download thread, so the notification update is posted to
+        // the UI thread.
+        runOnUiThread(new Runnable(){
+
+            @Override
+            public void run()
+            {
+                notificationBuilder.setProgress(100, _integers[0], false);
+                notificationManager.notify(_integers[1], notificationBuilder.c());
+
+                // The caller passes the previous step's value, so 100 is never reported and the
+                // notification is removed at 99.
+                if(_integers[0] == 99)
+                {
+                    notificationManager.cancel(_integers[1]);
+                }
+            }
+
+        });
+    }
+
+
+    private void downloadVideo()
+    {
+        Toast.makeText(context, context.getString(R.string.dowloading), Toast.LENGTH_LONG)
+             .show();
+        Log.e("sss", "llegoooooooo 0");
+        Thread thread = new Thread()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    String vidUrl = getIntent().getStringExtra("urlVideo");
+                    URL url = new File(vidUrl).isFile() ? new URL("file://"+vidUrl) : new URL(vidUrl);
+
+                    URLConnection urlConnection = url.openConnection();
+                    // This is -1 when the length is unknown or does not fit in an int. The
+                    // computed progress is then negative.
+                    int totalSize = urlConnection.getContentLength();
+                    String extension = MimeTypeMap.getFileExtensionFromUrl(url.toString());
+                    urlConnection.setReadTimeout(8000);
+                    urlConnection.setConnectTimeout(30000);
+
+                    InputStream inputStream = urlConnection.getInputStream();
+                    BufferedInputStream bufferinstream = new BufferedInputStream(inputStream, 5*1024);
+
+                    String state = Environment.getExternalStoragePublicDirectory(
+                                    Environment.DIRECTORY_PICTURES).toString();
+                    File file = new File(state+"/TalkFi Videos");
+                    file.mkdirs();
+
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+                    String date = simpleDateFormat.format(new Date());
+
+                    File vidFile = new File(file, date + "." + extension);
+                    FileOutputStream fileOutputStream = new FileOutputStream(vidFile);
+
+                    byte[] data = new byte[5*1024];
+                    int downloading = 0;
+                    int totalDownloaded = 0;
+                    int lastProgress = 0;
+                    // The current millis cut to an int give each download its own notification id.
+                    Integer idNotification = (int) System.currentTimeMillis();
+
+                    Log.e("sss", "llegoooooooo 1");
+                    while((downloading = bufferinstream.read(data)) != -1)
+                    {
+                        totalDownloaded += downloading;
+                        // For example, 2,500,000 of 10,000,000 bytes gives 25.
+                        int progress = (int)(((float)totalDownloaded/(float)totalSize)*100);
+
+                        // Notifies only when the whole percentage changes, so there are at most
+                        // about 100 updates. The value sent is one step behind.
+                        if(lastProgress != progress)
+                        {
+                            updateProgress(lastProgress, idNotification);
+                        }
+                        fileOutputStream.write(data, 0, downloading);
+                        lastProgress = progress;
+                    }
+
+                    Log.e("sss", "llegoooooooo 2");
+
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                    bufferinstream.close();
+                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    Uri uri = Uri.fromFile(vidFile);
+                    intent.setData(uri);
+                    context.sendBroadcast(intent);
+                }
+                catch (MalformedURLException | FileNotFoundException ex)
+                {
+                    ex.printStackTrace();
+                }
+                catch(IOException io)
+                {
+                    io.printStackTrace();
+                }
+            }
+        };
+
+        thread.start();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        setResult(RESULT_OK, new Intent());
+        context = getApplicationContext();
+        notificationManager =
+                (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        // On Android 8 and later, a notification is only shown if a channel with the id "low
+        // priority" has been created.
+        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "low priority");
+        notificationBuilder.m(context.getString(R.string.videoDownload))
+                .l(context.getString(R.string.dowloading))
+                .y(R.drawable.icon_noti);
+
+        downloadVideo();
+        // The activity finishes right after the thread starts. The thread keeps running and still
+        // reads this activity's intent and fields.
+        finish();
+    }
+
+}
