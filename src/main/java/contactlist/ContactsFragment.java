@@ -28,7 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -37,11 +38,11 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.xmpp.ApiClient;
 
-import e1.f0_2;
-import e1.j0_2;
-import e1.k0_2;
-import e1.p_2;
-import e1.q_2;
+import androidx.recyclerview.selection.SelectionPredicates;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.StorageStrategy;
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.ItemKeyProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +63,7 @@ import selection.ContactSelectionHelper;
 import app.util.AppUtils;
 import app.util.PreferenceKeys;
 
-public class ContactsFragment extends e_2 {
+public class ContactsFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private ContactsAdapter adapter;
@@ -77,7 +78,7 @@ public class ContactsFragment extends e_2 {
     public String query = "";
     private Menu menu;
     private SearchView searchView;
-    private androidx.appcompat.app.a_2 aBar;
+    private androidx.appcompat.app.ActionBar aBar;
     public int page;
     private int totalPages;
     private int pageSize;
@@ -89,7 +90,7 @@ public class ContactsFragment extends e_2 {
     private SharedPreferences shared;
     private int contactRequest = 1;
     private int clearMenuItemId = 1;
-    public j0_2 selectionTracker;
+    public SelectionTracker selectionTracker;
     private Parcelable listState;
 
     private BroadcastReceiver chatsUpdateReceiver = new BroadcastReceiver() {
@@ -116,7 +117,7 @@ public class ContactsFragment extends e_2 {
                         if(intent.getBooleanExtra("wasRemovedContact", false)){
                             // A removed contact also lowers the shared count, so the tab title
                             // stays in step without a reload.
-                            adapter.items = AppUtils.removeJsonItem(adapter.items, i);
+                            adapter.items = AppUtils.removeJsonIndex(adapter.items, i);
                             totalCount -= 1;
                             updateTabCount();
 
@@ -124,7 +125,7 @@ public class ContactsFragment extends e_2 {
                             // Moves the updated row. With by_unread_msgs it is re-inserted through
                             // insertNewMessage; with any other order it goes to the top.
                             if(wasUpdatedLastMsg){
-                                adapter.items = AppUtils.removeJsonItem(adapter.items, i);
+                                adapter.items = AppUtils.removeJsonIndex(adapter.items, i);
 
                                 if(orderBy.equals("by_unread_msgs")){
                                     adapter.items = AppUtils.insertNewMessage(adapter.items, item);
@@ -137,7 +138,7 @@ public class ContactsFragment extends e_2 {
                     }
                 }
                 // Runs even when no row matched the chat id.
-                recyclerView.getAdapter().m();
+                recyclerView.getAdapter().notifyDataSetChanged();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -166,7 +167,7 @@ public class ContactsFragment extends e_2 {
                 }
 
                 adapter.items = AppUtils.copyJsonObjects(response.getJSONArray("data"), adapter.items);
-                recyclerView.getAdapter().m();
+                recyclerView.getAdapter().notifyDataSetChanged();
 
                 totalCount = response.getInt("totalItems");
                 updateTabCount();
@@ -183,7 +184,7 @@ public class ContactsFragment extends e_2 {
                     } else {
                         ((PrincipalTabs) getActivity()).noFriends = true;
                     }
-                    ((PrincipalTabs) getActivity()).pagerAdapter.u();
+                    ((PrincipalTabs) getActivity()).pagerAdapter.notifyDataSetChanged();
 
                 }
 
@@ -208,12 +209,12 @@ public class ContactsFragment extends e_2 {
         context = getActivity();
         // Both receivers are registered here and unregistered in onDestroy. The pair must stay in
         // these two callbacks.
-        x0.a_2.b(context).c(
+        LocalBroadcastManager.getInstance(context).registerReceiver(
                 contactsUpdateReceiver,
                 new IntentFilter("getListContacts")
         );
 
-        x0.a_2.b(context).c(
+        LocalBroadcastManager.getInstance(context).registerReceiver(
                 chatsUpdateReceiver,
                 new IntentFilter("updateChatsList")
         );
@@ -234,10 +235,10 @@ public class ContactsFragment extends e_2 {
         AppUtils.setTouchListenerRecursive(menu.findItem(R.id.search).getActionView(), new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (searchView.L() &&
+                if (searchView.isIconified() &&
                         menu.findItem(R.id.changeList) != null) {
                     menu.findItem(R.id.changeList).setVisible(false);
-                    aBar.y("");
+                    aBar.setTitle("");
                 }
                 // Returning false leaves the touch unconsumed, so the search view still handles
                 // it.
@@ -246,14 +247,14 @@ public class ContactsFragment extends e_2 {
         });
 
 
-        searchView.setOnCloseListener(new SearchView.l_2() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 if (menu.findItem(R.id.changeList) != null) {
                     menu.findItem(R.id.changeList).setVisible(true);
                 }
 
-                aBar.y(getResources().getString(R.string.short_app_name));
+                aBar.setTitle(getResources().getString(R.string.short_app_name));
                 // Returning false lets the SearchView carry out its default close.
                 return false;
             }
@@ -266,9 +267,9 @@ public class ContactsFragment extends e_2 {
         swipeRefresh = (SwipeRefreshLayout) inflater.inflate(R.layout.fragment_principal_list, container, false);
         recyclerView = (RecyclerView) swipeRefresh.findViewById(R.id.recyclerview);
         setupRecyclerView();
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 clearList();
 
                 if(query.isEmpty()){
@@ -281,20 +282,20 @@ public class ContactsFragment extends e_2 {
 
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.o(new RecyclerView.u_2() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                ContactsFragment.this.recyclerView.setEnabled(layoutManager.i2() == 0);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                ContactsFragment.this.recyclerView.setEnabled(layoutManager.findFirstCompletelyVisibleItemPosition() == 0);
             }
         });
 
         if(listState != null) {
-            recyclerView.getLayoutManager().o1(listState);
+            recyclerView.getLayoutManager().onRestoreInstanceState(listState);
         }
 
         // Initial load only runs when there is no search and needUpdateChats is not set. When the
@@ -311,11 +312,11 @@ public class ContactsFragment extends e_2 {
         if(savedInstanceState != null){
             // selectionTracker is created in setupRecyclerView above, so its saved state can only
             // be restored after that call.
-            selectionTracker.o(savedInstanceState);
+            selectionTracker.onRestoreInstanceState(savedInstanceState);
         }
 
 
-        aBar = ((PrincipalTabs) getActivity()).R();
+        aBar = ((PrincipalTabs) getActivity()).getSupportActionBar();
 
         setHasOptionsMenu(true);
         return swipeRefresh;
@@ -362,7 +363,7 @@ public class ContactsFragment extends e_2 {
 
         }else{
             searchView.setIconified(false);
-            searchView.d0(query, false);
+            searchView.setQuery(query, false);
             searchView.clearFocus();
             AppUtils.hideKeyboard(getActivity());
             this.menu.findItem(R.id.changeList).setVisible(false);
@@ -387,7 +388,7 @@ public class ContactsFragment extends e_2 {
 
         // In selection mode the whole menu is dropped and the action bar shows the custom
         // selection layout instead.
-        if(selectionTracker.k()){
+        if(selectionTracker.hasSelection()){
             menu.clear();
             enterSelectionMode();
         }else{
@@ -403,26 +404,26 @@ public class ContactsFragment extends e_2 {
     }
 
     private void enterSelectionMode() {
-        aBar.u(true);
-        aBar.t(true);
-        aBar.v(false);
-        aBar.w(null);
-        aBar.r(R.layout.contacts_selection_actionbar);
+        aBar.setDisplayShowCustomEnabled(true);
+        aBar.setDisplayHomeAsUpEnabled(true);
+        aBar.setDisplayShowTitleEnabled(false);
+        aBar.setHomeAsUpIndicator(null);
+        aBar.setCustomView(R.layout.contacts_selection_actionbar);
 
         ((PrincipalTabs) getActivity()).toolbar.setBackgroundColor(getResources().getColor(R.color.selected_actionBar_nightTheme));
         ((PrincipalTabs) getActivity()).tabLayout.setBackgroundColor(getResources().getColor(R.color.selected_actionBar_nightTheme));
         getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.selected_actionBar_nightTheme));
 
-        TextView counterSelections = (TextView) aBar.i().findViewById(R.id.counterSelections);
-        counterSelections.setText("" + selectionTracker.j().size());
+        TextView counterSelections = (TextView) aBar.getCustomView().findViewById(R.id.counterSelections);
+        counterSelections.setText("" + selectionTracker.getSelection().size());
     }
 
     public boolean isSelectionMode() {
-        return selectionTracker.k();
+        return selectionTracker.hasSelection();
     }
 
     public boolean isSearchClosed() {
-        return !searchView.L();
+        return !searchView.isIconified();
     }
 
 
@@ -431,11 +432,11 @@ public class ContactsFragment extends e_2 {
         // getActivity() is null once the fragment is detached, and aBar is null before
         // onCreateView. The empty catch turns those cases into a no-op.
         try {
-            selectionTracker.e();
-            aBar.t(false);
-            aBar.y("TalkFi");
-            aBar.u(false);
-            aBar.v(true);
+            selectionTracker.clearSelection();
+            aBar.setDisplayHomeAsUpEnabled(false);
+            aBar.setTitle("TalkFi");
+            aBar.setDisplayShowCustomEnabled(false);
+            aBar.setDisplayShowTitleEnabled(true);
             ((PrincipalTabs) getActivity()).toolbar.setBackgroundColor(getResources().getColor(R.color.primary));
             ((PrincipalTabs) getActivity()).tabLayout.setBackgroundColor(getResources().getColor(R.color.primary));
             getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.primary));
@@ -444,7 +445,7 @@ public class ContactsFragment extends e_2 {
     }
 
     public void exitSelectionMode() {
-        selectionTracker.e();
+        selectionTracker.clearSelection();
         getActivity().invalidateOptionsMenu();
     }
 
@@ -459,7 +460,7 @@ public class ContactsFragment extends e_2 {
 
     public void changeListForSelected() {
 
-        ArrayList<String> idsPeople = AppUtils.iteratorToList(selectionTracker.j().iterator());
+        ArrayList<String> idsPeople = AppUtils.iteratorToList(selectionTracker.getSelection().iterator());
         String oldList = shared.getString("current_list", "contact");
         // Toggles between the two lists: contact goes to friend, and anything else goes to
         // contact.
@@ -488,12 +489,12 @@ public class ContactsFragment extends e_2 {
     public void blockSelectedUsers() {
 
         Toast toast = Toast.makeText(getActivity(),
-                getResources().getQuantityText(R.plurals.usersWasBlocked, selectionTracker.j().size()),
+                getResources().getQuantityText(R.plurals.usersWasBlocked, selectionTracker.getSelection().size()),
                 Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
 
-        ArrayList<String> idsPeople = AppUtils.iteratorToList(selectionTracker.j().iterator());
+        ArrayList<String> idsPeople = AppUtils.iteratorToList(selectionTracker.getSelection().iterator());
 
         Map<String,Object> params = new HashMap<>();
         params.put("username", username);
@@ -510,12 +511,12 @@ public class ContactsFragment extends e_2 {
     private void removeSelectedFromList() {
         // Each selected id is located by its person2__id string. The id list is rebuilt on every
         // pass because each removal shifts the positions of the rows after it.
-        for (String id : (Iterable<String>) selectionTracker.j()) {
-            int positionToRemove = AppUtils.extractStringField(adapter.items, "person2__id").indexOf(id);
-            adapter.items = AppUtils.removeJsonItem(adapter.items, positionToRemove);
+        for (String id : (Iterable<String>) selectionTracker.getSelection()) {
+            int positionToRemove = AppUtils.getStringList(adapter.items, "person2__id").indexOf(id);
+            adapter.items = AppUtils.removeJsonIndex(adapter.items, positionToRemove);
         }
 
-        recyclerView.getAdapter().m();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     public void loadContacts(boolean withProgress, boolean withPostReset) {
@@ -574,30 +575,30 @@ public class ContactsFragment extends e_2 {
                 new Runnable() {
                     @Override
                     public void run() {
-                        ImageView moreButton = AppUtils.findActionBarOverflowButton(getActivity());
+                        ImageView moreButton = AppUtils.getOverflowButton(getActivity());
                         RelativeLayout tutoOverflow = (RelativeLayout) getLayoutInflater().inflate(R.layout.target_tutorial, null);
                         RelativeLayout tutoSearch = (RelativeLayout) getLayoutInflater().inflate(R.layout.target_tutorial, null);
                         RelativeLayout tutoChanegList = (RelativeLayout) getLayoutInflater().inflate(R.layout.target_tutorial, null);
 
-                        ArrayList<f6.e_2> targets = new ArrayList<>();
+                        ArrayList<com.takusemba.spotlight.Target> targets = new ArrayList<>();
 
                         // This first target points at the overflow button and uses the overflow
                         // text layout. The three targets follow the order of the buttons that
                         // advance them.
-                        f6.e_2 searchTarget = new f6.e_2.a_2()
-                                .d(moreButton)
-                                .f(new h6.a_2(50f))
-                                .e(tutoOverflow)
-                                .a();
+                        com.takusemba.spotlight.Target searchTarget = new com.takusemba.spotlight.Target.Builder()
+                                .setAnchor(moreButton)
+                                .setShape(new com.takusemba.spotlight.shape.Circle(50f))
+                                .setOverlay(tutoOverflow)
+                                .build();
 
                         TextView searchText = (TextView) tutoSearch.findViewById(R.id.text_tutorial);
                         searchText.setText(R.string.infoSearchButton2);
 
-                        f6.e_2 aboutTarget = new f6.e_2.a_2()
-                                .d(getActivity().findViewById(R.id.search))
-                                .f(new h6.a_2(50F))
-                                .e(tutoSearch)
-                                .a();
+                        com.takusemba.spotlight.Target aboutTarget = new com.takusemba.spotlight.Target.Builder()
+                                .setAnchor(getActivity().findViewById(R.id.search))
+                                .setShape(new com.takusemba.spotlight.shape.Circle(50F))
+                                .setOverlay(tutoSearch)
+                                .build();
 
                         TextView swapText = (TextView) tutoChanegList.findViewById(R.id.text_tutorial);
                         swapText.setText(R.string.infoSwapButton);
@@ -605,38 +606,38 @@ public class ContactsFragment extends e_2 {
                         Button doneButton = (Button) tutoChanegList.findViewById(R.id.next_target);
                         doneButton.setText(R.string.finish);
 
-                        f6.e_2 swapTarget = new f6.e_2.a_2()
-                                .d(getActivity().findViewById(R.id.changeList))
-                                .f(new h6.a_2(50F))
-                                .e(tutoChanegList)
-                                .a();
+                        com.takusemba.spotlight.Target swapTarget = new com.takusemba.spotlight.Target.Builder()
+                                .setAnchor(getActivity().findViewById(R.id.changeList))
+                                .setShape(new com.takusemba.spotlight.shape.Circle(50F))
+                                .setOverlay(tutoChanegList)
+                                .build();
 
                         targets.add(searchTarget);
                         targets.add(aboutTarget);
                         targets.add(swapTarget);
 
-                        final f6.c_2 spotlight = new f6.c_2.a_2(getActivity())
-                                .c(R.color.spotlightBackground)
-                                .d(1000L)
-                                .b(new DecelerateInterpolator(2f))
-                                .f(targets)
-                                .e(new f6.a_2() {
+                        final com.takusemba.spotlight.Spotlight spotlight = new com.takusemba.spotlight.Spotlight.Builder(getActivity())
+                                .setBackgroundColor(R.color.spotlightBackground)
+                                .setDuration(1000L)
+                                .setAnimation(new DecelerateInterpolator(2f))
+                                .setTargets(targets)
+                                .setOnSpotlightListener(new com.takusemba.spotlight.OnSpotlightListener() {
                                     @Override
-                                    public void a() {
+                                    public void onStarted() {
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onEnded() {
                                     }
                                 })
-                                .a();
+                                .build();
 
-                        spotlight.l();
+                        spotlight.start();
 
                         View.OnClickListener showNextTarget = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                spotlight.j();
+                                spotlight.next();
                             }
                         };
 
@@ -654,7 +655,7 @@ public class ContactsFragment extends e_2 {
 
     public void clearSearch() {
         query = "";
-        searchView.d0("", false);
+        searchView.setQuery("", false);
         searchView.setIconified(true);
     }
 
@@ -684,9 +685,9 @@ public class ContactsFragment extends e_2 {
         String countTitle = getCountTitle();
 
         // Assumes this list's tab is at index 1 in the activity's TabLayout.
-        TabLayout.g_2 tabSelected = ((PrincipalTabs) getActivity()).tabLayout.z(1);
+        TabLayout.Tab tabSelected = ((PrincipalTabs) getActivity()).tabLayout.getTabAt(1);
         if (tabSelected != null) {
-            tabSelected.n(countTitle);
+            tabSelected.setText(countTitle);
         }
     }
 
@@ -694,56 +695,56 @@ public class ContactsFragment extends e_2 {
         // Selection keys are person2__id values as strings. Both lookups rebuild the id list from
         // adapter.items on each call, so they follow the current order after rows are removed or
         // moved. positionOf gives -1 for an id no longer listed.
-        selectionTracker = new j0_2.a_2(
+        selectionTracker = new SelectionTracker.Builder(
                 "my-selection-id",
                 recyclerView,
-                new q_2(0) {
+                new ItemKeyProvider(ItemKeyProvider.SCOPE_MAPPED) {
                     @Override
-                    public int b(Object key) {
+                    public int getPosition(Object key) {
                         return positionOf((String) key);
                     }
 
                     @Override
-                    public String a(int position) {
-                        return (String) AppUtils.extractStringField(adapter.items, "person2__id").get(position);
+                    public String getKey(int position) {
+                        return (String) AppUtils.getStringList(adapter.items, "person2__id").get(position);
                     }
 
                     public int positionOf(String key) {
-                        return AppUtils.extractStringField(adapter.items, "person2__id").indexOf(key);
+                        return AppUtils.getStringList(adapter.items, "person2__id").indexOf(key);
                     }
                 },
                 new ContactSelectionHelper(recyclerView),
-                k0_2.c())
-                .b(f0_2.a())
-                .a();
+                StorageStrategy.createStringStorage())
+                .withSelectionPredicate(SelectionPredicates.createSelectAnything())
+                .build();
 
-        selectionTracker.a(new j0_2.b_2() {
+        selectionTracker.addObserver(new SelectionTracker.SelectionObserver() {
             @Override
-            public void a(Object item, boolean selected) {
+            public void onItemStateChanged(Object item, boolean selected) {
                 setItemSelected((String) item, selected);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onSelectionChanged() {
+                super.onSelectionChanged();
                 // Rebuilding the options menu lets onPrepareOptionsMenu switch between the
                 // selection toolbar and the normal one.
                 getActivity().invalidateOptionsMenu();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onSelectionRefresh() {
+                super.onSelectionRefresh();
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onSelectionRestored() {
+                super.onSelectionRestored();
             }
 
 
             public void setItemSelected(String item, boolean status) {
-                super.a(item, status);
+                super.onItemStateChanged(item, status);
             }
         });
     }
@@ -767,11 +768,11 @@ public class ContactsFragment extends e_2 {
         // The list name is lowercased to fit inside the confirmation sentence.
         String listText = list.equals("contact") ? getString(R.string.contacts) : getString(R.string.friends);
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getContext());
-        builder.i(getString(R.string.areYouSureDeletePeople, listText.toLowerCase()))
-                .p(getString(R.string.yes), confirmDeleteListener)
-                .l("No", confirmDeleteListener)
-                .w();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        builder.setMessage(getString(R.string.areYouSureDeletePeople, listText.toLowerCase()))
+                .setPositiveButton(getString(R.string.yes), confirmDeleteListener)
+                .setNegativeButton("No", confirmDeleteListener)
+                .show();
     }
 
     private void deleteAllContacts() {
@@ -798,8 +799,8 @@ public class ContactsFragment extends e_2 {
     }
     @Override
     public void onDestroy() {
-        x0.a_2.b(context).e(contactsUpdateReceiver);
-        x0.a_2.b(context).e(chatsUpdateReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(contactsUpdateReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(chatsUpdateReceiver);
         super.onDestroy();
     }
 
@@ -822,7 +823,7 @@ public class ContactsFragment extends e_2 {
             }
 
             searchView.setIconified(true);
-            searchView.d0(query, false);
+            searchView.setQuery(query, false);
         }
     }
 
@@ -830,7 +831,7 @@ public class ContactsFragment extends e_2 {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.v1(0);
+                recyclerView.scrollToPosition(0);
             }
         });
     }
@@ -848,7 +849,7 @@ public class ContactsFragment extends e_2 {
         }
 
         page = 1;
-        recyclerView.getAdapter().m();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
     public void reloadContacts() {
         clearList();
@@ -856,7 +857,7 @@ public class ContactsFragment extends e_2 {
         updateTabCount();
     }
 
-    public class ContactsAdapter extends RecyclerView.h_2 {
+    public class ContactsAdapter extends RecyclerView.Adapter {
 
         private final int contactViewType;
         private SharedPreferences shared;
@@ -868,7 +869,7 @@ public class ContactsFragment extends e_2 {
             shared = context.getSharedPreferences(PreferenceKeys.LAST_MESSAGES, Context.MODE_PRIVATE);
         }
 
-        public class ContactViewHolder extends RecyclerView.f0_2 {
+        public class ContactViewHolder extends RecyclerView.ViewHolder {
 
             public ImageView avatar;
             public TextView usernameText;
@@ -907,11 +908,11 @@ public class ContactsFragment extends e_2 {
                 return super.toString() + " '" + usernameText.getText();
             }
 
-            public p_2.a_2 getItemKey() {
+            public ItemDetailsLookup.ItemDetails getItemKey() {
                 try {
                     // Returns null when the object at that position, or its person2__id, cannot be
                     // read.
-                    return new ContactItemKey(l(), items.getJSONObject(l()).getString("person2__id"));
+                    return new ContactItemKey(getBindingAdapterPosition(), items.getJSONObject(getBindingAdapterPosition()).getString("person2__id"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return null;
@@ -920,11 +921,11 @@ public class ContactsFragment extends e_2 {
         }
 
         public void bindContact(final ContactViewHolder holder, final int position) {
-            if(j(position) == progressViewType){
+            if(getItemViewType(position) == progressViewType){
                 ViewGroup.LayoutParams params;
 
                 // the progress row fills the list while it is still empty
-                if(h() == 1){
+                if(getItemCount() == 1){
                     params = holder.rootView.getLayoutParams();
                     params.height = (int)AppUtils.dpToPx(325.0F, holder.rootView.getContext());
 
@@ -1015,7 +1016,7 @@ public class ContactsFragment extends e_2 {
                         holder.newMsgBadge.setVisibility(View.VISIBLE);
                     }
 
-                    holder.setActivatedState(selectionTracker.m(items.getJSONObject(position).getString("person2__id")));
+                    holder.setActivatedState(selectionTracker.isSelected(items.getJSONObject(position).getString("person2__id")));
 
                     holder.rootView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1025,7 +1026,7 @@ public class ContactsFragment extends e_2 {
                                 // position captured at bind time. The other values are the ones
                                 // captured at bind time.
                                 openChat(idFriend, username, items.getJSONObject(position).getString("person2__profile_picture_thumb"),
-                                    name, idChat, wasDisliked, wasLiked, gender, reputation);
+                                    name.isEmpty() ? AppUtils.encodeBase64(username) : name, idChat, wasDisliked, wasLiked, gender, reputation);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -1065,7 +1066,7 @@ public class ContactsFragment extends e_2 {
         }
 
         @Override
-        public ContactViewHolder w(ViewGroup parent, int viewType) {
+        public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == progressViewType) {
                 RelativeLayout item = (RelativeLayout) LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.progressdialogs, parent, false);
@@ -1078,21 +1079,21 @@ public class ContactsFragment extends e_2 {
         }
 
         @Override
-        public int h() {
+        public int getItemCount() {
             // One row more than there are items: the last row is the loading indicator. With 3
             // contacts this returns 4, and position 3 is the progress row.
             return items.length() + 1;
         }
         @Override
-        public int j(int position) {
+        public int getItemViewType(int position) {
             // Only the last position maps to progressViewType (-1). Every other row gets its own
             // position as its view type, which is never negative, so w() inflates a contact row
             // for any value other than -1.
-            return position == h() - 1 ? progressViewType : position;
+            return position == getItemCount() - 1 ? progressViewType : position;
         }
 
         @Override
-        public void u(RecyclerView.f0_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindContact((ContactViewHolder) holder, position);
         }
 
@@ -1124,7 +1125,7 @@ public class ContactsFragment extends e_2 {
 
         Boolean needUpdateChats = shared.getBoolean("needUpdateChats", false);
         if(needUpdateChats) {
-            ((PrincipalTabs)getActivity()).reloadLists(false, true);
+            ((PrincipalTabs)getActivity()).refreshTabs(false, true);
             clearNeedUpdateFlag();
         }
 
@@ -1136,9 +1137,9 @@ public class ContactsFragment extends e_2 {
     public void onSaveInstanceState(Bundle outState) {
         if (recyclerView != null) {
             // Only saved when a view exists. onCreateView restores it when the view is rebuilt.
-            listState = recyclerView.getLayoutManager().p1();
+            listState = recyclerView.getLayoutManager().onSaveInstanceState();
         }
-        selectionTracker.p(outState);
+        selectionTracker.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
 
     }

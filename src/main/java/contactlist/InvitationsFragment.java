@@ -28,9 +28,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -39,6 +40,10 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.material.tabs.TabLayout;
+import com.takusemba.spotlight.OnSpotlightListener;
+import com.takusemba.spotlight.Spotlight;
+import com.takusemba.spotlight.Target;
+import com.takusemba.spotlight.shape.Circle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +67,7 @@ import beltavel.main.main.PrincipalTabs;
  * back as "getListInvitations" broadcasts to listReceiver. Adapter rows are the ad at position 0,
  * then the invitations, then a progress row at the end.
  */
-public class InvitationsFragment extends e_2 {
+public class InvitationsFragment extends Fragment {
 
     /**
      * Static, so every instance shares it. It is lowered by one per answered request, set to zero
@@ -86,7 +91,7 @@ public class InvitationsFragment extends e_2 {
     private SharedPreferences preferences;
     private Parcelable listState;
     private NativeAd nativeAd;
-    private androidx.appcompat.app.a_2 actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
     /**
      * Both view types are negative, while item rows use their own position (1 or more) as their
      * type, so they can never collide.
@@ -141,7 +146,7 @@ public class InvitationsFragment extends e_2 {
                     toast.show();
                 }
 
-                recyclerView.getAdapter().m();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 // Cleared on every reply, so onResume does not load again for an update this reply
                 // already covers.
                 clearNeedUpdateFlag();
@@ -167,23 +172,23 @@ public class InvitationsFragment extends e_2 {
             public boolean onTouch(View v, MotionEvent e) {
                 // Sort and decline are hidden and the title emptied while the search view is in
                 // use. Returning false lets the touch still reach the search view.
-                if (searchView.L()) {
+                if (searchView.isIconified()) {
                     if (menu.findItem(R.id.sortRequests) != null) {
                         menu.findItem(R.id.sortRequests).setVisible(false);
                     }
                     if (menu.findItem(R.id.declineInvitations) != null) {
                         menu.findItem(R.id.declineInvitations).setVisible(false);
                     }
-                    actionBar.y("");
+                    actionBar.setTitle("");
                 }
                 return false;
             }
         });
 
-        searchView.setOnCloseListener(new SearchView.l_2() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 
             @Override
-            public boolean a() {
+            public boolean onClose() {
 
                 // Closing the search puts back the items and the app title that the touch listener
                 // removed.
@@ -193,7 +198,7 @@ public class InvitationsFragment extends e_2 {
                 if (menu.findItem(R.id.declineInvitations) != null) {
                     menu.findItem(R.id.declineInvitations).setVisible(true);
                 }
-                actionBar.y(getResources().getString(R.string.short_app_name));
+                actionBar.setTitle(getResources().getString(R.string.short_app_name));
 
                 return false;
             }
@@ -226,7 +231,7 @@ public class InvitationsFragment extends e_2 {
 
                         nativeAd = n;
 
-                        adapter.m();
+                        adapter.notifyDataSetChanged();
                     }
                 })
                 .build();
@@ -241,7 +246,7 @@ public class InvitationsFragment extends e_2 {
     private void resetPaging() {
         adapter.items = new JSONArray();
         currentPage = 1;
-        recyclerView.getAdapter().m();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     private void setupRecycler() {
@@ -275,16 +280,16 @@ public class InvitationsFragment extends e_2 {
         if (getActivity() != null) {
             // A detached fragment has no activity and skips the update. The host activity must be
             // a PrincipalTabs.
-            TabLayout.g_2 tabPeople = ((PrincipalTabs) getActivity()).tabLayout.z(2);
+            TabLayout.Tab tabPeople = ((PrincipalTabs) getActivity()).tabLayout.getTabAt(2);
             if (tabPeople != null) {
-                tabPeople.n(getString(R.string.invitations_count, totalInvitations));
+                tabPeople.setText(getString(R.string.invitations_count, totalInvitations));
             }
         }
     }
 
     public void clearSearch() {
         query = "";
-        searchView.d0(query, false);
+        searchView.setQuery(query, false);
         searchView.setIconified(true);
     }
 
@@ -310,9 +315,9 @@ public class InvitationsFragment extends e_2 {
     }
 
     public void showDeclineDialog() {
-        b_2.a_2 builder = new b_2.a_2(getContext());
-        builder.i(getString(R.string.areYouSureDeleteInvitations)).p(getString(R.string.yes), dialogClickListener)
-                .l("No", dialogClickListener).w();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(getString(R.string.areYouSureDeleteInvitations)).setPositiveButton(getString(R.string.yes), dialogClickListener)
+                .setNegativeButton("No", dialogClickListener).show();
 
     }
 
@@ -393,12 +398,12 @@ public class InvitationsFragment extends e_2 {
             }
 
             searchView.setIconified(true);
-            searchView.d0(query, false);
+            searchView.setQuery(query, false);
         }
     }
 
     public boolean isSearchOpen() {
-        return !searchView.L();
+        return !searchView.isIconified();
     }
 
     public void reloadInvitations() {
@@ -410,7 +415,7 @@ public class InvitationsFragment extends e_2 {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.v1(0);
+                recyclerView.scrollToPosition(0);
             }
         });
     }
@@ -421,7 +426,7 @@ public class InvitationsFragment extends e_2 {
         getActivity().findViewById(R.id.main_layout).post(new Runnable() {
             @Override
             public void run() {
-                ImageView overflow = AppUtils.findActionBarOverflowButton(getActivity());
+                ImageView overflow = AppUtils.getOverflowButton(getActivity());
 
                 RelativeLayout layout3dots = (RelativeLayout) getLayoutInflater().inflate(R.layout.target_tutorial,
                         null);
@@ -435,33 +440,33 @@ public class InvitationsFragment extends e_2 {
                 RelativeLayout layoutDecline = (RelativeLayout) getLayoutInflater().inflate(R.layout.target_tutorial,
                         null);
 
-                ArrayList<f6.e_2> targets = new ArrayList<>();
+                ArrayList<Target> targets = new ArrayList<>();
 
-                f6.e_2 target3dotsLayout = new f6.e_2.a_2().d(overflow)
-                        .f(new h6.a_2(50)).e(layout3dots)
-                        .a();
+                Target target3dotsLayout = new Target.Builder().setAnchor(overflow)
+                        .setShape(new Circle(50)).setOverlay(layout3dots)
+                        .build();
 
                 TextView textSearch = (TextView) layoutSearch.findViewById(R.id.text_tutorial);
                 textSearch.setText(R.string.infoSearchButton2);
 
-                f6.e_2 targetSearchLayout = new f6.e_2.a_2().d(
-                        getActivity().findViewById(R.id.search)).f(new h6.a_2(50)).e(layoutSearch).a();
+                Target targetSearchLayout = new Target.Builder().setAnchor(
+                        getActivity().findViewById(R.id.search)).setShape(new Circle(50)).setOverlay(layoutSearch).build();
 
                 TextView textSort = (TextView) layoutSort.findViewById(R.id.text_tutorial);
                 textSort.setText(R.string.infoSortButton);
 
-                f6.e_2 targetSortLayout = new f6.e_2.a_2().d(
-                        getActivity().findViewById(R.id.sortRequests)).f(new h6.a_2(50)).e(layoutSort)
-                        .a();
+                Target targetSortLayout = new Target.Builder().setAnchor(
+                        getActivity().findViewById(R.id.sortRequests)).setShape(new Circle(50)).setOverlay(layoutSort)
+                        .build();
 
                 TextView textDecline = (TextView) layoutDecline.findViewById(R.id.text_tutorial);
                 textDecline.setText(R.string.infoDeclineRequest);
                 Button nextButton = (Button) layoutDecline.findViewById(R.id.next_target);
                 nextButton.setText(R.string.finish);
 
-                f6.e_2 targetDeclineLayout = new f6.e_2.a_2().d(
-                        getActivity().findViewById(R.id.declineInvitations)).f(new h6.a_2(50))
-                        .e(layoutDecline).a();
+                Target targetDeclineLayout = new Target.Builder().setAnchor(
+                        getActivity().findViewById(R.id.declineInvitations)).setShape(new Circle(50))
+                        .setOverlay(layoutDecline).build();
 
                 // Targets are shown in the order added: overflow, search, sort, decline. The last
                 // one's button reads "finish".
@@ -470,26 +475,26 @@ public class InvitationsFragment extends e_2 {
                 targets.add(targetSortLayout);
                 targets.add(targetDeclineLayout);
 
-                f6.c_2 spotlight = new f6.c_2.a_2(getActivity())
-                        .c(R.color.spotlightBackground).d(1000L)
-                        .b(new DecelerateInterpolator(2f)).f(targets).e(new f6.a_2() {
+                Spotlight spotlight = new Spotlight.Builder(getActivity())
+                        .setBackgroundColor(R.color.spotlightBackground).setDuration(1000L)
+                        .setAnimation(new DecelerateInterpolator(2f)).setTargets(targets).setOnSpotlightListener(new OnSpotlightListener() {
                     @Override
-                    public void a() {
+                    public void onEnded() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onStarted() {
 
                     }
-                }).a();
+                }).build();
 
-                spotlight.l();
+                spotlight.start();
 
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        spotlight.j();
+                        spotlight.next();
                     }
                 };
 
@@ -521,9 +526,9 @@ public class InvitationsFragment extends e_2 {
 
         // Both receivers are registered here and unregistered in onDestroy, so they stay
         // registered while the view is destroyed and recreated.
-        x0.a_2.b(context).c(listReceiver,
+        LocalBroadcastManager.getInstance(context).registerReceiver(listReceiver,
                 new IntentFilter("getListInvitations"));
-        x0.a_2.b(context).c(newInvitationReceiver,
+        LocalBroadcastManager.getInstance(context).registerReceiver(newInvitationReceiver,
                 new IntentFilter("newInvAdded"));
     }
 
@@ -540,7 +545,7 @@ public class InvitationsFragment extends e_2 {
 
         if (isSearching) {
             searchView.setIconified(false);
-            searchView.d0(query, false);
+            searchView.setQuery(query, false);
             searchView.clearFocus();
             AppUtils.hideKeyboard(getActivity());
 
@@ -572,9 +577,9 @@ public class InvitationsFragment extends e_2 {
 
         setupRecycler();
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 // Pull-to-refresh requests a new ad, resets paging, then reloads either the plain
                 // list or the current search.
@@ -590,27 +595,27 @@ public class InvitationsFragment extends e_2 {
             }
         });
 
-        actionBar = ((PrincipalTabs)getActivity()).R();
+        actionBar = ((PrincipalTabs)getActivity()).getSupportActionBar();
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
-        recyclerView.o(new RecyclerView.u_2() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                recyclerView.setEnabled(layoutManager.i2() == 0);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                recyclerView.setEnabled(layoutManager.findFirstCompletelyVisibleItemPosition() == 0);
             }
         });
 
         // listState is kept in a field, not in the Bundle, so the scroll position comes back only
         // while this fragment instance lives.
         if (listState != null) {
-            recyclerView.getLayoutManager().o1(listState);
+            recyclerView.getLayoutManager().onRestoreInstanceState(listState);
         }
 
         loadAd2();
@@ -631,8 +636,8 @@ public class InvitationsFragment extends e_2 {
 
     @Override
     public void onDestroy() {
-        x0.a_2.b(context).e(listReceiver);
-        x0.a_2.b(context).e(newInvitationReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(listReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(newInvitationReceiver);
 
         if (nativeAd != null) {
             nativeAd.destroy();
@@ -682,7 +687,7 @@ public class InvitationsFragment extends e_2 {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (recyclerView != null) {
-            listState = recyclerView.getLayoutManager().p1();
+            listState = recyclerView.getLayoutManager().onSaveInstanceState();
         }
 
         super.onSaveInstanceState(outState);
@@ -690,10 +695,10 @@ public class InvitationsFragment extends e_2 {
 
     /**
      * Rows for n items: position 0 is the ad, positions 1 to n are items (array index position -
-     * 1), and position n + 1 is progress. With 3 items, h() is 5 and positions 1-3 map to indices
+     * 1), and position n + 1 is progress. With 3 items, getItemCount() is 5 and positions 1-3 map to indices
      * 0-2.
      */
-    public class InvitationsAdapter extends RecyclerView.h_2 {
+    public class InvitationsAdapter extends RecyclerView.Adapter {
         public JSONArray items;
         private final TypedValue selectableBackground = new TypedValue();
         private int headerCount = 2;
@@ -707,12 +712,12 @@ public class InvitationsFragment extends e_2 {
         }
 
         public void bindItem(final InvitationViewHolder holder, final int position) {
-            if (j(position) == progressViewType) {
+            if (getItemViewType(position) == progressViewType) {
                 ViewGroup.LayoutParams params;
 
                 // A count of exactly headerCount means no items, so the progress row gets a fixed
                 // 325 dp height. Otherwise it wraps its content.
-                if (h() == headerCount) {
+                if (getItemCount() == headerCount) {
                     params = holder.rootView.getLayoutParams();
                     params.height = (int) AppUtils.dpToPx(325, holder.rootView.getContext());
                 } else {
@@ -721,7 +726,7 @@ public class InvitationsFragment extends e_2 {
                 }
 
                 holder.rootView.setLayoutParams(params);
-            } else if (j(position) == templateViewType) {
+            } else if (getItemViewType(position) == templateViewType) {
                 // With no ad loaded yet, or ads disabled, the template row is left unbound.
                 if (nativeAd != null && !AdsConfig.adsDisabled) {
                     TemplateView template = (TemplateView) holder.rootView.findViewById(R.id.my_template);
@@ -825,10 +830,10 @@ public class InvitationsFragment extends e_2 {
 
                             // The row is removed locally before the server is told, and the count
                             // is lowered inside respondToRequest.
-                            items = AppUtils.removeJsonItem(items, intPosition);
+                            items = AppUtils.removeJsonIndex(items, intPosition);
 
                             respondToRequest(userName, true);
-                            m();
+                            notifyDataSetChanged();
 
                             // The tabs are refreshed 100 ms after an accept.
                             new Handler().postDelayed(() -> reloadTabs(), 100);
@@ -846,10 +851,10 @@ public class InvitationsFragment extends e_2 {
                         public boolean onLongClick(View v) {
                             Toast.makeText(v.getContext(), getResources().getQuantityText(R.plurals.usersWasBlocked, 1), Toast.LENGTH_SHORT).show();
 
-                            items = AppUtils.removeJsonItem(items, intPosition);
+                            items = AppUtils.removeJsonIndex(items, intPosition);
 
                             respondToRequest(userName, false);
-                            m();
+                            notifyDataSetChanged();
 
                             return true;
                         }
@@ -876,7 +881,7 @@ public class InvitationsFragment extends e_2 {
         }
 
         @Override
-        public InvitationsFragment.InvitationsAdapter.InvitationViewHolder w(ViewGroup parent, int viewType) {
+        public InvitationsFragment.InvitationsAdapter.InvitationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v;
 
             if (viewType == templateViewType) {
@@ -896,18 +901,18 @@ public class InvitationsFragment extends e_2 {
         }
 
         @Override
-        public int h() {
+        public int getItemCount() {
             // headerCount counts the ad row and the progress row, not real headers.
             return items.length() + headerCount;
         }
 
         @Override
-        public int j(int position) {
+        public int getItemViewType(int position) {
             // Each item row's view type is its own position. RecyclerView reuses holders only
             // within one view type, so an item holder is reused only at the same position.
             if (position == 0) {
                 return templateViewType;
-            } else if (position == h() - 1) {
+            } else if (position == getItemCount() - 1) {
                 return progressViewType;
             } else {
                 return position;
@@ -915,11 +920,11 @@ public class InvitationsFragment extends e_2 {
         }
 
         @Override
-        public void u(final RecyclerView.f0_2 holder, final int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             bindItem((InvitationViewHolder) holder, position);
         }
 
-        public class InvitationViewHolder extends RecyclerView.f0_2 {
+        public class InvitationViewHolder extends RecyclerView.ViewHolder {
             public ImageView avatar;
             public TextView usernameView;
             public TextView locationView;

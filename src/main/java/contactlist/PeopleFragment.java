@@ -60,7 +60,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.xmpp.ApiClient;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import config.AdsConfig;
 import app.util.AppUtils;
 
@@ -119,16 +119,17 @@ public class PeopleFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             try {
                 // posList is the data index sent from requestProfileInfo, which is adapter
-                // position minus one. A negative value skips the update, so only a row in this
+                // position minus one. A negative value skips the update, and so does a profile
+                // opened from another tab (this tab's menu is hidden then), so only a row in this
                 // list is changed.
-                if (intent.getExtras().getInt("posList") >= 0) {
+                if (intent.getExtras().getInt("posList") >= 0 && isMenuVisible()) {
                     adapter.people.getJSONObject(intent.getExtras().getInt("posList")).put("has_invited",
                             intent.getExtras().getBoolean("hasInvited"));
                     // An unblocked person no longer belongs in the blocked list. The row is
                     // dropped here, and the tabs are refreshed after 800 ms.
                     if (intent.getExtras().getBoolean("unBlocked")) {
                         // updates the list
-                        adapter.people = AppUtils.removeJsonItem(adapter.people, intent.getExtras().getInt("posList"));
+                        adapter.people = AppUtils.removeJsonIndex(adapter.people, intent.getExtras().getInt("posList"));
                         new Handler().postDelayed(this::reloadTabLists, 800);
                     }
                 }
@@ -189,12 +190,12 @@ public class PeopleFragment extends Fragment {
         AppUtils.setTouchListenerRecursive(menu.findItem(R.id.search).getActionView(), new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (searchView.L()) {
+                if (searchView.isIconified()) {
                     if (menu.findItem(R.id.filterPeople) != null)
                         menu.findItem(R.id.filterPeople).setVisible(false);
                     if (menu.findItem(R.id.blocked_people) != null)
                         menu.findItem(R.id.blocked_people).setVisible(false);
-                    actionBar.y(""); // removes the title
+                    actionBar.setTitle(""); // removes the title
                 }
                 return false;
             }
@@ -209,7 +210,7 @@ public class PeopleFragment extends Fragment {
                     menu.findItem(R.id.filterPeople).setVisible(true);
                 if (menu.findItem(R.id.blocked_people) != null)
                     menu.findItem(R.id.blocked_people).setVisible(true);
-                actionBar.y(getResources().getString(R.string.short_app_name)); // sets the title
+                actionBar.setTitle(getResources().getString(R.string.short_app_name)); // sets the title
                 return false;
             }
         });
@@ -231,9 +232,9 @@ public class PeopleFragment extends Fragment {
         AppUtils.setTouchListenerRecursive(menu.findItem(R.id.search).getActionView(), new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (searchView.L()) {
-                    actionBar.t(false);
-                    actionBar.y(""); // removes the title
+                if (searchView.isIconified()) {
+                    actionBar.setDisplayHomeAsUpEnabled(false);
+                    actionBar.setTitle(""); // removes the title
                 }
                 return false;
             }
@@ -242,8 +243,8 @@ public class PeopleFragment extends Fragment {
             @Override
             public boolean onClose() {
                 // shows the normal menu
-                actionBar.t(true);
-                actionBar.y(getString(R.string.blocked_people)); // sets the title
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(getString(R.string.blocked_people)); // sets the title
                 return false;
             }
         });
@@ -464,16 +465,16 @@ public class PeopleFragment extends Fragment {
     }
 
     private void showBlockedTitle() {
-        actionBar.y(getString(R.string.blocked_people));
-        actionBar.w(null);
-        actionBar.t(true);
+        actionBar.setTitle(getString(R.string.blocked_people));
+        actionBar.setHomeAsUpIndicator(null);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void showPeopleTitle() {
-        actionBar.t(false);
-        actionBar.y("TalkFi");
-        actionBar.u(false);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setTitle("TalkFi");
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
     }
 
     /**
@@ -517,10 +518,10 @@ public class PeopleFragment extends Fragment {
         // Build the dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.i(getString(R.string.diag_clear_blocked_list))
-                .p(getString(R.string.yes), clearDialogListener)
-                .k(R.string.no, clearDialogListener)
-                .w();
+        builder.setMessage(getString(R.string.diag_clear_blocked_list))
+                .setPositiveButton(getString(R.string.yes), clearDialogListener)
+                .setNegativeButton(R.string.no, clearDialogListener)
+                .show();
     }
 
     private DialogInterface.OnClickListener clearDialogListener =
@@ -612,7 +613,7 @@ public class PeopleFragment extends Fragment {
      * otherwise FALSE
      */
     public boolean isSearchClosed() {
-        return !searchView.L();
+        return searchView.isIconified();
     }
 
     /**
@@ -664,10 +665,10 @@ public class PeopleFragment extends Fragment {
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         //Register broadcast receiver to get the list of people
-        LocalBroadcasts.getInstance(context).registerReceiver(listReceiver,
+        LocalBroadcastManager.getInstance(context).registerReceiver(listReceiver,
                 new IntentFilter("getListPeople"));
         //Register broadcast receiver to get the profile results
-        LocalBroadcasts.getInstance(context).registerReceiver(profileReceiver,
+        LocalBroadcastManager.getInstance(context).registerReceiver(profileReceiver,
                 new IntentFilter("profileResult"));
 
 
@@ -775,8 +776,8 @@ public class PeopleFragment extends Fragment {
     public void onDestroy() {
         // Both receivers were registered in onCreate, so they are unregistered here and not in
         // onDestroyView.
-        LocalBroadcasts.getInstance(context).unregisterReceiver(listReceiver);
-        LocalBroadcasts.getInstance(context).unregisterReceiver(profileReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(listReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(profileReceiver);
 
         if (nativeAd != null)
             nativeAd.destroy(); // destroy the ad
@@ -914,7 +915,7 @@ public class PeopleFragment extends Fragment {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.v1(0);
+                recyclerView.scrollToPosition(0);
             }
         });
     }
@@ -1023,7 +1024,7 @@ public class PeopleFragment extends Fragment {
                     String gender = people.getJSONObject(dataIndex).getString("gender");
                     AppUtils.loadPictureInto(people.getJSONObject(dataIndex).getString("profile_picture_thumb"), getActivity(), holder.avatar, reputation, gender);
                     final boolean hasInvited = people.getJSONObject(dataIndex).optBoolean("has_invited");
-                    final boolean isBlocked = people.getJSONObject(dataIndex).has("isBlocked");
+                    final boolean isBlocked = people.getJSONObject(dataIndex).optBoolean("isBlocked");
                     // The current user's net reputation. For example, 3 likes and 6 dislikes give
                     // -3, which is low enough to be refused by people who set no_bad_rep_requests.
                     int likesUser = prefs.getInt("likesUser", 0) - prefs.getInt("dislikesUser", 0);
@@ -1179,7 +1180,7 @@ public class PeopleFragment extends Fragment {
                                                                         startActivity(toastIntentPhotos);
                                                                         // The row is removed locally before the server
                                                                         // request, and the tabs are refreshed 800 ms later.
-                                                                        people = AppUtils.removeJsonItem(people, dataIndex);
+                                                                        people = AppUtils.removeJsonIndex(people, dataIndex);
                                                                         requestUnblock(peopleUser, username);
                                                                         PeopleFragment.PeopleAdapter.this.notifyDataSetChanged();
                                                                         new Handler().postDelayed(this::reloadTabLists, 800);
@@ -1198,18 +1199,18 @@ public class PeopleFragment extends Fragment {
                         page++;
 
                         loadPeople();
-                    } else if (position == people.length() - 1 && people.length() == totalPeople && !prefs.getBoolean("only_blocked_people", false) && !prefs.getBoolean("showEndPeopleList", false)) { // verify the end of the people list
+                    } else if (dataIndex == people.length() - 1 && people.length() == totalPeople && !prefs.getBoolean("only_blocked_people", false) && !prefs.getBoolean("showEndPeopleList", false)) { // verify the end of the people list
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("showEndPeopleList", true);
                         editor.apply();
                         // shows a message that the list ended
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
-                        builder.i(Html.fromHtml(context.getString(R.string.endListPeopleMsg, AppUtils.codePointToString(0x1f60a))))
-                                .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setMessage(Html.fromHtml(context.getString(R.string.endListPeopleMsg, AppUtils.codePointToString(0x1f60a))))
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 })
-                                .w();
+                                .show();
                     }
 
 

@@ -43,12 +43,12 @@ import org.json.JSONObject;
 
 import app.util.AppUtils;
 import app.xmpp.ApiClient;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import beltavel.main.R;
 import beltavel.main.profile.ProfileDetailActivity;
 
-public class CommentsFragment extends androidx.fragment.app.e_2 {
+public class CommentsFragment extends androidx.fragment.app.Fragment {
 
     private final String countryKey = "coutry";
     private final String birthdayKey = "birthday";
@@ -84,7 +84,7 @@ public class CommentsFragment extends androidx.fragment.app.e_2 {
             // The receiver removes itself on the first response, so each page request must
             // register it again first. onStart does this for page one, and bindComment does it for
             // later pages.
-            LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(commentsReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commentsReceiver);
             String list = intent.getStringExtra("list");
             hideProgress();
             try {
@@ -169,13 +169,13 @@ public class CommentsFragment extends androidx.fragment.app.e_2 {
                             // Stop listening for pages while the profile request takes over, so a
                             // late page response is not applied.
                             AppUtils.requestProfile(accountUsername, username, getActivity());
-                            LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(commentsReceiver);
+                            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commentsReceiver);
                         }
                     });
 
                     // Reaching the last comment loads the next page, if there is one
                     if (position == comments.length() - 1 && currentPage < totalPages) {
-                        LocalBroadcasts.getInstance(getActivity()).registerReceiver(commentsReceiver, new IntentFilter("getListComments"));
+                        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commentsReceiver, new IntentFilter("getListComments"));
                         currentPage++;
                         loadComments();
                     }
@@ -385,7 +385,7 @@ public class CommentsFragment extends androidx.fragment.app.e_2 {
         // 1.
         TabLayout.Tab tab = ((ProfileDetailActivity) (getActivity())).tabLayout.getTabAt(1);
         if (tab != null) {
-            tab.n(getString(R.string.comments_count, totalComments));
+            tab.setText(getString(R.string.comments_count, totalComments));
         }
     }
 
@@ -475,7 +475,7 @@ public class CommentsFragment extends androidx.fragment.app.e_2 {
     public void onDestroy() {
         // Paired with the registration in onStart and bindComment, so no page response reaches a
         // destroyed fragment.
-        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(commentsReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commentsReceiver);
         super.onDestroy();
     }
 
@@ -490,7 +490,7 @@ public class CommentsFragment extends androidx.fragment.app.e_2 {
 
     @Override
     public void onStart() {
-        LocalBroadcasts.getInstance(getActivity()).registerReceiver(commentsReceiver, new IntentFilter("getListComments"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commentsReceiver, new IntentFilter("getListComments"));
         super.onStart();
     }
 }

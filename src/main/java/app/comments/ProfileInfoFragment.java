@@ -51,7 +51,7 @@ import beltavel.main.profile.ProfileDetailActivity;
  * argument. It also drives the profile video through the surface, prepared and media control
  * callbacks.
  */
-public class ProfileInfoFragment extends androidx.fragment.app.e_2 implements
+public class ProfileInfoFragment extends androidx.fragment.app.Fragment implements
         SurfaceHolder.Callback, MediaPlayer.OnPreparedListener, MediaControlView.Callbacks {
 
 
@@ -93,9 +93,9 @@ public class ProfileInfoFragment extends androidx.fragment.app.e_2 implements
             ArrayList topicsArray = new ArrayList();
             topicsArray.addAll(topics);
             FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getContext());
-            layoutManager.R2(0);
-            layoutManager.T2(2);
-            layoutManager.Q2(2);
+            layoutManager.setFlexDirection(0);
+            layoutManager.setJustifyContent(2);
+            layoutManager.setAlignItems(2);
             rv.setLayoutManager(layoutManager);
             // The host activity must be a ProfileDetailActivity, or this cast throws.
             rv.setAdapter(new TopicsAdapter((ProfileDetailActivity) getActivity(), topicsArray));
@@ -155,7 +155,7 @@ public class ProfileInfoFragment extends androidx.fragment.app.e_2 implements
                 // "topics" holds a JSON array as a string. Each element's "name" is extracted and
                 // then Base64-decoded.
                 JSONArray jsonTopics = new JSONArray(fields.getString("topics"));
-                List out = AppUtils.extractStringField(jsonTopics,"name");
+                List out = AppUtils.getStringList(jsonTopics,"name");
                 topics = new TreeSet(AppUtils.decodeBase64List(out));
                 // In this payload, country, city, name, status and idTimeZone are Base64. Gender,
                 // username, birthdate and the counters are plain.

@@ -6,12 +6,12 @@ import android.os.Parcelable;
 
 import androidx.collection.SimpleArrayMap;
 
-import viewstate.AbstractSavedState;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state that carries, besides the parent's state, any number of named Bundles.
  */
-public class ExtendableSavedState extends AbstractSavedState {
+public class ExtendableSavedState extends AbsSavedState {
 
     // Saved bundles keyed by name
     public final androidx.collection.SimpleArrayMap<String, Bundle> states;

@@ -119,9 +119,9 @@ import app.chat.media.ImageChatItem;
 import app.chat.media.VideoMessage;
 import app.xmpp.ApiClient;
 import badge.BadgeCounter;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import imageload.ImageLoadOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Holds static helpers only; declared abstract so it cannot be instantiated.
@@ -220,9 +220,9 @@ public abstract class AppUtils {
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.i(activity.getString(R.string.disabledFeature))
-                .p(activity.getString(R.string.yes), goToSetttingsListener)
-                .l(activity.getString(R.string.maybeLater),goToSetttingsListener).w();
+        builder.setMessage(activity.getString(R.string.disabledFeature))
+                .setPositiveButton(activity.getString(R.string.yes), goToSetttingsListener)
+                .setNegativeButton(activity.getString(R.string.maybeLater),goToSetttingsListener).show();
 
     }
 
@@ -247,23 +247,25 @@ public abstract class AppUtils {
         SharedPreferences.Editor editor = prefs.edit();
 
         // When notDelete is true, idChat is removed from the unread set before the count is
-        // applied. When false, the same count is applied again.
+        // applied. When false (a new message), idChat is added to it.
         if(notDelete) {
             countNotReadMsgs.remove(idChat);
-            editor.putStringSet("countNotReadMsgs", countNotReadMsgs);
-            editor.apply();
+        } else {
+            countNotReadMsgs.add(idChat);
         }
+        editor.putStringSet("countNotReadMsgs", countNotReadMsgs);
+        editor.apply();
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "channel_0")
-                        .m("")
-                        .l("")
-                        .y(R.drawable.icon_noti);
+                        .setContentTitle("")
+                        .setContentText("")
+                        .setSmallIcon(R.drawable.icon_noti);
 
         // Only on devices whose manufacturer name contains the checked string is the count
         // attached to a notification. Elsewhere the count is set directly.
         if(Build.MANUFACTURER.toLowerCase(Locale.ROOT).contains("xiaomi")){
-            BadgeCounter.applyCountWithNotification(context, mBuilder.c(), countNotReadMsgs.size());
+            BadgeCounter.applyCountWithNotification(context, mBuilder.build(), countNotReadMsgs.size());
         }else{
             BadgeCounter.applyCount(context, countNotReadMsgs.size());
         }
@@ -288,11 +290,11 @@ public abstract class AppUtils {
         snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.x();
+                snackbar.dismiss();
             }
         });
-        snackbar.n0(ContextCompat.getColor(context, R.color.gnt_green));
-        snackbar.V();
+        snackbar.setBackgroundTint(ContextCompat.getColor(context, R.color.gnt_green));
+        snackbar.show();
     }
 
     public static List encodeBase64List(List l){
@@ -317,11 +319,11 @@ public abstract class AppUtils {
         snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.x();
+                snackbar.dismiss();
             }
         });
-        snackbar.n0(ContextCompat.getColor(context, R.color.red));
-        snackbar.V();
+        snackbar.setBackgroundTint(ContextCompat.getColor(context, R.color.red));
+        snackbar.show();
     }
 
     // Finds the action bar view group, falling back to a toolbar in the view tree.
@@ -642,8 +644,8 @@ public abstract class AppUtils {
         // PERMISSION_GRANTED only when every permission in the set is granted.
         if (permissionsStatus != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder build = new AlertDialog.Builder(activity);
-            build.h(R.string.msg_permissions).s(R.string.permissions);
-            build.p("OK", new DialogInterface.OnClickListener() {
+            build.setMessage(R.string.msg_permissions).setTitle(R.string.permissions);
+            build.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     ActivityCompat.requestPermissions(activity, PERMISSIONS, requestCode);
@@ -652,7 +654,7 @@ public abstract class AppUtils {
                     pendingAction = runnable;
                 }
             });
-            AlertDialog mAlert = build.a();
+            AlertDialog mAlert = build.create();
             mAlert.show();
             return false;
         }
@@ -664,6 +666,7 @@ public abstract class AppUtils {
     }
 
     private static final DateFormat elapsedFormat = new SimpleDateFormat("m:ss");
+    static { elapsedFormat.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
     public static String formatElapsedTime(long millis) {
         return elapsedFormat.format(
@@ -813,7 +816,7 @@ public abstract class AppUtils {
                             .withImage(image.withBytes(ByteBuffer.wrap(data)))
                             .withMinConfidence(1f);
                     DetectModerationLabelsResult result = rekognitionClient.detectModerationLabels(request);
-                    List<ModerationLabel> labels = result.a();
+                    List<ModerationLabel> labels = result.getModerationLabels();
 
                     String msgErrorModeration = buildModerationMessage(labels, "moderation", context);
 
@@ -869,7 +872,7 @@ public abstract class AppUtils {
         boolean credentialsExpired = System.currentTimeMillis() > Long.parseLong(credentialVals[1]);
 
         if(credentialsExpired){
-            MainApplication.getInstance().getCredentialsProvider().n();
+            MainApplication.getInstance().getCredentialsProvider().refresh();
             Date date = new Date();
             // 58 × 60 × 1000 = 3,480,000 ms, so the next refresh is due 58 minutes after this one.
             date.setTime(date.getTime() + (58 * 60 * 1000));
@@ -890,26 +893,26 @@ public abstract class AppUtils {
             if(!isContextAlive(context)){
                 return;
             }
-            RequestBuilder request =  Glide.u(context)
-                    .q(pictureUser);
-            request.a(new ImageLoadOptions()
-                    .S(getAvatarResource(context, genderUser)))
-                    .r0(imageView);
+            RequestBuilder request =  Glide.with(context)
+                    .load(pictureUser);
+            request.apply(new RequestOptions()
+                    .placeholder(getAvatarResource(context, genderUser)))
+                    .into(imageView);
         }else if(versionId >= 2 && !pictureUser.isEmpty()){
             String urlPicture = buildS3Url("files/" + pictureUser);
             if(!isContextAlive(context)){
                 return;
             }
-            RequestBuilder request = Glide.u(context)
-                    .q(urlPicture);
-            request.a(new ImageLoadOptions()
-                    .S(getAvatarResource(context, genderUser)))
-                    .r0(imageView);
+            RequestBuilder request = Glide.with(context)
+                    .load(urlPicture);
+            request.apply(new RequestOptions()
+                    .placeholder(getAvatarResource(context, genderUser)))
+                    .into(imageView);
         }else{
             if(!isContextAlive(context)){
                 return;
             }
-            ((RequestBuilder) Glide.u(context).q("").S(getAvatarResource(context, genderUser))).r0(imageView);
+            ((RequestBuilder) Glide.with(context).load("").placeholder(getAvatarResource(context, genderUser))).into(imageView);
         }
     }
 
@@ -1007,14 +1010,14 @@ public abstract class AppUtils {
                 // Confidences are percentages from 0 to 100, and label names must match exactly,
                 // case included. The first label over its own cut-off rejects the picture and ends
                 // the loop.
-                if( (label.b().equals("Female Swimwear or Underwear") && label.a() > 65f) ||
-                    (label.b().equals("Male Swimwear or Underwear") && label.a() > 18.36) ||
-                    (label.b().equals("Illustrated Nudity Or Sexual Activity") && label.a() > 10) ||
-                    (label.b().equals("Explicit") && label.a() > 15f ) ||
-                    (label.b().equals("Explicit Nudity") && label.a() > 15f) ||
-                    (label.b().equals("Non-Explicit Nudity of Intimate parts and Kissing") && label.a() > 50) ||
-                    (label.b().equals("Swimwear or Underwear") && label.a() > 98) ||
-                    (label.b().equals("Suggestive") && label.a() > 98)){
+                if( (label.getName().equals("Female Swimwear or Underwear") && label.getConfidence() > 65f) ||
+                    (label.getName().equals("Male Swimwear or Underwear") && label.getConfidence() > 18.36) ||
+                    (label.getName().equals("Illustrated Nudity Or Sexual Activity") && label.getConfidence() > 10) ||
+                    (label.getName().equals("Explicit") && label.getConfidence() > 15f ) ||
+                    (label.getName().equals("Explicit Nudity") && label.getConfidence() > 15f) ||
+                    (label.getName().equals("Non-Explicit Nudity of Intimate parts and Kissing") && label.getConfidence() > 50) ||
+                    (label.getName().equals("Swimwear or Underwear") && label.getConfidence() > 98) ||
+                    (label.getName().equals("Suggestive") && label.getConfidence() > 98)){
                     msg = context.getString(R.string.picNotAllowed) + "\n";
                     msg += context.getString(R.string.picNude) + "\n";
                     msg += context.getString(R.string.selectOtherPic);
@@ -1059,17 +1062,17 @@ public abstract class AppUtils {
         // tells the caller to stop; true tells it to go on.
         if(MainApplication.getInstance().isBillingReady() && !MainApplication.getInstance().isSubscribed()){
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.i(msgHtml).s(R.string.titleDiagSuscription);
-            builder.o(R.string.iAgree, new DialogInterface.OnClickListener() {
+            builder.setMessage(msgHtml).setTitle(R.string.titleDiagSuscription);
+            builder.setPositiveButton(R.string.iAgree, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     MainApplication.getInstance().launchPurchaseFlow(activity);
                 }
             });
-            builder.k(R.string.maybeLater, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.maybeLater, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {}
             });
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
             // The message view exists only after show(), and LinkMovementMethod is what makes the
             // link in it clickable.
@@ -1096,17 +1099,17 @@ public abstract class AppUtils {
         Spanned msgHtml = Html.fromHtml(message + htmlChrome);
         if(MainApplication.getInstance().isBillingReady() && !MainApplication.getInstance().isSubscribed()){
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.i(msgHtml).s(R.string.titleDiagSuscription);
-            builder.o(R.string.iAgree, new DialogInterface.OnClickListener() {
+            builder.setMessage(msgHtml).setTitle(R.string.titleDiagSuscription);
+            builder.setPositiveButton(R.string.iAgree, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     MainApplication.getInstance().launchPurchaseFlow(activity);
                 }
             });
-            builder.k(R.string.maybeLater, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.maybeLater, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {}
             });
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             // When assingOfChat is false the dialog is built but not shown, yet false is still
             // returned.
             if(assingOfChat) {
@@ -1242,7 +1245,7 @@ public abstract class AppUtils {
         intent.putExtra("wasUpdatedLastMsg", wasUpdatedLastMsg);
         intent.putExtra("wasRemovedContact", wasRemovedContact);
 
-        LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void broadcastChatsUpdateWithVotes(String idChat, boolean wasUpdatedLastMsg, boolean wasRemovedContact,
@@ -1254,7 +1257,7 @@ public abstract class AppUtils {
         intent.putExtra("wasDisliked", wasDisliked);
         intent.putExtra("wasRemovedContact", wasRemovedContact);
 
-        LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static int getChatBackgroundDrawable(Activity activity){
@@ -1712,6 +1715,11 @@ public abstract class AppUtils {
         }
 
         return Integer.parseInt(time);
+    }
+
+    // The contact picture of the chat's custom action bar (R.layout.chat_actionbar).
+    public static ImageView getActionBarImage(Activity activity){
+        return activity.findViewById(R.id.imgContact);
     }
 
 }

@@ -109,7 +109,9 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
         // connection is built, so a later change applies only to a new connection.
         resource = PreferenceManager.getDefaultSharedPreferences(context).getString("usernameUser", "anonymous");
 
-        InetAddress inetAddress = InetAddress.getByName(hostAddress);
+        // The resource xmppServerHost, when not empty, replaces the fixed address.
+        String hostSetting = context.getString(R.string.xmppServerHost);
+        InetAddress inetAddress = InetAddress.getByName(hostSetting.isEmpty() ? hostAddress : hostSetting);
 
         // No presence is sent on login. The fixed host address also means the domain is not
         // resolved to find the server.
@@ -439,14 +441,14 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
 
     }
 
-    public void enqueueIq(RpcIq iqRPC) {
-        // Queued first so the flush sends it together with anything already waiting. connection
-        // must already exist.
+    public void enqueueIq(RpcIq iqRPC) throws SmackException.NotConnectedException, InterruptedException {
+        // Queued first so the flush sends it together with anything already waiting. While not
+        // authenticated it stays queued until authenticated() flushes.
         pendingIqs.add(iqRPC);
-        flushPendingIqs();
+        if (connection != null && connection.isAuthenticated()) flushPendingIqs();
     }
 
-    public void connect() throws IOException, InterruptedException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException, SmackException.AlreadyConnectedException, SmackException.AlreadyLoggedInException, SmackException.SecurityRequiredByClientException, XMPPException {
+    public void connect() throws IOException, InterruptedException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException, SmackException.AlreadyConnectedException, SmackException.AlreadyLoggedInException, SmackException.SecurityRequiredByClientException, XMPPException, SmackException {
         // Configured once. Later calls reuse the same connection and its listeners.
         if (connection == null) {
             configureConnection();
@@ -475,7 +477,7 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
         connection.disconnect();
     }
 
-    public void flushPendingIqs() {
+    public void flushPendingIqs() throws SmackException.NotConnectedException, InterruptedException {
         if (pendingIqs != null && !pendingIqs.isEmpty()) {
             while (true) {
                 // Polls until empty, so IQs added by other threads during the drain are sent too.

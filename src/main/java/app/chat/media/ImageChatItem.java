@@ -14,8 +14,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.util.AppUtils;
-import imageloading.BaseLoadOptions;
-import imageloading.LoadOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import beltavel.main.R;
 import beltavel.main.chat.ChatMediaViewer;
 import beltavel.main.chat.ChatMessage;
@@ -35,7 +35,7 @@ public class ImageChatItem extends ChatMessage {
     public void bindImage(ImageView imageView, Activity activity, TextView dateTextView, LinearLayout chatLayoutBody, LinearLayout baseLayout, LinearLayout chatLayoutTail) {
 
         // The placeholder shows while loading; crop is added only to images that are not deleted.
-        BaseLoadOptions requestOptions = new LoadOptions().placeholder(R.drawable.progress_animation);
+        BaseRequestOptions<?> requestOptions = new RequestOptions().placeholder(R.drawable.progress_animation);
         if (sent) {
             LinearLayout.LayoutParams chatLayoutParams = (LinearLayout.LayoutParams) chatLayoutBody.getLayoutParams();
             chatLayoutParams.gravity = Gravity.RIGHT;
@@ -56,7 +56,7 @@ public class ImageChatItem extends ChatMessage {
             marginLayoutParams.setMargins(16, 15, 35, 15);
             chatLayoutTail.setLayoutParams(marginLayoutParams);
             if (!isDeleted) {
-                requestOptions = requestOptions.crop();
+                requestOptions = requestOptions.centerCrop();
                 chatLayoutBody.setBackgroundResource(AppUtils.getChatBackgroundDrawable(activity));
             }
         } else {
@@ -77,7 +77,7 @@ public class ImageChatItem extends ChatMessage {
             marginLayoutParams.setMargins(35, 15, 16, 15);
             chatLayoutTail.setLayoutParams(marginLayoutParams);
             if (!isDeleted) {
-                requestOptions = requestOptions.crop();
+                requestOptions = requestOptions.centerCrop();
                 int themeMode = AppUtils.getThemeMode(activity);
                 switch (themeMode) {
                     case Configuration.UI_MODE_NIGHT_NO:

@@ -21,7 +21,7 @@ import app.xmpp.ApiClient;
 
 import beltavel.main.R;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Asks whether to register a new account. Expects a "data" extra holding JSON with username,
@@ -70,7 +70,7 @@ public class AlertCreateAnotherAccount extends AppCompatActivity {
                             // Receivers registered for "createNewAccount" are notified before this
                             // activity finishes.
                             Intent intent = new Intent("createNewAccount");
-                            LocalBroadcasts.getInstance(getApplicationContext()).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                             finish();
                         }

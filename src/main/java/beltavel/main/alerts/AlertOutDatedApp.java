@@ -20,10 +20,10 @@ public class AlertOutDatedApp extends Activity {
         super.onCreate(savedInstanceState);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, AppUtils.getDialogTheme(this));
-        dialog.h(R.string.outdatedApp)
-                .s(R.string.important)
-                .g(android.R.attr.alertDialogIcon);
-        dialog.o(R.string.yes, new DialogInterface.OnClickListener() {
+        dialog.setMessage(R.string.outdatedApp)
+                .setTitle(R.string.important)
+                .setIconAttribute(android.R.attr.alertDialogIcon);
+        dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Builds the store listing link from this app's own package name.
                 Uri uri = Uri.parse("http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
@@ -42,12 +42,12 @@ public class AlertOutDatedApp extends Activity {
                 finish();
             }
         });
-        dialog.k(R.string.maybeLater, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.maybeLater, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        AlertDialog alert = dialog.a();
+        AlertDialog alert = dialog.create();
         alert.show();
     }
 }

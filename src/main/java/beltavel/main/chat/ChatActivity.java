@@ -77,18 +77,18 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.vanniktech.emoji.EmojiTextView;
 
-import selection.StringSet;
+import androidx.recyclerview.selection.Selection;
 
-import emoji.EmojiPanel;
-import emoji.EmojiTheme;
+import com.vanniktech.emoji.EmojiPopup;
+import com.vanniktech.emoji.EmojiTheming;
 
-import listeners.KeyboardCloseListener;
-import listeners.PopupDismissListener;
-import listeners.PopupShownListener;
+import com.vanniktech.emoji.listeners.OnSoftKeyboardCloseListener;
+import com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener;
+import com.vanniktech.emoji.listeners.OnEmojiPopupShownListener;
 
-import recents.RecentEmojiStore;
-import searching.EmojiSearcher;
-import variants.EmojiVariantStore;
+import com.vanniktech.emoji.recent.RecentEmojiManager;
+import com.vanniktech.emoji.search.SearchEmojiManager;
+import com.vanniktech.emoji.variant.VariantEmojiManager;
 
 import app.chat.media.AudioChatItem;
 import app.chat.media.ImageChatItem;
@@ -102,11 +102,11 @@ import app.xmpp.ApiClient;
 
 import config.AdsConfig;
 
-import tutorial.TutorialListener;
-import tutorial.TutorialOverlay;
-import tutorial.TutorialTarget;
+import com.takusemba.spotlight.OnSpotlightListener;
+import com.takusemba.spotlight.Spotlight;
+import com.takusemba.spotlight.Target;
 
-import shapes.CircleShape;
+import com.takusemba.spotlight.shape.Circle;
 
 import colorpicker.ColorPickerDialog;
 
@@ -124,9 +124,9 @@ import media.AudioRecorder;
 import media.MediaIntentFactory;
 import media.S3FileTransfer;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import resources.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -203,9 +203,9 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
     private HoldingButtonLayout holdingButtonLayout;
     private View slideToCancelView;
     private TextView time;
-    private MessagesAdapter adapter;
+    private ChatAdapter adapter;
     private AppCompatTextView emoji_btn;
-    private EmojiPanel emojiPopup;
+    private EmojiPopup emojiPopup;
 
     private int colorDefaultSB;
     private ImageView submitButton;
@@ -395,7 +395,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             ImageChatItem sticker = new ImageChatItem();
             sticker.sent = true;
             sticker.url = intent.getStringExtra("url");
-            sticker.isSticker = true;
+            sticker.isDeleted = true;
             addMessage(sticker);
             // Tipo 5: sticker
             sendChatMessage(sticker.url, 5, sticker.utcTimestamp);
@@ -410,7 +410,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
     private BroadcastReceiver messageListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            adapter.onListReceived();
+            adapter.hideProgress();
             String data = intent.getStringExtra("list");
             if (data.equals("not_longer_friends")) {
                 return;
@@ -421,7 +421,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 final TextView isWriting = findViewById(R.id.isWriting);
                 if (isWriting != null) {
                     if (!isWriting.getText().toString().equals(getResources().getString(R.string.isWriting))) {
-                        isWriting.setText(AppUtils.formatLastSeen(last_seen_friend, ChatActivity.this));
+                        isWriting.setText(AppUtils.formatRelativeTime(last_seen_friend, ChatActivity.this));
                     }
                     isWriting.setVisibility(View.VISIBLE);
                     new Handler().postDelayed(new Runnable() {
@@ -435,14 +435,14 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 // 45 messages with a page size of 20 give 3 pages.
                 if (chatId.equals(idChat)) {
                     JSONObject json = new JSONObject(data);
-                    adapter.totalPages = json.getInt("totalPages");
-                    adapter.pageSize = json.getInt("sizePage");
+                    adapter.loadStep = json.getInt("totalPages");
+                    adapter.itemHeight = json.getInt("sizePage");
                     totalMsgs = json.getInt("totalMsgs");
                     totalGlobalMsgs = json.getInt("totalGlobalMsgs");
-                    adapter.totalGlobalPages = (int) Math.ceil((double) totalGlobalMsgs / adapter.pageSize);
+                    adapter.totalMessages = (int) Math.ceil((double) totalGlobalMsgs / adapter.itemHeight);
                     loadMessages(json.getJSONArray("data"));
                     // Vote buttons are refreshed only for the first page.
-                    if (adapter.currentPage == 1) {
+                    if (adapter.page == 1) {
                         updateLikeButtons();
                     }
                 }
@@ -482,7 +482,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         public void onReceive(Context context, Intent intent) {
             String data = intent.getStringExtra("data");
             String lastTimestamp = ChatsSP.getString(idChat, "");
-            List removedIds = AppUtils.parseStringList(data);
+            List removedIds = AppUtils.splitQuotedList(data);
             for (int i = 0; i < removedIds.size(); i++) {
                 String removedId = (String) removedIds.get(i);
                 int position = adapter.findPositionById(removedId) - 1;
@@ -787,7 +787,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         if( successReq > 0 )
         {
             try {
-                Bitmap bitmap = AppUtils.decodeScaledBitmap(metrics.widthPixels, metrics.heightPixels, newPath);
+                Bitmap bitmap = AppUtils.decodeScaledFile(metrics.widthPixels, metrics.heightPixels, newPath);
 
                 String filepath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
                 File dir = new File(filepath + "/TalkFi wallpapers");
@@ -827,7 +827,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         rv.post(new Runnable() {
             @Override
             public void run() {
-                rv.v1(adapter.getItemCount() - 1);
+                rv.scrollToPosition(adapter.getItemCount() - 1);
             }
         });
     }
@@ -898,7 +898,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
 
         final NotificationManager mNotifyManager = ( NotificationManager ) getSystemService( Context.NOTIFICATION_SERVICE );
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder( getApplicationContext(),"high priority" );
-        mBuilder.m( titleNotification ).l(messageNotification ).y(R.drawable.icon_noti);
+        mBuilder.setContentTitle( titleNotification ).setContentText(messageNotification ).setSmallIcon(R.drawable.icon_noti);
         File file;
         String extension="";
         String timeStampNew= new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -971,7 +971,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 }
                 catch (Exception ignore){}
                 mBuilder.setProgress(100,percentDone,false);
-                mNotifyManager.notify(id,mBuilder.c());
+                mNotifyManager.notify(id,mBuilder.build());
             }
         };
 
@@ -1036,7 +1036,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
     private void broadcastMediaItem(String item) {
         Intent intent = new Intent("getMediaItem");
         intent.putExtra("item", item);
-        LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendMessage(final String msg, final boolean sendCurrent) {
@@ -1211,7 +1211,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             case 5:
                 return getResources().getString(R.string.msg_sticker, AppUtils.codePointToString(128126));
             default:
-                return AppUtils.truncateText(((TextMessage) message).text, 35);
+                return AppUtils.truncateTextPreview(((TextMessage) message).text, 35);
         }
     }
 
@@ -1307,8 +1307,8 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         // Only the first page positions the list and advances the stored last-seen timestamp to
         // the newest message loaded.
         if (!initialScrollDone) {
-            layoutManager.N2(scrollPosition, 0);
-            rv.v1(scrollPosition);
+            layoutManager.scrollToPositionWithOffset(scrollPosition, 0);
+            rv.scrollToPosition(scrollPosition);
             initialScrollDone = true;
             if (array.length() > 0) {
                 try {
@@ -1320,7 +1320,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 }
             }
         } else {
-            layoutManager.N2(array.length(), 0);
+            layoutManager.scrollToPositionWithOffset(array.length(), 0);
         }
     }
 
@@ -1334,21 +1334,21 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             boolean sent = json.getString("owner__user__username").equals(userId);
             if (json.getInt("type_message") == 1) {
                 TextMessage textMessage = new TextMessage();
-                textMessage.id = json.getInt("id");
+                textMessage.messageId = json.getInt("id");
                 textMessage.sent = sent;
                 textMessage.removed = json.getBoolean("was_removed");
                 textMessage.setText(AppUtils.decodeBase64(json.getString("text_msg")));
-                textMessage.dateText = DateFormat.getDateTimeInstance().format(AppUtils.parseDate(json.getString("info_date_str")));
+                textMessage.createdDate = DateFormat.getDateTimeInstance().format(AppUtils.parseUtcDate(json.getString("info_date_str")));
                 textMessage.utcTimestamp = json.getString("info_date_str");
                 return textMessage;
             }
             if (json.getInt("type_message") == 2) {
                 VideoMessage videoMessage = new VideoMessage();
-                videoMessage.id = json.getInt("id");
+                videoMessage.messageId = json.getInt("id");
                 videoMessage.sent = sent;
                 videoMessage.removed = json.getBoolean("was_removed");
                 videoMessage.url = "files/" + AppUtils.decodeBase64(json.getString("url_file"));
-                videoMessage.dateText = DateFormat.getDateTimeInstance().format(AppUtils.parseDate(json.getString("info_date_str")));
+                videoMessage.createdDate = DateFormat.getDateTimeInstance().format(AppUtils.parseUtcDate(json.getString("info_date_str")));
                 videoMessage.utcTimestamp = json.getString("info_date_str");
                 // Only live messages are appended to mediaPaths and broadcast here. History pages
                 // are added by loadMessages. Every image and video item holds a reference to the
@@ -1362,37 +1362,37 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             }
             if (json.getInt("type_message") == 3) {
                 AudioChatItem audioItem = new AudioChatItem();
-                audioItem.id = json.getInt("id");
+                audioItem.messageId = json.getInt("id");
                 audioItem.sent = sent;
                 audioItem.removed = json.getBoolean("was_removed");
-                audioItem.url = "files/" + AppUtils.decodeBase64(json.getString("url_file"));
-                audioItem.dateText = DateFormat.getDateTimeInstance().format(AppUtils.parseDate(json.getString("info_date_str")));
+                audioItem.filePath = "files/" + AppUtils.decodeBase64(json.getString("url_file"));
+                audioItem.createdDate = DateFormat.getDateTimeInstance().format(AppUtils.parseUtcDate(json.getString("info_date_str")));
                 audioItem.utcTimestamp = json.getString("info_date_str");
                 return audioItem;
             }
             if (json.getInt("type_message") == 4) {
                 ImageChatItem imageItem = new ImageChatItem();
-                imageItem.id = json.getInt("id");
+                imageItem.messageId = json.getInt("id");
                 imageItem.sent = sent;
                 imageItem.removed = json.getBoolean("was_removed");
                 imageItem.url = "files/" + AppUtils.decodeBase64(json.getString("url_file"));
-                imageItem.dateText = DateFormat.getDateTimeInstance().format(AppUtils.parseDate(json.getString("info_date_str")));
+                imageItem.createdDate = DateFormat.getDateTimeInstance().format(AppUtils.parseUtcDate(json.getString("info_date_str")));
                 imageItem.utcTimestamp = json.getString("info_date_str");
                 if (isNew) {
                     mediaPaths.add(imageItem.url);
                     broadcastMediaItem(imageItem.url);
                 }
-                imageItem.mediaPaths = mediaPaths;
+                imageItem.mediaList = mediaPaths;
                 return imageItem;
             }
             // Cualquier otro tipo es un sticker
             ImageChatItem sticker = new ImageChatItem();
-            sticker.id = json.getInt("id");
-            sticker.isSticker = true;
+            sticker.messageId = json.getInt("id");
+            sticker.isDeleted = true;
             sticker.sent = sent;
             sticker.removed = json.getBoolean("was_removed");
             sticker.url = AppUtils.decodeBase64(json.getString("url_file"));
-            sticker.dateText = DateFormat.getDateTimeInstance().format(AppUtils.parseDate(json.getString("info_date_str")));
+            sticker.createdDate = DateFormat.getDateTimeInstance().format(AppUtils.parseUtcDate(json.getString("info_date_str")));
             sticker.utcTimestamp = json.getString("info_date_str");
             return sticker;
         } catch (JSONException e) {
@@ -1507,16 +1507,16 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
 
     public void showLikeConfirm(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.i(getText(R.string.doYouWantLike))
-                .p(getText(R.string.yes), likeDialogListener)
-                .k(R.string.no, likeDialogListener).w();
+        builder.setMessage(getText(R.string.doYouWantLike))
+                .setPositiveButton(getText(R.string.yes), likeDialogListener)
+                .setNegativeButton(R.string.no, likeDialogListener).show();
     }
 
     public void showDislikeConfirm(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.i(getText(R.string.doYouWantDislike))
-                .p(getText(R.string.yes), dislikeDialogListener)
-                .k(R.string.no, dislikeDialogListener).w();
+        builder.setMessage(getText(R.string.doYouWantDislike))
+                .setPositiveButton(getText(R.string.yes), dislikeDialogListener)
+                .setNegativeButton(R.string.no, dislikeDialogListener).show();
 
     }
 
@@ -1588,15 +1588,15 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         // the adapter allows it.
         if(allSelectedAreOwn() && canDeleteAll())
         {
-            builder.h(R.string.titleDeleteMsg);
-            builder.o(R.string.deleteForEveryone, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.titleDeleteMsg);
+            builder.setPositiveButton(R.string.deleteForEveryone, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     deleteSelectedMessages(true);
                 }
             });
 
-            builder.m(R.string.deleteOnlyForMe, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.deleteOnlyForMe, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     deleteSelectedMessages(false);
@@ -1609,8 +1609,8 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             };
         }
         else {
-            builder.h(R.string.titleDeleteMsg);
-            builder.o(R.string.deleteOnlyForMe, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.titleDeleteMsg);
+            builder.setPositiveButton(R.string.deleteOnlyForMe, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     deleteSelectedMessages(false);
@@ -1624,9 +1624,9 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             };
         }
 
-        builder.k(R.string.cancelCapital, alertsDialogListener);
+        builder.setNegativeButton(R.string.cancelCapital, alertsDialogListener);
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
 
     }
@@ -1678,7 +1678,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
     }
 
     public boolean canDeleteAll(){
-        return adapter.canDeleteForEveryone();
+        return adapter.noneSelectedRemoved();
     }
 
     /**
@@ -1713,7 +1713,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
      */
     public void copyMessages(View view){
         String copiedMessagesText = "";
-        StringSet selectedIds = adapter.selectionTracker.getSelection();
+        Selection<String> selectedIds = adapter.selectionTracker.getSelection();
 
         int totalOfMessages = selectedIds.size();
         if (totalOfMessages <= 1) {
@@ -1755,7 +1755,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
 
     private void setupRecordViews() {
         holdingButtonLayout=findViewById(R.id.input_holder);
-        holdingButtonLayout.k(this);
+        holdingButtonLayout.addListener(this);
 
         time = (TextView) findViewById(R.id.time);
         slideToCancelView =  findViewById(R.id.slide_to_cancel);
@@ -1768,7 +1768,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
      * half-finished reverse animation cannot undo these.
      */
     @Override
-    public void a() {
+    public void onBeforeExpand() {
         cancelAnimators();
 
         slideToCancelView.setTranslationX(0);
@@ -1810,7 +1810,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
      * Stores the start time that the timer text counts from, then starts the ticker.
      */
     @Override
-    public void c() {
+    public void onExpand() {
         recordStartTime = System.currentTimeMillis();
         startTypingTimer();
 
@@ -1854,7 +1854,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 if (audioRecorder.recorded && AppUtils.getMediaDuration(audioRecorder.filePath)>1000) {
                     AudioChatItem currentAudioItem = new AudioChatItem();
                     currentAudioItem.sent = true;
-                    currentAudioItem.url = audioRecorder.filePath;
+                    currentAudioItem.filePath = audioRecorder.filePath;
                     addMessage(currentAudioItem);
                     sendMedia(audioRecorder.filePath,TYPE_AUDIO,currentAudioItem.utcTimestamp);
                 }
@@ -1870,7 +1870,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
      * again.
      */
     @Override
-    public void b() {
+    public void onBeforeCollapse() {
         cancelAnimators();
 
         slideAnimation = slideToCancelView.animate()
@@ -2051,9 +2051,9 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
 
     private void showSelectionActionBar() {
         setSelectionBarColor();
-        actionBar.r(R.layout.chat_selection_actionbar);
-        ((TextView) actionBar.i().findViewById(R.id.counterSelections)).setText("" + adapter.selectionTracker.getSelection().size());
-        View copyButton = actionBar.i().findViewById(R.id.copy_message);
+        actionBar.setCustomView(R.layout.chat_selection_actionbar);
+        ((TextView) actionBar.getCustomView().findViewById(R.id.counterSelections)).setText("" + adapter.selectionTracker.getSelection().size());
+        View copyButton = actionBar.getCustomView().findViewById(R.id.copy_message);
         // Copy is shown only when every selected message is text, which copyMessages relies on.
         if (allSelectedAreText() && canDeleteAll()) {
             copyButton.setVisibility(View.VISIBLE);
@@ -2133,7 +2133,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 // A hidden go-to-bottom button means the list is at the bottom, so it is kept
                 // there when the input resizes.
                 if (mGoToBottomButton.getVisibility() == View.GONE) {
-                    rv.v1( rv.getAdapter().getItemCount() - 1);
+                    rv.scrollToPosition( rv.getAdapter().getItemCount() - 1);
                 }
             }
         });
@@ -2192,23 +2192,23 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
     }
 
     private void setupEmojiPopup() {
-        emojiPopup = new EmojiPanel(rootView, emojiconEditText, EmojiTheme.Companion.from(this),
-                new RecentEmojiStore(this), new EmojiSearcher(), new EmojiVariantStore(this), null, 0, 0,
-                new PopupShownListener() {
+        emojiPopup = new EmojiPopup(rootView, emojiconEditText, EmojiTheming.Companion.from(this),
+                new RecentEmojiManager(this), new SearchEmojiManager(), new VariantEmojiManager(this), null, 0, 0,
+                new OnEmojiPopupShownListener() {
                     @Override
-                    public void onShown() {
-                        emoji_btn.setBackground(DrawableLoader.getDrawable(getApplicationContext(),
+                    public void onEmojiPopupShown() {
+                        emoji_btn.setBackground(AppCompatResources.getDrawable(getApplicationContext(),
                                 R.drawable.outline_keyboard_black_48));
                     }
-                }, new KeyboardCloseListener() {
+                }, new OnSoftKeyboardCloseListener() {
                     @Override
-                    public void onKeyboardClosed() {
+                    public void onKeyboardClose() {
                         emojiPopup.dismiss();
                     }
-                }, null, null, null, new PopupDismissListener() {
+                }, null, null, null, new OnEmojiPopupDismissListener() {
                     @Override
-                    public void onDismissed() {
-                        emoji_btn.setBackground(DrawableLoader.getDrawable(getApplicationContext(),
+                    public void onEmojiPopupDismiss() {
+                        emoji_btn.setBackground(AppCompatResources.getDrawable(getApplicationContext(),
                                 R.drawable.outline_emoji_emotions_black_48));
                     }
                 });
@@ -2261,8 +2261,8 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         //Scroll to bottom
         if(mGoToBottomButton.getVisibility() == View.GONE) scrollToBottom();
 
-        emojiconEditText.setBackground(DrawableLoader.getDrawable(this, R.drawable.rounded_only_right_bottom));
-        editTextLayout.setBackground(DrawableLoader.getDrawable(this, R.drawable.rounded_only_left_bottom));
+        emojiconEditText.setBackground(AppCompatResources.getDrawable(this, R.drawable.rounded_only_right_bottom));
+        editTextLayout.setBackground(AppCompatResources.getDrawable(this, R.drawable.rounded_only_left_bottom));
 
         replyToLayout.setVisibility(View.VISIBLE);
     }
@@ -2275,7 +2275,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
     }
 
     private void setupActionBar(){
-        actionBar.r(R.layout.chat_actionbar);
+        actionBar.setCustomView(R.layout.chat_actionbar);
         TextView friends_name = (TextView) findViewById(R.id.nameContact);
         friends_name.setText(nameFriend);
 
@@ -2304,7 +2304,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         ApiClient.send(this, params, "block_delete_contact");
         // Chat status is reported before finishing, since onPause on the way out does not send the
         // block flag.
-        AppUtils.notifyChatChanged(idChat, chatChanged, true, this);
+        AppUtils.broadcastChatsUpdate(idChat, chatChanged, true, this);
         finish();
     }
 
@@ -2318,7 +2318,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         params.put("username", userId);
         params.put("idFriend", idFriend);
         ApiClient.send(this, params, "clear_chat");
-        adapter.clearMessages();
+        adapter.reloadMessages();
         SharedPreferences.Editor editor = preferences_state_chats.edit();
         editor.putString(idChat, "");
         editor.apply();
@@ -2337,18 +2337,18 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         if(preferences_user.getBoolean("notShowRecommendation",false)) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(R.string.dialRecommendToFriends)
-                .s(R.string.titleRateApp);
+        builder.setMessage(R.string.dialRecommendToFriends)
+                .setTitle(R.string.titleRateApp);
 
 
-        builder.o(R.string.recommendApp, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.recommendApp, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User clicked OK button
                         Runnable permissionTask = () -> AppUtils.shareRecommendation(ChatActivity.this);
                         AppUtils.checkPermissionsAndRun(ChatActivity.this, permissionTask, false);
                     }
                 });
-        builder.m(R.string.notShowAgain, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.notShowAgain, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id)
                     {
                         SharedPreferences.Editor editor = preferences_user.edit();
@@ -2357,12 +2357,12 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                         editor.commit();
                     }
                 });
-        builder.k(R.string.maybeLater, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.maybeLater, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
         // Create the AlertDialog object and show it
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
     private void sendReadMessages() {
@@ -2409,7 +2409,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
 
         EditText reason = new EditText(this);
         reason.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        builder.v(reason);
+        builder.setView(reason);
 
         DialogInterface.OnClickListener alertsDialogListener;
         alertsDialogListener = new DialogInterface.OnClickListener() {
@@ -2418,11 +2418,11 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
 
             }
         };
-        builder.i(getString(R.string.writeReason))
-                .p(getString(R.string.report), alertsDialogListener)
-                .l(getString(R.string.cancel), alertsDialogListener);
+        builder.setMessage(getString(R.string.writeReason))
+                .setPositiveButton(getString(R.string.report), alertsDialogListener)
+                .setNegativeButton(getString(R.string.cancel), alertsDialogListener);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
@@ -2430,7 +2430,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
 
                 // The click handler is set once the dialog is shown, so a reason under 10
                 // characters keeps the dialog open and shows an alert.
-                dialog.k(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -2472,32 +2472,32 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 View overlayLike = getLayoutInflater().inflate(R.layout.target_tutorial, null);
                 ImageButton btnLike = findViewById(R.id.btnLike);
                 ImageButton btnDislike = findViewById(R.id.btnDislike);
-                ArrayList<TutorialTarget> targets = new ArrayList<>();
+                ArrayList<Target> targets = new ArrayList<>();
 
                 ImageView profileImage = AppUtils.getActionBarImage(ChatActivity.this);
-                TutorialTarget profileTarget = new TutorialTarget.Builder().setAnchor(profileImage)
-                        .setShape(new CircleShape(50f)).setOverlay(overlayProfile).build();
+                Target profileTarget = new Target.Builder().setAnchor(profileImage)
+                        .setShape(new Circle(50f)).setOverlay(overlayProfile).build();
 
                 ((TextView) overlayDislike.findViewById(R.id.text_tutorial)).setText(R.string.infoDislikeButton);
-                TutorialTarget dislikeTarget = new TutorialTarget.Builder().setAnchor(btnDislike)
-                        .setShape(new CircleShape(50f)).setOverlay(overlayDislike).build();
+                Target dislikeTarget = new Target.Builder().setAnchor(btnDislike)
+                        .setShape(new Circle(50f)).setOverlay(overlayDislike).build();
 
                 ((TextView) overlayLike.findViewById(R.id.text_tutorial)).setText(R.string.infoLikeButton);
                 Button finishButton = overlayLike.findViewById(R.id.next_target);
                 finishButton.setText(R.string.finish);
-                TutorialTarget likeTarget = new TutorialTarget.Builder().setAnchor(btnLike)
-                        .setShape(new CircleShape(50f)).setOverlay(overlayLike).build();
+                Target likeTarget = new Target.Builder().setAnchor(btnLike)
+                        .setShape(new Circle(50f)).setOverlay(overlayLike).build();
 
                 targets.add(profileTarget);
                 targets.add(dislikeTarget);
                 targets.add(likeTarget);
 
-                final TutorialOverlay tutorial = new TutorialOverlay.Builder(ChatActivity.this)
+                final Spotlight tutorial = new Spotlight.Builder(ChatActivity.this)
                         .setBackgroundColor(R.color.spotlightBackground)
                         .setDuration(1000L)
                         .setAnimation(new DecelerateInterpolator(2f))
                         .setTargets(targets)
-                        .setListener(new TutorialListener() {
+                        .setOnSpotlightListener(new OnSpotlightListener() {
                             @Override
                             public void onStarted() {}
 
@@ -2529,8 +2529,8 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             if (intent.getStringExtra("result") != null) {
                 saveWallpaperPath(null);
             } else {
-                String path = AppUtils.getPathFromIntent(this, intent);
-                if (!AppUtils.isValidMediaFile(this, path)) {
+                String path = AppUtils.getFilePathFromIntent(this, intent);
+                if (!AppUtils.validateFileOrAlert(this, path)) {
                     return;
                 }
                 prepareWallpaper(path);
@@ -2541,8 +2541,8 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             if (intent == null) {
                 imagePath = mediaIntentFactory.capturedImagePath;
             } else {
-                imagePath = AppUtils.getPathFromIntent(this, intent);
-                if (!AppUtils.isValidMediaFile(this, imagePath)) {
+                imagePath = AppUtils.getFilePathFromIntent(this, intent);
+                if (!AppUtils.validateFileOrAlert(this, imagePath)) {
                     return;
                 }
             }
@@ -2550,7 +2550,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             imageItem.sent = true;
             imageItem.url = imagePath;
             mediaPaths.add(imagePath);
-            imageItem.mediaPaths = mediaPaths;
+            imageItem.mediaList = mediaPaths;
             addMessage(imageItem);
             sendMedia(imagePath, TYPE_IMAGE, imageItem.utcTimestamp);
         } else if (requestCode == 3 && resultCode != 0) {
@@ -2558,8 +2558,8 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             if (intent == null) {
                 videoPath = mediaIntentFactory.capturedVideoPath;
             } else {
-                videoPath = AppUtils.getPathFromIntent(this, intent);
-                if (!AppUtils.isValidMediaFile(this, videoPath)) {
+                videoPath = AppUtils.getFilePathFromIntent(this, intent);
+                if (!AppUtils.validateFileOrAlert(this, videoPath)) {
                     return;
                 }
             }
@@ -2581,14 +2581,14 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 startActivity(alertIntent);
             }
         } else if (requestCode == 4 && resultCode != 0) {
-            String audioPath = AppUtils.getPathFromIntent(this, intent);
+            String audioPath = AppUtils.getFilePathFromIntent(this, intent);
             // Audio picks get only this empty-path check, not isValidMediaFile.
             if (audioPath.isEmpty()) {
                 return;
             }
             AudioChatItem audioItem = new AudioChatItem();
             audioItem.sent = true;
-            audioItem.url = audioPath;
+            audioItem.filePath = audioPath;
             addMessage(audioItem);
             sendMedia(audioPath, TYPE_AUDIO, audioItem.utcTimestamp);
         }
@@ -2596,7 +2596,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
 
     @Override
     public void onBackPressed() {
-        EmojiPanel popup = emojiPopup;
+        EmojiPopup popup = emojiPopup;
         if (popup != null && popup.isShowing()) {
             emojiPopup.dismiss();
         }
@@ -2617,7 +2617,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         super.onCreate(bundle);
         // Every receiver registered in onCreate is unregistered in onDestroy; keep the two lists
         // paired.
-        LocalBroadcasts.getInstance(this).registerReceiver(reloadReceiver, new IntentFilter("updateBecauseSus"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(reloadReceiver, new IntentFilter("updateBecauseSus"));
         ImageProcessorInit.init(this);
         setContentView(R.layout.activity_chat);
         mGoToBottomButton = findViewById(R.id.fabGoToBottom);
@@ -2630,15 +2630,15 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.t(true);
-        actionBar.u(true);
-        actionBar.v(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         // Fills idFriend, idChat and the friend fields from the launch intent. The action bar, the
         // adapter and every per-chat preference key below depend on them, so this must run before
         // any of them.
         readIntentExtras(bundle);
-        actionBar.r(R.layout.chat_actionbar);
-        toolbar.J(0, 0);
+        actionBar.setCustomView(R.layout.chat_actionbar);
+        toolbar.setContentInsetsAbsolute(0, 0);
         ((TextView) findViewById(R.id.nameContact)).setText(nameFriend);
         ImageView actionBarImg = findViewById(R.id.imgContact);
         LinearLayout actionBarHeadArea = findViewById(R.id.head);
@@ -2658,14 +2658,14 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         // before the adapter is built.
         userId = preferences_user.getString("usernameUser", "");
         // Starts empty; pages arrive through messageListReceiver.
-        adapter = new MessagesAdapter(this, userId, idFriend, idChat, new ChatMessage[0]);
-        adapter.setLoadingVisible(false);
+        adapter = new ChatAdapter(this, userId, idFriend, idChat, new ChatMessage[0]);
+        adapter.requestMessages(false);
         layoutManager = new LinearLayoutManager(rv.getContext());
         rv.setLayoutManager(layoutManager);
         rv.setAdapter(adapter);
-        adapter.initSelection();
-        rv.getRecycledViewPool().m(3, 0);
-        rv.o(new RecyclerView.OnScrollListener() {
+        adapter.setupSelectionTracker();
+        rv.getRecycledViewPool().setMaxRecycledViews(3, 0);
+        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -2675,7 +2675,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Other code reads a GONE button as "at the bottom".
-                if (((LinearLayoutManager) recyclerView.getLayoutManager()).p2() < adapter.getItemCount() - 1) {
+                if (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() < adapter.getItemCount() - 1) {
                     mGoToBottomButton.setVisibility(View.VISIBLE);
                 } else {
                     mGoToBottomButton.setVisibility(View.GONE);
@@ -2690,12 +2690,12 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             boolean replyTriggered = false;
 
             @Override
-            public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-                super.A(viewHolder, actionState);
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // A right swipe refreshes every row.
                 if (direction == 8) {
                     adapter.notifyDataSetChanged();
@@ -2703,16 +2703,16 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             }
 
             @Override
-            public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
+            public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
                 return true;
             }
 
             @Override
-            public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                super.c(recyclerView, viewHolder);
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                super.clearView(recyclerView, viewHolder);
                 // Only text rows can arm a reply, so the cast to TextMessage holds.
                 if (replyTriggered && swipedPosition >= 0) {
-                    TextMessage repliedMessage = (TextMessage) adapter.getMessage(swipedPosition);
+                    TextMessage repliedMessage = (TextMessage) adapter.getMessageAt(swipedPosition);
                     replyFromOwner = repliedMessage.sent;
                     showReplyQuote(repliedMessage.text);
                     replyTriggered = false;
@@ -2720,19 +2720,19 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             }
 
             @Override
-            public boolean q() {
+            public boolean isItemViewSwipeEnabled() {
                 return true;
             }
 
             @Override
-            public void u(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
+            public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
                     int actionState, boolean isCurrentlyActive) {
                 int viewType;
                 try {
-                    swipedPosition = viewHolder.k();
-                    viewType = adapter.getItemViewType(viewHolder.k());
+                    swipedPosition = viewHolder.getBindingAdapterPosition();
+                    viewType = adapter.getItemViewType(viewHolder.getBindingAdapterPosition());
                 } catch (Exception e) {
-                    super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     return;
                 }
                 float translationX;
@@ -2746,11 +2746,11 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 } else {
                     translationX = 0f;
                 }
-                super.u(canvas, recyclerView, viewHolder, translationX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(canvas, recyclerView, viewHolder, translationX, dY, actionState, isCurrentlyActive);
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return true;
             }
         };
@@ -2769,13 +2769,13 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         // The panel takes rootView and emojiconEditText, so both must be assigned before this
         // call.
         setupEmojiPopup();
-        LocalBroadcasts.getInstance(this).registerReceiver(messageListReceiver, new IntentFilter("getListMsgs"));
-        LocalBroadcasts.getInstance(this).registerReceiver(newMessageReceiver, new IntentFilter("getNewMsg"));
-        LocalBroadcasts.getInstance(this).registerReceiver(removedMessagesReceiver, new IntentFilter("updateRemovedMsgs"));
-        LocalBroadcasts.getInstance(this).registerReceiver(replyReceiver, new IntentFilter("getReplyMsg"));
-        LocalBroadcasts.getInstance(this).registerReceiver(writingReceiver, new IntentFilter("getIsWriting"));
-        LocalBroadcasts.getInstance(this).registerReceiver(recordingReceiver, new IntentFilter("getIsRecording"));
-        LocalBroadcasts.getInstance(this).registerReceiver(stickerReceiver, new IntentFilter("sendSticker"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageListReceiver, new IntentFilter("getListMsgs"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(newMessageReceiver, new IntentFilter("getNewMsg"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(removedMessagesReceiver, new IntentFilter("updateRemovedMsgs"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(replyReceiver, new IntentFilter("getReplyMsg"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(writingReceiver, new IntentFilter("getIsWriting"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(recordingReceiver, new IntentFilter("getIsRecording"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(stickerReceiver, new IntentFilter("sendSticker"));
         audioRecorder = new AudioRecorder(this);
         loadInterstitialAd();
         checkMediaTrustNotice();
@@ -2826,15 +2826,15 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
 
     @Override
     public void onDestroy() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(reloadReceiver);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(messageListReceiver);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(replyReceiver);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(newMessageReceiver);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(removedMessagesReceiver);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(stickerReceiver);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(writingReceiver);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(recordingReceiver);
-        adapter.clearMessages();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(reloadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageListReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(replyReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(removedMessagesReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stickerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writingReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(recordingReceiver);
+        adapter.reloadMessages();
         super.onDestroy();
     }
 
@@ -2912,8 +2912,8 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             return true;
         }
         if (itemId == R.id.clear_chat) {
-            new AlertDialog.Builder(this).i(getString(R.string.areYouSureClearChat))
-                    .p(getString(R.string.yes), clearChatDialogListener).l("No", clearChatDialogListener).w();
+            new AlertDialog.Builder(this).setMessage(getString(R.string.areYouSureClearChat))
+                    .setPositiveButton(getString(R.string.yes), clearChatDialogListener).setNegativeButton("No", clearChatDialogListener).show();
             return true;
         }
         if (itemId == R.id.wallpaper) {
@@ -2948,15 +2948,15 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         }
         if (itemId == R.id.block_contact) {
             new AlertDialog.Builder(this)
-                    .i(getResources().getQuantityString(R.plurals.areYouSureBlockPeople, 1))
-                    .p(getString(R.string.yes), blockDialogListener).l("No", blockDialogListener).w();
+                    .setMessage(getResources().getQuantityString(R.plurals.areYouSureBlockPeople, 1))
+                    .setPositiveButton(getString(R.string.yes), blockDialogListener).setNegativeButton("No", blockDialogListener).show();
             return true;
         }
         if (itemId == R.id.report) {
             showReportDialog();
             return true;
         }
-        if (itemId == R.id.premium && AppUtils.checkPremium(true, this)) {
+        if (itemId == R.id.premium && AppUtils.showSubscriptionDialog(true, this)) {
             Toast toast = Toast.makeText(this, getString(R.string.alreadyVIPMember), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -2968,11 +2968,11 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
     public void onPause() {
         // Chat status and read state are saved before the draft. The open-chat state uses idChat
         // from the launch intent.
-        AppUtils.saveChatStatus(idChat, chatChanged, false, likeDone, dislikeDone, this);
+        AppUtils.broadcastChatsUpdateWithVotes(idChat, chatChanged, false, likeDone, dislikeDone, this);
         sendReadMessages();
         isVisible = false;
-        AppUtils.updateOpenChat(this, getIntent().getExtras().getString("idChat"), true);
-        EmojiPanel popup = emojiPopup;
+        AppUtils.updateNotificationBadge(this, getIntent().getExtras().getString("idChat"), true);
+        EmojiPopup popup = emojiPopup;
         if (popup != null && popup.isShowing()) {
             emojiPopup.dismiss();
         }
@@ -3009,8 +3009,8 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Each result is 0 for granted and -1 for denied, and grantResults[0] is compared with the
-        // sum of the read results; with all granted both sides are 0. Request 1 reads four results
+        // Each result is 0 for granted and -1 for denied, and the sum of the read results must be
+        // 0, which holds only when all are granted. Request 1 reads four results
         // on API 33 and up and two below, and request 3 reads three and two. The pending task runs
         // once and is cleared; any other outcome shows the denied notice.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -3028,12 +3028,12 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 firstResults = grantResults[0];
                 lastResult = grantResults[1];
             }
-            if (grantResults.length > 0 && grantResults[0] == firstResults + lastResult) {
-                pendingTask = AppUtils.pendingPermissionTask;
+            if (grantResults.length > 0 && firstResults + lastResult == 0) {
+                pendingTask = AppUtils.pendingAction;
                 if (pendingTask != null) {
                     pendingTask.run();
                 }
-                AppUtils.pendingPermissionTask = null;
+                AppUtils.pendingAction = null;
                 return;
             }
         } else if (requestCode == 2) {
@@ -3041,11 +3041,11 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 return;
             }
             if (grantResults.length > 0 && grantResults[0] == 0) {
-                pendingTask = AppUtils.pendingPermissionTask;
+                pendingTask = AppUtils.pendingAction;
                 if (pendingTask != null) {
                     pendingTask.run();
                 }
-                AppUtils.pendingPermissionTask = null;
+                AppUtils.pendingAction = null;
                 return;
             }
         } else {
@@ -3061,16 +3061,16 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 firstResults = grantResults[0];
                 lastResult = grantResults[1];
             }
-            if (grantResults.length > 0 && grantResults[0] == firstResults + lastResult) {
-                pendingTask = AppUtils.pendingPermissionTask;
+            if (grantResults.length > 0 && firstResults + lastResult == 0) {
+                pendingTask = AppUtils.pendingAction;
                 if (pendingTask != null) {
                     pendingTask.run();
                 }
-                AppUtils.pendingPermissionTask = null;
+                AppUtils.pendingAction = null;
                 return;
             }
         }
-        AppUtils.showPermissionDenied(this);
+        AppUtils.showDisabledFeatureDialog(this);
     }
 
     @Override
@@ -3082,14 +3082,14 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         // currentInstance and isVisible are static and shared by every instance.
         currentInstance = this;
         preferences_user = PreferenceManager.getDefaultSharedPreferences(this);
-        AppUtils.notifyChatChanged(idChat, chatChanged, false, this);
+        AppUtils.broadcastChatsUpdate(idChat, chatChanged, false, this);
         AppUtils.cancelNotification(this, Integer.parseInt(idFriend));
-        FcmListenerService.activeNotificationIds.remove(Integer.valueOf(Integer.parseInt(idFriend)));
-        FcmListenerService.notificationMessages.put(Integer.valueOf(idFriend), new ArrayList<>());
-        FcmListenerService.groupedSenders.clear();
-        FcmListenerService.groupedMessages.clear();
-        FcmListenerService.notificationLines.put(Integer.parseInt(idFriend), new ArrayList<>());
-        AppUtils.updateOpenChat(this, getIntent().getExtras().getString("idChat"), true);
+        FcmListenerService.unreadCountByFriend.remove(Integer.valueOf(Integer.parseInt(idFriend)));
+        FcmListenerService.messagesByFriend.put(Integer.valueOf(idFriend), new ArrayList<>());
+        FcmListenerService.notificationsByFriend.clear();
+        FcmListenerService.stylesByFriend.clear();
+        FcmListenerService.datesByFriend.put(Integer.parseInt(idFriend), new ArrayList<>());
+        AppUtils.updateNotificationBadge(this, getIntent().getExtras().getString("idChat"), true);
         isVisible = true;
     }
 

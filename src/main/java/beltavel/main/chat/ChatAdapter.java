@@ -25,16 +25,16 @@ import app.chat.media.RemovedMessageItem;
 import app.chat.media.TextMessage;
 import app.chat.media.VideoMessage;
 
-import app.selection.ContactItemKey;
+import selection.ContactItemKey;
 import app.selection.MessageDetailsLookup;
 
 import app.util.AppUtils;
 
-import e1.f0_2;
-import e1.j0_2;
-import e1.k0_2;
-import e1.p_2;
-import e1.q_2;
+import androidx.recyclerview.selection.SelectionPredicates;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.StorageStrategy;
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.ItemKeyProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +55,7 @@ public class ChatAdapter extends RecyclerView.Adapter
 {
 	public int totalMessages;
 
-	public j0_2 selectionTracker;
+	public SelectionTracker selectionTracker;
 	private final int defaultType = -1;
 	private final ChatActivity activity;
 	public boolean clickable = false;
@@ -101,9 +101,9 @@ public class ChatAdapter extends RecyclerView.Adapter
 		return (int) Math.ceil((double) activity.totalMsgs / itemHeight);
 	}
 
-	private void releaseMedia()
+	private void releaseMedia(List oldMessages)
 	{
-		for (ChatMessage chatMessage : (List<ChatMessage>) messages)
+		for (ChatMessage chatMessage : (List<ChatMessage>) oldMessages)
 		{
 			if (chatMessage instanceof AudioChatItem)
 			{
@@ -166,6 +166,7 @@ public class ChatAdapter extends RecyclerView.Adapter
 	public void reloadMessages()
 	{
 		// refreshing makes the next header bind hide the progress bar.
+		final List oldMessages = messages;
 		messages = new ArrayList(Arrays.asList(new ChatMessage[0]));
 		page = 1;
 		refreshing = true;
@@ -178,7 +179,7 @@ public class ChatAdapter extends RecyclerView.Adapter
 			@Override
 			protected Void doInBackground(Void[] params)
 			{
-				releaseMedia();
+				releaseMedia(oldMessages);
 				return null;
 			}
 		}.execute(null, null, null);
@@ -264,7 +265,7 @@ public class ChatAdapter extends RecyclerView.Adapter
 	public boolean noneSelectedRemoved()
 	{
 		// Selection keys are utcTimestamp strings.
-		Iterator iterator = selectionTracker.j().iterator();
+		Iterator iterator = selectionTracker.getSelection().iterator();
 
 		while (iterator.hasNext())
 		{
@@ -310,7 +311,7 @@ public class ChatAdapter extends RecyclerView.Adapter
 			ChatMessage chatMessage = getMessageAt(position);
 
 			chatViewHolder.setActivatedState(selectionTracker
-					.m(String.valueOf(((ChatMessage)messages.get(position-headerCount)).utcTimestamp)));
+					.isSelected(String.valueOf(((ChatMessage)messages.get(position-headerCount)).utcTimestamp)));
 
 
 			if (viewType == 2)
@@ -470,11 +471,11 @@ public class ChatAdapter extends RecyclerView.Adapter
 			rootView.setActivated(activated);
 		}
 
-		public p_2.a_2 getItemDetails()
+		public ItemDetailsLookup.ItemDetails getItemDetails()
 		{
 			try
 			{
-				int index = l();
+				int index = getBindingAdapterPosition();
 				ChatMessage message = getMessageAt(index);
 
 				if (message != null)
@@ -544,30 +545,30 @@ public class ChatAdapter extends RecyclerView.Adapter
 	{
 		// Tracker keys are utcTimestamp strings. Positions map to keys by subtracting headerCount,
 		// and keys map back to positions through findPositionById.
-		j0_2.a_2 trackerBuilder =
-				new j0_2.a_2("my-selection-chat-id",
-				activity.messagesRecycler, new q_2(0)
+		SelectionTracker.Builder trackerBuilder =
+				new SelectionTracker.Builder("my-selection-chat-id",
+				activity.rv, new ItemKeyProvider(ItemKeyProvider.SCOPE_MAPPED)
 		{
 			@Override
-			public int b(Object object)
+			public int getPosition(Object object)
 			{
 				return positionOf((String) object);
 			}
 
 			@Override
-			public String a(int position)
+			public String getKey(int position)
 			{
 				return String.valueOf(((ChatMessage) messages.get(position-headerCount)).utcTimestamp);
 			}
 
 			public int positionOf(String s)
 			{
-				return findPositionById(s);
+				return findPositionById(s) > 0 ? findPositionById(s) : RecyclerView.NO_POSITION;
 			}
-		}, new MessageDetailsLookup(activity.messagesRecycler), k0_2.c()).b(f0_2.a());
+		}, new MessageDetailsLookup(activity.rv), StorageStrategy.createStringStorage()).withSelectionPredicate(SelectionPredicates.createSelectAnything());
 
-		selectionTracker = trackerBuilder.a();
-		selectionTracker.a(new j0_2.b_2()
+		selectionTracker = trackerBuilder.build();
+		selectionTracker.addObserver(new SelectionTracker.SelectionObserver()
 		{
 			private void refreshMessages()
 			{
@@ -576,26 +577,26 @@ public class ChatAdapter extends RecyclerView.Adapter
 
 
 			@Override
-			public void b()
+			public void onSelectionChanged()
 			{
-				super.b();
+				super.onSelectionChanged();
 				activity.invalidateOptionsMenu();
 			}
 
 			@Override
-			public void d()
+			public void onSelectionRefresh()
 			{
-				super.d();
+				super.onSelectionRefresh();
 			}
 
 			@Override
-			public void e()
+			public void onSelectionRestored()
 			{
-				super.e();
+				super.onSelectionRestored();
 			}
 
 			@Override
-			public void a(Object object, boolean b)
+			public void onItemStateChanged(Object object, boolean b)
 			{
 				String s = (String)object;
 				onItemStateChanged(s, b);
@@ -603,7 +604,7 @@ public class ChatAdapter extends RecyclerView.Adapter
 
 			public void onItemStateChanged(String key, boolean selected)
 			{
-				super.a(key, selected);
+				super.onItemStateChanged(key, selected);
 
 				int position = findPositionById(key);
 

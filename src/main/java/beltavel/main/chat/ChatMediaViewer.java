@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -54,7 +55,7 @@ import java.util.Map;
 import beltavel.main.R;
 import beltavel.main.alerts.AlertReproduceVideo;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import zoom.ZoomImageView;
 
@@ -68,7 +69,7 @@ public class ChatMediaViewer extends AppCompatActivity {
   private int currentPosition = 0;
   private MediaPagerAdapter pagerAdapter;
   /**
-   * Holds local paths or values for AppUtils.getMediaUrl. The adapter's page count is this list's
+   * Holds local paths or values for AppUtils.buildS3Url. The adapter's page count is this list's
    * size.
    */
   private ArrayList mediaItems = new ArrayList();
@@ -95,7 +96,7 @@ public class ChatMediaViewer extends AppCompatActivity {
       public void run() {
         // Progress is out of 100. The notification is posted on the UI thread.
         builder.setProgress(100, values[0], false);
-        notificationManager.notify(values[1], builder.c());
+        notificationManager.notify(values[1], builder.build());
 
         // The caller passes the previous percentage, so the step to 100 arrives here as 99. That
         // value cancels the notification right after it is posted.
@@ -109,14 +110,14 @@ public class ChatMediaViewer extends AppCompatActivity {
     final Context context = getApplicationContext();
 
     // The item is read when this is called, so a later swipe does not change what gets saved.
-    final String mediaUrl = AppUtils.getMediaUrl((String) mediaItems.get(currentPosition));
+    final String mediaUrl = AppUtils.isExistingFile((String) mediaItems.get(currentPosition)) ? (String) mediaItems.get(currentPosition) : AppUtils.buildS3Url((String) mediaItems.get(currentPosition));
 
     new Thread() {
       public void run() {
         try {
           // Runs off the UI thread. The bitmap is always written as JPEG at quality 90, whatever
           // the source format.
-          Bitmap bmp = AppUtils.loadBitmap(584, 700, mediaUrl);
+          Bitmap bmp = AppUtils.isExistingFile(mediaUrl) ? AppUtils.decodeScaledFile(584, 700, mediaUrl) : AppUtils.decodeBitmapFromUrl(584, 700, mediaUrl);
           String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
           File myDir = new File(root + "/TalkFi Images");
           myDir.mkdirs();
@@ -147,12 +148,12 @@ public class ChatMediaViewer extends AppCompatActivity {
 
   private void saveVideo() {
     final Context context = getApplicationContext();
-    final String mediaUrl = AppUtils.getMediaUrl((String) mediaItems.get(currentPosition));
+    final String mediaUrl = AppUtils.isExistingFile((String) mediaItems.get(currentPosition)) ? (String) mediaItems.get(currentPosition) : AppUtils.buildS3Url((String) mediaItems.get(currentPosition));
     final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "low priority");
-    builder.m(context.getString(R.string.videoDownload))
-      .l(context.getString(R.string.dowloading))
-      .y(R.drawable.icon_noti);
+    builder.setContentTitle(context.getString(R.string.videoDownload))
+      .setContentText(context.getString(R.string.dowloading))
+      .setSmallIcon(R.drawable.icon_noti);
 
     Toast.makeText(context, context.getString(R.string.dowloading), Toast.LENGTH_LONG).show();
 
@@ -267,10 +268,10 @@ public class ChatMediaViewer extends AppCompatActivity {
 
     toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    getSupportActionBar().t(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     ActionBar actionBar = getSupportActionBar();
-    actionBar.u(true);
-    actionBar.v(false);
+    actionBar.setDisplayShowCustomEnabled(true);
+    actionBar.setDisplayShowTitleEnabled(false);
 
     if (getIntent().getExtras() != null) {
       // "array" lists every item and "url" picks the start page. indexOf gives -1 when url is not
@@ -286,9 +287,30 @@ public class ChatMediaViewer extends AppCompatActivity {
 
     // Registered only after the adapter exists, because the receiver calls notifyDataSetChanged on
     // it.
-    LocalBroadcasts.getInstance(this).registerReceiver(itemReceiver, new IntentFilter("getMediaItem"));
+    LocalBroadcastManager.getInstance(this).registerReceiver(itemReceiver, new IntentFilter("getMediaItem"));
 
     pager.setCurrentItem(currentPosition);
+  }
+
+  @Override
+  protected void onDestroy() {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(itemReceiver);
+    super.onDestroy();
+  }
+
+  /**
+   * checkPermissionsAndRun leaves the save action in AppUtils.pendingAction when it has to ask
+   * first; it runs here once every requested permission was granted.
+   */
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    boolean granted = grantResults.length > 0;
+    for (int result : grantResults)
+      granted &= result == PackageManager.PERMISSION_GRANTED;
+    if (granted && AppUtils.pendingAction != null)
+      AppUtils.pendingAction.run();
+    AppUtils.pendingAction = null;
   }
 
   @Override
@@ -303,7 +325,7 @@ public class ChatMediaViewer extends AppCompatActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     int itemId = item.getItemId();
     if (itemId == R.id.save_image) {
-      AppUtils.runWithPermission(this, new Runnable() {
+      AppUtils.checkPermissionsAndRun(this, new Runnable() {
         @Override
         public void run() {
           saveImage();
@@ -311,7 +333,7 @@ public class ChatMediaViewer extends AppCompatActivity {
       }, false);
       return true;
     } else if (itemId == R.id.save_video) {
-      AppUtils.runWithPermission(this, new Runnable() {
+      AppUtils.checkPermissionsAndRun(this, new Runnable() {
         @Override
         public void run() {
           saveVideo();
@@ -370,8 +392,8 @@ public class ChatMediaViewer extends AppCompatActivity {
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
       // The type is checked on the raw item string. Local paths load as they are, and anything
-      // else goes through getMediaUrl.
-      if (AppUtils.getMimeType((String) mediaItems.get(position)).contains("image")) {
+      // else goes through buildS3Url.
+      if (String.valueOf(AppUtils.getMimeTypeFromUrl((String) mediaItems.get(position))).contains("image")) {
         ZoomImageView imageView = new ZoomImageView(context, null);
         imageView.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
@@ -385,7 +407,7 @@ public class ChatMediaViewer extends AppCompatActivity {
         imageView.setBackgroundColor(getResources().getColor(R.color.black));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        String image = AppUtils.isLocalFile((String) mediaItems.get(position)) ? (String) mediaItems.get(position) : AppUtils.getMediaUrl((String) mediaItems.get(position));
+        String image = AppUtils.isExistingFile((String) mediaItems.get(position)) ? (String) mediaItems.get(position) : AppUtils.buildS3Url((String) mediaItems.get(position));
 
         Glide.with(context)
           .load(image)
@@ -412,7 +434,7 @@ public class ChatMediaViewer extends AppCompatActivity {
           }
         };
 
-        videoView.setVideoURI(Uri.parse(AppUtils.isLocalFile((String) mediaItems.get(position)) ? (String) mediaItems.get(position) : AppUtils.getMediaUrl((String) mediaItems.get(position))));
+        videoView.setVideoURI(Uri.parse(AppUtils.isExistingFile((String) mediaItems.get(position)) ? (String) mediaItems.get(position) : AppUtils.buildS3Url((String) mediaItems.get(position))));
         final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
         videoView.setLayoutParams(layoutParams);
@@ -499,9 +521,9 @@ public class ChatMediaViewer extends AppCompatActivity {
       // onPrepareOptionsMenu run again.
       if (optionsMenu != null) {
 
-        Log.e("dssf", AppUtils.getMimeType((String) mediaItems.get(position)));
+        Log.e("dssf", String.valueOf(AppUtils.getMimeTypeFromUrl((String) mediaItems.get(position))));
 
-        if (AppUtils.getMimeType((String) mediaItems.get(position)).contains("image"))
+        if (String.valueOf(AppUtils.getMimeTypeFromUrl((String) mediaItems.get(position))).contains("image"))
           mediaType = "image";
         else
           mediaType = "video";

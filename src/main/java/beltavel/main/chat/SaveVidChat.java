@@ -50,10 +50,10 @@ public class SaveVidChat extends Activity
             public void run()
             {
                 notificationBuilder.setProgress(100, _integers[0], false);
-                notificationManager.notify(_integers[1], notificationBuilder.c());
+                notificationManager.notify(_integers[1], notificationBuilder.build());
 
-                // The caller passes the previous step's value, so 100 is never reported and the
-                // notification is removed at 99.
+                // The loop passes the previous step's value, so 100 is never reported; the end of
+                // the download (or a failure) reports 99, which removes the notification.
                 if(_integers[0] == 99)
                 {
                     notificationManager.cancel(_integers[1]);
@@ -74,6 +74,8 @@ public class SaveVidChat extends Activity
             @Override
             public void run()
             {
+                // The current millis cut to an int give each download its own notification id.
+                Integer idNotification = (int) System.currentTimeMillis();
                 try
                 {
                     String vidUrl = getIntent().getStringExtra("urlVideo");
@@ -105,9 +107,6 @@ public class SaveVidChat extends Activity
                     int downloading = 0;
                     int totalDownloaded = 0;
                     int lastProgress = 0;
-                    // The current millis cut to an int give each download its own notification id.
-                    Integer idNotification = (int) System.currentTimeMillis();
-
                     Log.e("sss", "llegoooooooo 1");
                     while((downloading = bufferinstream.read(data)) != -1)
                     {
@@ -124,6 +123,7 @@ public class SaveVidChat extends Activity
                         fileOutputStream.write(data, 0, downloading);
                         lastProgress = progress;
                     }
+                    updateProgress(99, idNotification);
 
                     Log.e("sss", "llegoooooooo 2");
 
@@ -138,10 +138,12 @@ public class SaveVidChat extends Activity
                 catch (MalformedURLException | FileNotFoundException ex)
                 {
                     ex.printStackTrace();
+                    updateProgress(99, idNotification);
                 }
                 catch(IOException io)
                 {
                     io.printStackTrace();
+                    updateProgress(99, idNotification);
                 }
             }
         };
@@ -161,9 +163,9 @@ public class SaveVidChat extends Activity
         // On Android 8 and later, a notification is only shown if a channel with the id "low
         // priority" has been created.
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "low priority");
-        notificationBuilder.m(context.getString(R.string.videoDownload))
-                .l(context.getString(R.string.dowloading))
-                .y(R.drawable.icon_noti);
+        notificationBuilder.setContentTitle(context.getString(R.string.videoDownload))
+                .setContentText(context.getString(R.string.dowloading))
+                .setSmallIcon(R.drawable.icon_noti);
 
         downloadVideo();
         // The activity finishes right after the thread starts. The thread keeps running and still

@@ -12,11 +12,11 @@ import android.widget.Toast;
 
 import com.vanniktech.emoji.EmojiEditText;
 
-import h0.d_2;
-import h0.f_2;
-import h0.o_2;
+import androidx.core.view.inputmethod.EditorInfoCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
-import x0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import beltavel.main.R;
 
@@ -36,17 +36,17 @@ public class CustomEditText extends EmojiEditText {
     public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
 
         final InputConnection ic = super.onCreateInputConnection(editorInfo);
-        d_2.d(editorInfo, new String[] { "image/*" });
+        EditorInfoCompat.setContentMimeTypes(editorInfo, new String[] { "image/*" });
 
-        d_2.a(editorInfo);
+        EditorInfoCompat.getContentMimeTypes(editorInfo);
 
-        final f_2.c_2 callback = new f_2.c_2() {
+        final InputConnectionCompat.OnCommitContentListener callback = new InputConnectionCompat.OnCommitContentListener() {
             @Override
-            public boolean a(o_2 inputContentInfo, int flags, Bundle opts) {
+            public boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
                 // flag 1: read URI permission granted for the committed content
                 if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
                     try {
-                        inputContentInfo.e();
+                        inputContentInfo.requestPermission();
                     }
                     catch (Exception e) {
                         return false;
@@ -59,7 +59,7 @@ public class CustomEditText extends EmojiEditText {
 
                 try{
 
-                    intent.putExtra("url", inputContentInfo.c().toString());
+                    intent.putExtra("url", inputContentInfo.getContentUri().toString());
                 }catch(Exception e){
                     Toast toast = Toast.makeText(context,
                             getResources().getString(R.string.incompatibleFile2), Toast.LENGTH_LONG);
@@ -69,16 +69,16 @@ public class CustomEditText extends EmojiEditText {
                     return false;
                 }
 
-                a_2.b(CustomEditText.this.getContext())
-                        .d(intent);
+                LocalBroadcastManager.getInstance(CustomEditText.this.getContext())
+                        .sendBroadcast(intent);
 
-                inputContentInfo.d();
+                inputContentInfo.releasePermission();
                 return true;  // return true if succeeded
             }
         };
 
 
-        return f_2.d(ic, editorInfo, callback);
+        return InputConnectionCompat.createWrapper(ic, editorInfo, callback);
     }
 
     @Override

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.concurrent.Executor;
 
-import o.w_2;
+import androidx.biometric.BiometricPrompt;
 
 import app.util.AppUtils;
 
@@ -59,7 +59,7 @@ public class ScreenLockedActivity extends AppCompatActivity {
         }
         // Created after the prompt may start, but success callbacks run later on the main
         // executor, so the dialog exists by then.
-        progressDialog = AppUtils.createLoadingDialog(this);
+        progressDialog = AppUtils.createProgressDialog(this);
     }
 
 
@@ -120,21 +120,21 @@ public class ScreenLockedActivity extends AppCompatActivity {
         checkBiometricStatus();
         if(canAuthenticate){
             Executor executor = ContextCompat.getMainExecutor(this);
-            w_2 biometricPrompt = new w_2(ScreenLockedActivity.this,
-                    executor, new w_2.a_2() {
+            BiometricPrompt biometricPrompt = new BiometricPrompt(ScreenLockedActivity.this,
+                    executor, new BiometricPrompt.AuthenticationCallback() {
                 @Override
-                public void a(int errorCode, @NonNull CharSequence errString) {
-                    super.a(errorCode, errString);
+                public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
+                    super.onAuthenticationError(errorCode, errString);
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAuthenticationFailed() {
+                    super.onAuthenticationFailed();
                 }
 
                 @Override
-                public void c(@NonNull w_2.b_2 result) {
-                    super.c(result);
+                public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
+                    super.onAuthenticationSucceeded(result);
                     progressDialog.show();
 
                     //Removing blocked screen event
@@ -168,14 +168,14 @@ public class ScreenLockedActivity extends AppCompatActivity {
             });
 
 
-            w_2.d_2 promptInfo =
-                    new w_2.d_2.a_2()
-                            .d(getString(R.string.verifyIdentity))
-                            .c(getString(R.string.usePassDevice))
-                            .b(BIOMETRIC_WEAK | DEVICE_CREDENTIAL)
-                            .a();
+            BiometricPrompt.PromptInfo promptInfo =
+                    new BiometricPrompt.PromptInfo.Builder()
+                            .setTitle(getString(R.string.verifyIdentity))
+                            .setSubtitle(getString(R.string.usePassDevice))
+                            .setAllowedAuthenticators(BIOMETRIC_WEAK | DEVICE_CREDENTIAL)
+                            .build();
 
-            biometricPrompt.a(promptInfo);
+            biometricPrompt.authenticate(promptInfo);
         }else{
             Intent enrollIntent;
             // Hardware present but unavailable: only the alert is shown.

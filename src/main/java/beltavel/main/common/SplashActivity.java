@@ -31,7 +31,7 @@ import beltavel.main.main.MainActivity;
 import beltavel.main.main.PrincipalTabs;
 import beltavel.main.service.SmackService;
 
-import x0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Entry screen: once the XMPP link is up, it routes to the lock screen, the tabs, MainActivity
@@ -51,14 +51,14 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        if(!AppUtils.isNetworkAvailable(this))AppUtils.showNoConnectionAlert(this, this);
+        if(!AppUtils.isNetworkConnected(this))AppUtils.showNoInternetSnackbar(this, this);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Read once here; the receiver uses this cached value, so later changes are not seen by
         // this instance.
         blockedScreen = preferences.getBoolean("isBlockedScreen", false);
 
-        progressDialog = AppUtils.createLoadingDialog(this);
+        progressDialog = AppUtils.createProgressDialog(this);
 
         if(SmackService.isConnected()){
             if(!blockedScreen){
@@ -70,8 +70,8 @@ public class SplashActivity extends AppCompatActivity {
 
             // Registered only while waiting for a connection; both routing methods unregister it
             // before finishing.
-            a_2.b(this)
-                    .c(connectionReceiver,
+            LocalBroadcastManager.getInstance(this)
+                    .registerReceiver(connectionReceiver,
                             new IntentFilter(".xmpp.connected"));
             showLoadingDialog();
         }
@@ -168,13 +168,13 @@ public class SplashActivity extends AppCompatActivity {
 
 
         // Unregistered before finish so a later connection broadcast does not route again.
-        a_2.b(this).e(connectionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
         finish();
     }
 
 
     private void openLockedScreen(){
-        a_2.b(this).e(connectionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
         Intent intent = new Intent(this, ScreenLockedActivity.class);
         // Starts the lock screen in a clean position; showBiometric makes it open the prompt right
         // away.
@@ -234,7 +234,7 @@ public class SplashActivity extends AppCompatActivity {
      * feedback.
      */
     public void showLoadingDialog() {
-        if(AppUtils.isNetworkAvailable(this)){
+        if(AppUtils.isNetworkConnected(this)){
             ApiClient.connect(this);
             progressDialog.show();
         }

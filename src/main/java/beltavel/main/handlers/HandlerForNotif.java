@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import androidx.core.app.JobIntentService;
 import androidx.core.app.RemoteInput;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,11 +81,11 @@ public class HandlerForNotif extends JobIntentService {
                     timePrefsEdit.apply();
 
                     // The broadcast goes out only when this chat is the one open in ChatActivity.
-                    if (idChat.equals(ChatActivity.currentChatId)) {
+                    if (idChat.equals(ChatActivity.idChat)) {
                         Intent getReplyMsgIntent = new Intent("getReplyMsg");
                         getReplyMsgIntent.putExtra("replyMsg", replyMsg);
                         getReplyMsgIntent.putExtra("timestamp", timestamp);
-                        x0.a_2.b(this).d(getReplyMsgIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(getReplyMsgIntent);
                     }
                     AppUtils.broadcastChatsUpdate(idChat, true, false, this);
                 }

@@ -25,10 +25,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import co.lujun.androidtagview.TagContainerLayout;
+import co.lujun.androidtagview.TagView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import f8.d_2;
+import com.mukesh.countrypicker.Country;
+import com.mukesh.countrypicker.CountryPicker;
+import com.mukesh.countrypicker.listeners.OnCountryPickerListener;
+
+import org.florescu.android.rangeseekbar.RangeSeekBar;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +65,7 @@ public class FilterPeopleActivity extends AppCompatActivity {
     private TextInputLayout zoneLayout;
     private CheckBox matchingInterestsCheck;
     private CheckBox matchingCityCheck;
-    private d_2 ageRangeSlider;
+    private RangeSeekBar<Integer> ageRangeSlider;
     private TagContainerLayout tagContainer;
     private EditText topicInput;
 
@@ -217,15 +222,15 @@ public class FilterPeopleActivity extends AppCompatActivity {
         // fails to open.
         int realAge = Integer.parseInt(AppUtils.calculateAge(birthday));
 
-        ageRangeSlider = new d_2(this);
+        ageRangeSlider = new RangeSeekBar<>(this);
         //If user age is minor to 18, show 14-25
         if (realAge < 18)
-            ageRangeSlider.p(14, 25);
+            ageRangeSlider.setRangeValues(14, 25);
         else if (realAge > 25)
-            ageRangeSlider.p(18, 90);
+            ageRangeSlider.setRangeValues(18, 90);
         else
             //Age range based on user age
-            ageRangeSlider.p(14, 90);
+            ageRangeSlider.setRangeValues(14, 90);
 
         int[] ageRange = AppUtils.getAgeRange(birthday);
         // Saved values win. getAgeRange gives the defaults only when nothing was saved.
@@ -247,24 +252,24 @@ public class FilterPeopleActivity extends AppCompatActivity {
         List<String> topicsUser = new ArrayList<>(new TreeSet<String>(set));
         tagContainer.setTags(topicsUser);
 
-        tagContainer.setOnTagClickListener(new co.lujun.androidtagview.b_2.c_2() {
+        tagContainer.setOnTagClickListener(new TagView.OnTagClickListener() {
             @Override
-            public void a(int position, String text) {
+            public void onTagClick(int position, String text) {
 
             }
 
             @Override
-            public void b(int position) {
-                tagContainer.v(position);
+            public void onTagCrossClick(int position) {
+                tagContainer.removeTag(position);
             }
 
             @Override
-            public void c(int position, String text) {
+            public void onTagLongClick(int position, String text) {
 
             }
 
             @Override
-            public void d(int position, String text) {
+            public void onSelectedTagDrag(int position, String text) {
 
             }
         });
@@ -336,7 +341,7 @@ public class FilterPeopleActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // At least 2 characters means '#' plus at least one character.
                 if (topicInput.getText().toString().length() >= 2) {
-                    tagContainer.g(topicInput.getText().toString());
+                    tagContainer.addTag(topicInput.getText().toString());
                     topicInput.setText("");
                 }
             }
@@ -401,21 +406,23 @@ public class FilterPeopleActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 //countryPicker
-                z9.d_2 picker = new z9.d_2.g_2()
-                        .i(FilterPeopleActivity.this)
-                        .h(new aa.b_2() {
+                CountryPicker picker = new CountryPicker.Builder()
+                        .with(FilterPeopleActivity.this)
+                        .listener(new OnCountryPickerListener() {
                             @Override
-                            public void a(z9.c_2 country) {
-                                countryInput.setText(country.d());
+                            public void onSelectCountry(Country country) {
+                                countryInput.setText(country.getName());
                             }
                         })
-                        .g();
-                final z9.c_2 numberPickerCountry = new z9.c_2();
-                String id = ((z9.c_2) picker.q().get(0)).c();
-                numberPickerCountry.f(id);
-                numberPickerCountry.g(getString(R.string.allCountries));
+                        .build();
+                final Country numberPickerCountry = new Country();
+                String id = ((Country) picker.getAllCountries().get(0)).getCode();
+                numberPickerCountry.setCode(id);
+                numberPickerCountry.setName(getString(R.string.allCountries));
+                // Listed first, so "all countries" can be chosen again after a country was saved.
+                picker.getAllCountries().add(0, numberPickerCountry);
 
-                picker.t(FilterPeopleActivity.this);
+                picker.showDialog(FilterPeopleActivity.this);
             }
         });
         //Matching filters

@@ -130,7 +130,7 @@ public class LoginActivity extends AppCompatActivity {
             editor.putString("usernameUser", username);
             editor.apply();
 
-            Map<String, String> jsonMap = new HashMap<>();
+            Map<String, Object> jsonMap = new HashMap<>();
             jsonMap.put("username", username);
             jsonMap.put("passw", password);
             // The version code and device id go with every login request.

@@ -199,9 +199,9 @@ public class MainApplication extends BaseApplication implements Application.Acti
                 Regions.US_EAST_1
         );
         clientConfiguration = new ClientConfiguration();
-        clientConfiguration.l(4);
-        clientConfiguration.k(9500000);
-        clientConfiguration.m(9500000);
+        clientConfiguration.setMaxErrorRetry(4);
+        clientConfiguration.setConnectionTimeout(9500000);
+        clientConfiguration.setSocketTimeout(9500000);
 
         // The credential refresh runs off the main thread. Errors are printed and ignored.
         AsyncTask.execute(new Runnable() {

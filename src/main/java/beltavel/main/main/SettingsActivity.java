@@ -1,12 +1,15 @@
 package beltavel.main.main;
 
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.HashMap;
@@ -37,12 +40,12 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar();
         getSupportFragmentManager()
-                .k()
-                .q(R.id.settings, new SettingsFragment())
-                .i();
+                .beginTransaction()
+                .replace(R.id.settings, new SettingsFragment())
+                .commit();
 
     }
 
@@ -64,6 +67,32 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle bundle, String s) {
             setPreferencesFromResource(R.xml.preferences, s);
+            Preference deleteAccount = findPreference(getString(R.string.prefDeleteAccount));
+            deleteAccount.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    confirmDeleteAccount();
+                    return true;
+                }
+            });
+        }
+
+        /**
+         * Asks first; "yes" sends delete_account for the stored username and then logs out, since
+         * the account no longer exists.
+         */
+        private void confirmDeleteAccount() {
+            new AlertDialog.Builder(getActivity())
+                    .setMessage(R.string.deleteAccountConfirm)
+                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            AppUtils.deleteAccount(getActivity());
+                            AppUtils.logout(getActivity());
+                        }
+                    })
+                    .setNegativeButton(R.string.no, null)
+                    .show();
         }
 
         @Override
@@ -82,6 +111,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+            resultChanged = true;
             // Keys are compared with string resources. Other keys are ignored.
             if (s.equals(getString(R.string.prefDisableInv))) {
                 boolean val = sharedPreferences.getBoolean(s, false);

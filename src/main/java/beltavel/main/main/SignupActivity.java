@@ -26,7 +26,7 @@ import app.util.AppUtils;
 
 import app.xmpp.ApiClient;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import beltavel.main.R;
 
@@ -91,7 +91,7 @@ public class SignupActivity extends AppCompatActivity {
 
         // Registered here and unregistered in onDestroy, so the receiver lives as long as the
         // activity.
-        LocalBroadcasts.getInstance(this).registerReceiver(accountCreatedReceiver, new IntentFilter("createNewAccount"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(accountCreatedReceiver, new IntentFilter("createNewAccount"));
         progressDialog = AppUtils.createProgressDialog(this);
 
         TextView tCAndPolicy = (TextView)findViewById(R.id.termsAndConditions);
@@ -193,7 +193,7 @@ public class SignupActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         progressDialog.dismiss();
-        LocalBroadcasts.getInstance(this).unregisterReceiver(accountCreatedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(accountCreatedReceiver);
         finish();
     }
 

@@ -31,7 +31,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -79,7 +79,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
     private String username,name;
     private boolean liked,disliked,isBlocked,hasBlockedYou,canVote,isInvisible,hasRelationship;
     public boolean isAccountProfile;
-    private int numLikes,numDislikes,posList;
+    private int numLikes,numDislikes,posList=-1;
     private String loggedUsername;private ProfileDetailPagerAdapter pagerAdapter;
     private ProfileInfoFragment infoFragment;private CommentsFragment commentsFragment;
     public TabLayout tabLayout;
@@ -177,7 +177,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 canVote=data.getBoolean("canVote");
                 // -1 when absent. It is sent back unchanged in profileResult.
                 posList=data.optInt("posList",-1);
-                btnEdit.i();
+                btnEdit.hide();
 
 
                 // Other users' names arrive Base64-encoded; the own name from preferences is used
@@ -197,27 +197,27 @@ public class ProfileDetailActivity extends AppCompatActivity {
                     boolean wasInvited=data.optBoolean("wasInvited",false);
                     if(hasInvited){
                         FloatingActionButton btnHasInvited=(FloatingActionButton)findViewById(R.id.btnHasInvited);
-                        btnHasInvited.n();
+                        btnHasInvited.show();
                     }
                     else if (wasInvited){
                         FloatingActionButton btnAcceptRequest=(FloatingActionButton)findViewById(R.id.btnAcceptRequest);
-                        btnAcceptRequest.n();
+                        btnAcceptRequest.show();
                         btnAcceptRequest.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.gnt_ad_green)));
                         FloatingActionButton btnBlock=(FloatingActionButton) findViewById(R.id.btnBlock);
-                        btnBlock.n();
+                        btnBlock.show();
                         btnBlock.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(),R.color.red)));
                     }
                     else if (isBlocked){
                         FloatingActionButton btnUnblock=(FloatingActionButton)findViewById(R.id.btnUnblock);
-                        btnUnblock.n();
+                        btnUnblock.show();
                     }
                     else if (hasBlockedYou){
                         FloatingActionButton btnBlockedYou=(FloatingActionButton)findViewById(R.id.btnBlockedYou);
-                        btnBlockedYou.n();
+                        btnBlockedYou.show();
                     }
                     else if (!isInvisible){
                         FloatingActionButton btnInvite=(FloatingActionButton)findViewById(R.id.btnInvite);
-                        btnInvite.n();
+                        btnInvite.show();
                     }
                 }
             }
@@ -227,7 +227,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
             if (!username.equals("admin")){
                 if (loggedUsername.equals("admin")){
                     FloatingActionButton btnBan=(FloatingActionButton)findViewById(R.id.btnBan);
-                    btnBan.n();
+                    btnBan.show();
                 }
             }
         } catch (JSONException e) {
@@ -274,27 +274,28 @@ public class ProfileDetailActivity extends AppCompatActivity {
 
             }
         };
-        builder.v(input);
-        builder.i(getString(R.string.writeReason))
-                .p(getString(R.string.report),listener).l(getString(R.string.cancel),listener);
-        final AlertDialog dialog = builder.a();
+        builder.setView(input);
+        builder.setMessage(getString(R.string.writeReason))
+                .setPositiveButton(getString(R.string.report),listener).setNegativeButton(getString(R.string.cancel),listener);
+        final AlertDialog dialog = builder.create();
         // The positive button is rebound so the dialog stays open while the reason is too short
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 AlertDialog dialogg = (AlertDialog)dialogInterface;
-                Button button=dialogg.k(DialogInterface.BUTTON_POSITIVE);
+                Button button=dialogg.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         String textMsg=input.getText().toString();
                         // Fewer than 10 characters, e.g. "spam" at 4, opens the Alert activity and
-                        // leaves the dialog open. Ten or more dismisses it with a toast.
+                        // leaves the dialog open. Ten or more reports to the admin and dismisses it with a toast.
                         if (textMsg.length()<10){
                             Intent intent=new Intent(ProfileDetailActivity.this, Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("title","");intent.putExtra("message",getString(R.string.atLeast10chars));
                             startActivity(intent);
                         }else{
+                            AppUtils.notifyAdmin(ProfileDetailActivity.this, username+": "+textMsg);
                             Toast toast = Toast.makeText(ProfileDetailActivity.this, ProfileDetailActivity.this.getString(R.string.successfulReport), Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
@@ -328,7 +329,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
      * Both fragments are created once, here, and getItem always returns the same two instances.
      * They receive the same argument Bundle.
      */
-    public class ProfileDetailPagerAdapter extends s_2 {
+    public class ProfileDetailPagerAdapter extends FragmentPagerAdapter {
 
         public ProfileDetailPagerAdapter(FragmentManager fm,JSONObject jsonObj) {
             super(fm);
@@ -364,10 +365,10 @@ public class ProfileDetailActivity extends AppCompatActivity {
             return null;
         }
         @Override
-        public void o(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Keeps currentPosition in step with the position passed here before delegating.
             currentPosition = position;
-            super.o(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         @Override
@@ -404,12 +405,12 @@ public class ProfileDetailActivity extends AppCompatActivity {
         setContentView(R.layout.profile_detail);
         Toolbar toolbar=findViewById(R.id.toolbarProfile);
         setSupportActionBar(toolbar);
-        R().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppBarLayout appBarLayout=findViewById(R.id.appbar);
         // Hides the status bar while the header is mostly expanded
-        appBarLayout.d(new AppBarLayout.f_2() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 int i;
                 // The offset is 0 when fully expanded and grows more negative while collapsing.
                 // For example, -200 hides the status bar and -400 shows it.
@@ -439,23 +440,23 @@ public class ProfileDetailActivity extends AppCompatActivity {
         pager.setAdapter(pagerAdapter);
         tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(pager);
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                // On the own profile, tab index 1 from g() cancels notification 4.
-                if (tab.g()==1)
+            public void onTabSelected(TabLayout.Tab tab) {
+                // On the own profile, tab index 1 from getPosition() cancels notification 4.
+                if (tab.getPosition()==1)
                 if (isAccountProfile){
                     AppUtils.cancelNotification(getApplication(),4);
                 }
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
@@ -498,9 +499,9 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 // "newInvAdded" is sent at once, and "updateListContacts" 800 ms later on this
                 // thread's handler.
                 Intent intent=new Intent("newInvAdded");
-                LocalBroadcastManager.getInstance(ProfileDetailActivity.this).d(intent);
+                LocalBroadcastManager.getInstance(ProfileDetailActivity.this).sendBroadcast(intent);
                 Intent intentLst = new Intent("updateListContacts");
-                new Handler().postDelayed(()->LocalBroadcastManager.getInstance(ProfileDetailActivity.this).d(intentLst),800);
+                new Handler().postDelayed(()->LocalBroadcastManager.getInstance(ProfileDetailActivity.this).sendBroadcast(intentLst),800);
                 return true;
             }
         });
@@ -519,9 +520,9 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 FloatingActionButton btnAcceptRequest=(FloatingActionButton)findViewById(R.id.btnAcceptRequest);
                 btnAcceptRequest.setEnabled(false);
                 Intent intent=new Intent("newInvAdded");
-                LocalBroadcastManager.getInstance(ProfileDetailActivity.this).d(intent);
+                LocalBroadcastManager.getInstance(ProfileDetailActivity.this).sendBroadcast(intent);
                 Intent intentLst = new Intent("updateListContacts");
-                new Handler().postDelayed(()->LocalBroadcastManager.getInstance(ProfileDetailActivity.this).d(intentLst),800);
+                new Handler().postDelayed(()->LocalBroadcastManager.getInstance(ProfileDetailActivity.this).sendBroadcast(intentLst),800);
                 return true;
             }
         });
@@ -580,10 +581,10 @@ public class ProfileDetailActivity extends AppCompatActivity {
     }
     /**
      * If PrincipalTabs is not active and no chat is open, it is restarted so leaving does not end
-     * the app. Otherwise listeners get profileResult. currentChatId must be non-null.
+     * the app. Otherwise listeners get profileResult. idChat must be non-null.
      */
     public void finishToMain(){
-        if (!PrincipalTabs.active&&ChatActivity.currentChatId.isEmpty())
+        if (!PrincipalTabs.active&&ChatActivity.idChat.isEmpty())
             startActivity(new Intent(this, PrincipalTabs.class));
         else sendProfileResult();
         finish();
@@ -635,7 +636,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
     public void banUser(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Confirmation is required; only "yes" reaches banAccount.
-        builder.i(getString(R.string.areYouSureBanAccount)).p(getString(R.string.yes),banListener).l("No",banListener).w();
+        builder.setMessage(getString(R.string.areYouSureBanAccount)).setPositiveButton(getString(R.string.yes),banListener).setNegativeButton("No",banListener).show();
     }
     /**
      * Posted to main_content so it runs after layout, when btnEdit has a position to spotlight.
@@ -653,27 +654,27 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 Button nextTarget=(Button)overlay.findViewById(R.id.next_target);
                 nextTarget.setText(R.string.finish);
                 targets.add(new Target.Builder()
-                        .d(findViewById(R.id.btnEdit)).setShape(new Circle(50f))
-                        .e(overlay)
+                        .setAnchor(findViewById(R.id.btnEdit)).setShape(new Circle(50f))
+                        .setOverlay(overlay)
                         .build());
 
-                final Spotlight spotlight = new Spotlight.Builder(ProfileDetailActivity.this).c(R.color.spotlightBackground).setDuration(1000L).setAnimation(new DecelerateInterpolator(2f)).setTargets(targets)
+                final Spotlight spotlight = new Spotlight.Builder(ProfileDetailActivity.this).setBackgroundColor(R.color.spotlightBackground).setDuration(1000L).setAnimation(new DecelerateInterpolator(2f)).setTargets(targets)
                         .setOnSpotlightListener(new OnSpotlightListener() {
                             @Override
-                            public void a() {
+                            public void onEnded() {
 
                             }
 
                             @Override
-                            public void b() {
+                            public void onStarted() {
 
                             }
                         }).build();
-                spotlight.l();
+                spotlight.start();
                 View.OnClickListener closeTuto = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        spotlight.j();
+                        spotlight.next();
                     }
                 };
                 ((Button) overlay.findViewById(R.id.next_target)).setOnClickListener(closeTuto);
@@ -682,7 +683,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
     }
     /**
      * Reports what changed here to whoever opened the profile. For the own profile, posList stays
-     * at its default of 0.
+     * at its default of -1.
      */
     public void sendProfileResult(){
         Intent intent=new Intent("profileResult");
@@ -690,7 +691,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
         intent.putExtra("hasInvited",hasInvited);
         intent.putExtra("unBlocked",unBlocked);
         intent.putExtra("wasDisliked",disliked);
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     /**
      * Hides the button and sets unBlocked before the request, so profileResult reports it
@@ -702,7 +703,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
         startActivity(intent);
         FloatingActionButton btnUnblock=(FloatingActionButton)findViewById(R.id.btnUnblock);
         btnUnblock.setVisibility(View.GONE);
-        btnUnblock.i();
+        btnUnblock.hide();
         unBlocked=true;
         final Map params = new HashMap();
         params.put("to_username", username);

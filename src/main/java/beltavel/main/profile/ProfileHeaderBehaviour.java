@@ -38,7 +38,7 @@ public class ProfileHeaderBehaviour extends CoordinatorLayout.Behavior<TextView>
     }
 
     @Override
-    public boolean l(CoordinatorLayout parent, TextView child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, TextView child, View dependency) {
         return updateHeaderVisibility(parent, child, dependency);
     }
 }

@@ -47,7 +47,7 @@ import beltavel.main.main.PrincipalTabs;
 import beltavel.main.profile.EditProfileActivity;
 import beltavel.main.profile.ProfileDetailActivity;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.xmpp.ApiClient;
 
@@ -137,11 +137,14 @@ public class FcmListenerService extends FirebaseMessagingService {
                         Intent intentReply = new Intent(this, NotifiActionReceiver.class);
                         intentReply.putExtra("idFriend", idNotification);
                         intentReply.putExtra("type", "reply");
+                        // Distinct actions keep the reply and mark PendingIntents apart.
+                        intentReply.setAction("reply");
                         intentReply.putExtra("idChat", idChat);
 
                         Intent intentMark = new Intent(this, NotifiActionReceiver.class);
                         intentMark.putExtra("idFriend", idNotification);
                         intentMark.putExtra("type", "mark");
+                        intentMark.setAction("mark");
                         intentMark.putExtra("idChat", idChat);
                         String nameFriend= AppUtils.decodeBase64(jsonData.getString("nameFriend"));
                         String userNameUser=prefs.getString("usernameUser","");
@@ -171,48 +174,48 @@ public class FcmListenerService extends FirebaseMessagingService {
                                         getString(R.string.replyTo, nameFriend),
                                         pendingIntentReply)
                                         .addRemoteInput(remoteInput)
-                                        .d(true)
+                                        .setAllowGeneratedReplies(true)
                                         .build();
 
 
                         // The second argument is the notification channel id, taken from
                         // getNotificationPriority.
                         noti = new NotificationCompat.Builder(this, getNotificationPriority(type, jsonData))
-                                .y(R.drawable.icon_noti)
+                                .setSmallIcon(R.drawable.icon_noti)
                                 .setLargeIcon(bitmap)
                                 .setStyle(mStyle)
-                                .g(true)
-                                .j(getColor(R.color.blueNotification))
-                                .b(replyAction)
-                                .b(markAsReadAction)
-                                .h(true)
+                                .setAllowSystemGeneratedContextualActions(true)
+                                .setColor(getColor(R.color.blueNotification))
+                                .addAction(replyAction)
+                                .addAction(markAsReadAction)
+                                .setAutoCancel(true)
                                 .setLights(Color.RED, 3000, 3000)
                         ;
 
                         applySoundAndVibration(noti, type, jsonData);
 
-                        noti.k(pi);
+                        noti.setContentIntent(pi);
 
                     } else {
 
                         noti = new NotificationCompat.Builder(this, getNotificationPriority(type, jsonData))
-                                .y(R.drawable.icon_noti)
+                                .setSmallIcon(R.drawable.icon_noti)
                                 .setLargeIcon(bitmap)
-                                .m(title)
-                                .j(getColor(R.color.blueNotification))
-                                .l(text)
-                                .h(true)
+                                .setContentTitle(title)
+                                .setColor(getColor(R.color.blueNotification))
+                                .setContentText(text)
+                                .setAutoCancel(true)
                                 .setLights(Color.RED, 3000, 3000)
                         ;
 
                         applySoundAndVibration(noti, type, jsonData);
 
-                        noti.k(pi);
+                        noti.setContentIntent(pi);
 
                     }
 
                     // Posting with an existing id replaces that notification.
-                    notificationManager.notify(idNotification, noti.c());
+                    notificationManager.notify(idNotification, noti.build());
 
                 }
 
@@ -434,12 +437,12 @@ public class FcmListenerService extends FirebaseMessagingService {
 
 
             NotificationCompat.Builder noti = new NotificationCompat.Builder(this, "high priority with vibration")
-                    .y(R.drawable.icon_noti)
-                    .setStyle(new NotificationCompat.c_2())
-                    .m(title)
-                    .h(true)
+                    .setSmallIcon(R.drawable.icon_noti)
+                    .setStyle(new NotificationCompat.BigTextStyle())
+                    .setContentTitle(title)
+                    .setAutoCancel(true)
                     .setLights(Color.BLUE, 3000, 3000)
-                    .l(msg);
+                    .setContentText(msg);
 
 
             int idNoti = (int) System.currentTimeMillis();
@@ -447,7 +450,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             NotificationManager notificationManager = (NotificationManager)
                     getSystemService(NOTIFICATION_SERVICE);
 
-            notificationManager.notify(idNoti, noti.c());
+            notificationManager.notify(idNoti, noti.build());
 
     }
 
@@ -501,20 +504,20 @@ public class FcmListenerService extends FirebaseMessagingService {
                     PendingIntent pi = PendingIntent.getActivity(FcmListenerService.this, idNotification, mIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
                     NotificationCompat.Builder noti = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(notificationTypeComment,  d))
-                            .y(R.drawable.icon_noti)
+                            .setSmallIcon(R.drawable.icon_noti)
                             .setLargeIcon(bitmap)
-                            .m(nameFriend)
-                            .h(true)
+                            .setContentTitle(nameFriend)
+                            .setAutoCancel(true)
                             .setLights(Color.BLUE, 3000, 3000)
-                            .l(message);
+                            .setContentText(message);
 
                     applySoundAndVibration(noti,4, d);
 
-                    noti.k(pi);
+                    noti.setContentIntent(pi);
 
                     // The fixed id 4 means each new comment notification replaces the previous
                     // one.
-                    showNotification(notificationTypeComment, noti.c(), nameFriend, message,4,bitmap,null,d, mIntent);
+                    showNotification(notificationTypeComment, noti.build(), nameFriend, message,4,bitmap,null,d, mIntent);
 
 
                 } catch (JSONException e) {
@@ -637,15 +640,15 @@ public class FcmListenerService extends FirebaseMessagingService {
                         // an icon.
                         try {
                             user = new Person.Builder()
-                                    .f(message)
-                                    .b(false)
-                                    .setIcon(IconCompat.e(bitmap))
+                                    .setName(message)
+                                    .setBot(false)
+                                    .setIcon(IconCompat.createWithBitmap(bitmap))
                                     .build();
 
                         }catch (Exception e){
                             user= new Person.Builder()
-                                    .f(message)
-                                    .b(false)
+                                    .setName(message)
+                                    .setBot(false)
                                     .build();
                         }
 
@@ -737,11 +740,14 @@ public class FcmListenerService extends FirebaseMessagingService {
                                 Intent intentReply = new Intent(FcmListenerService.this, NotifiActionReceiver.class);
                                 intentReply.putExtra("idFriend", idFriend);
                                 intentReply.putExtra("type", "reply");
+                                // Distinct actions keep the reply and mark PendingIntents apart.
+                                intentReply.setAction("reply");
                                 intentReply.putExtra("idChat", idChat);
 
                                 Intent intentMark = new Intent(FcmListenerService.this, NotifiActionReceiver.class);
                                 intentMark.putExtra("idFriend", idFriend);
                                 intentMark.putExtra("type", "mark");
+                                intentMark.setAction("mark");
                                 intentMark.putExtra("idChat", idChat);
 
                                 PendingIntent pendingIntentReply = PendingIntent.getBroadcast(FcmListenerService.this, (int) System.currentTimeMillis(), intentReply, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -761,7 +767,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                                                 getString(R.string.reply),
                                                 pendingIntentReply)
                                                 .addRemoteInput(remoteInput)
-                                                .d(true)
+                                                .setAllowGeneratedReplies(true)
                                                 .build();
 
 
@@ -772,36 +778,36 @@ public class FcmListenerService extends FirebaseMessagingService {
                                                 .build();
 
                                  noti = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(notificationTypeMessage, d))
-                                        .y(R.drawable.icon_noti)
+                                        .setSmallIcon(R.drawable.icon_noti)
                                         .setLargeIcon(bitmap)
                                         .setStyle(mStyle)
-                                        .g(true)
-                                        .j(getColor(R.color.blueNotification))
-                                         .h(true)
+                                        .setAllowSystemGeneratedContextualActions(true)
+                                        .setColor(getColor(R.color.blueNotification))
+                                         .setAutoCancel(true)
                                         .setLights(Color.BLUE, 3000, 3000);
 
                                      int age=Integer.parseInt(AppUtils.calculateAge(prefs.getString("birthdayUser","")));
 
-                                noti.b(replyAction);
+                                noti.addAction(replyAction);
 
-                                noti.b(markAsReadAction);
+                                noti.addAction(markAsReadAction);
 
                             }
 
                             else{
                                  noti = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(notificationTypeMessage, d))
-                                        .y(R.drawable.icon_noti)
+                                        .setSmallIcon(R.drawable.icon_noti)
                                         .setLargeIcon(bitmap)
-                                        .j(Color.BLUE)
+                                        .setColor(Color.BLUE)
                                         .setStyle(mStyle)
-                                        .h(true)
+                                        .setAutoCancel(true)
                                         .setLights(Color.BLUE, 3000, 3000);
                             }
 
 
                         applySoundAndVibration(noti, notificationTypeMessage, d);
 
-                        noti.k(pi);
+                        noti.setContentIntent(pi);
 
                         // Builder and style are kept so handleRemovedMessages can later edit and
                         // re-post this notification.
@@ -812,7 +818,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         // The friend id is the notification id, so each new message replaces the
                         // previous notification for that friend. An accepted invitation from the
                         // same friend uses the same id and replaces it too.
-                        showNotification(idFriend, noti.c(), message, "",1,bitmap, mStyle, d,intentChat);
+                        showNotification(idFriend, noti.build(), message, "",1,bitmap, mStyle, d,intentChat);
 
                         }
 
@@ -883,20 +889,20 @@ public class FcmListenerService extends FirebaseMessagingService {
                     PendingIntent pi = PendingIntent.getActivity(FcmListenerService.this, idNotification, mIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
                         NotificationCompat.Builder noti = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(notificationTypeRequest, jsonObject))
-                                .y(R.drawable.icon_noti)
+                                .setSmallIcon(R.drawable.icon_noti)
                                 .setLargeIcon(bitmap)
-                                .m(nameFriend)
-                                .h(true)
+                                .setContentTitle(nameFriend)
+                                .setAutoCancel(true)
                                 .setLights(Color.BLUE, 3000, 3000)
-                                .l(message);
+                                .setContentText(message);
 
                         applySoundAndVibration(noti, notificationTypeRequest, jsonObject);
 
-                        noti.k(pi);
+                        noti.setContentIntent(pi);
 
                     // The sender's id is the notification id, so a repeated request from the same
                     // person replaces the earlier one.
-                    showNotification(jsonObject.getInt("idFriend"), noti.c(), nameFriend, message,2,bitmap,null, jsonObject, mIntent);
+                    showNotification(jsonObject.getInt("idFriend"), noti.build(), nameFriend, message,2,bitmap,null, jsonObject, mIntent);
 
                 }
 
@@ -953,7 +959,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         intent_messages_removed.putExtra("data", dateTimeMsgs);
 
         // send to local receivers
-        LocalBroadcasts.getInstance(this).sendBroadcast(intent_messages_removed);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent_messages_removed);
 
         String idChat = response.getString("idChat");
         int idFriend = response.getInt("idOwner");
@@ -977,13 +983,13 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             String text="";
 
-            List<NotificationCompat.MessagingStyle.Message> listVisible= mStyle.k();
+            List<NotificationCompat.MessagingStyle.Message> listVisible= mStyle.getMessages();
 
             // The message path adds the whole joined conversation as a single style message, so
             // the first entry holds every pending line.
             NotificationCompat.MessagingStyle.Message last=listVisible.get(0);
 
-            text=last.e().toString();
+            text=last.getText().toString();
 
             for (int i=0;i<originalDates.size();i++) {
 
@@ -992,7 +998,9 @@ public class FcmListenerService extends FirebaseMessagingService {
                         // The removed text is swapped for the placeholder both in the visible text
                         // and in the stored list, so a later rebuild of the joined text keeps
                         // showing the placeholder.
-                        text=text.replace(removedText.get(i),getString(R.string.removedMsg));
+                        // The shown text has a leading quote block stripped, so the stored text
+                        // is stripped the same way before it is looked up.
+                        text=text.replace(removedText.get(i).replaceAll("^::(.+(?:\\n*.)*)::\\n\\n", ""),getString(R.string.removedMsg));
 
                         removedText.set(i, getString(R.string.removedMsg));
 
@@ -1000,9 +1008,11 @@ public class FcmListenerService extends FirebaseMessagingService {
                         // style keeps its already added message.
                         NotificationCompat.MessagingStyle mStyle2 = new NotificationCompat.MessagingStyle(mStyle.getUser());
 
-                        mStyle2.addMessage(text, last.getTimestamp(), last.d());
+                        mStyle2.addMessage(text, last.getTimestamp(), last.getPerson());
 
                         notification.setStyle(mStyle2);
+
+                        stylesByFriend.put(idFriend, mStyle2);
 
                     // The chat preview and contact list are updated only when the removed message
                     // is the newest stored one, since the preview always shows the latest message.
@@ -1018,17 +1028,17 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                         Intent intent_contacts = new Intent("updateListContacts");
 
-                        LocalBroadcasts.getInstance(this).sendBroadcast(intent_contacts);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent_contacts);
 
                     }
                 }
 
             }
 
-            notification.u(true);
+            notification.setOnlyAlertOnce(true);
             // Reuses idFriend as the id, so the existing notification for this friend is replaced
             // rather than a second one added.
-            NotificationManagerCompat.from(this).notify(idFriend, notification.c());
+            NotificationManagerCompat.from(this).notify(idFriend, notification.build());
 
         }
 
@@ -1079,7 +1089,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 intent.putExtra("newMsg", args);
 
                 // send to local receivers
-                LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                // With the chat open, only its visibility decides whether a notification is posted;
                // the relationship switch is not read in this branch.
@@ -1236,7 +1246,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         }
 
         // send to local receivers
-        LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1406,7 +1416,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         // Receivers get the raw response string, not the parsed object.
                         intent.putExtra("list", response);
 
-                        LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                         break;
 
@@ -1417,7 +1427,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                         intent.putExtra("list", response);
 
-                        LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                         break;
 
@@ -1427,7 +1437,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         intent = new Intent("getListContacts");
 
                         intent.putExtra("list", response);
-                        LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                         break;
 
@@ -1436,7 +1446,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         intent = new Intent("getListComments");
 
                         intent.putExtra("list", response);
-                        LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                         break;
 
@@ -1455,7 +1465,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         intent = new Intent("getInfoAccount");
 
                         intent.putExtra("info", response);
-                        LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                         break;
 
@@ -1465,7 +1475,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         intent = new Intent("getExtraInfoUser");
 
                         intent.putExtra("info", response);
-                        LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                         break;
 
@@ -1479,7 +1489,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                          intent = new Intent("getListInvitations");
 
                         intent.putExtra("list", response);
-                        LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                         break;
 
@@ -1489,7 +1499,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                         intent.putExtra("list", response);
                         // send to local receivers
-                        LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                         break;
 
@@ -1527,6 +1537,9 @@ public class FcmListenerService extends FirebaseMessagingService {
             // These operation numbers are local to the error path and unrelated to the response
             // operation numbers above.
             String error = (String) data.get("error");
+
+            // A push without an error code is ignored, like one without a type.
+            if (error == null) return;
 
             int op = -1;
 
@@ -1592,7 +1605,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                     intent.putExtra("list", "not_longer_friends");
                     // send to local receivers
-                    LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 
                     mainHandler.post(new Runnable() {
@@ -1636,7 +1649,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                     intent.putExtra("list", "error_banned_user");
                     // send to local receivers
-                    LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                     break;
 
@@ -1786,24 +1799,24 @@ public class FcmListenerService extends FirebaseMessagingService {
 
 
                     NotificationCompat.Builder noti = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(notificationTypeAccepted, jsonObject))
-                            .y(R.drawable.icon_noti)
+                            .setSmallIcon(R.drawable.icon_noti)
                             .setLargeIcon(bitmap)
-                            .m( AppUtils.decodeBase64(nameFriend))
-                            .h(true)
+                            .setContentTitle( AppUtils.decodeBase64(nameFriend))
+                            .setAutoCancel(true)
                             .setLights(Color.BLUE, 3000, 3000)
-                            .l(message);
+                            .setContentText(message);
 
 
                     applySoundAndVibration(noti, notificationTypeAccepted, jsonObject);
 
-                    noti.k(pi);
+                    noti.setContentIntent(pi);
 
-                   showNotification(idFriend, noti.c(), AppUtils.decodeBase64(nameFriend), message,3,bitmap,null, jsonObject, intent_otherProfile);
+                   showNotification(idFriend, noti.build(), AppUtils.decodeBase64(nameFriend), message,3,bitmap,null, jsonObject, intent_otherProfile);
 
                     // The contact list refreshes whenever the notification path runs, even if
                     // showNotification posted nothing.
                     Intent intent_contacts = new Intent("updateListContacts");
-                    LocalBroadcasts.getInstance(FcmListenerService.this).sendBroadcast(intent_contacts);
+                    LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intent_contacts);
 
                     super.onPostExecute(bitmap);
 

@@ -1,0 +1,21 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing), which is not served: a
+// product listed by the store with its formatted price. The offline store lists none.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+    private final String price;
+
+    SkuDetails(String sku, String price) {
+        this.sku = sku;
+        this.price = price;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+}
