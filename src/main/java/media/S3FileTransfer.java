@@ -15,6 +15,8 @@ import java.io.File;
 
 import app.util.AppUtils;
 
+import beltavel.main.R;
+
 /**
  * Uploads chat media to the file storage with the AWS TransferUtility. A storage key such as
  * "files/imageMessages/<name>" is read back by AppUtils.buildS3Url as
@@ -26,7 +28,7 @@ import app.util.AppUtils;
  */
 public class S3FileTransfer {
 
-    /** The storage host, the only place the upload endpoint is set. */
+    /** The storage host, the only place the upload endpoint is set (the resource storageEndpoint overrides it). */
     public static final String STORAGE_ENDPOINT = "https://storage.example";
 
     private static TransferUtility transferUtility;
@@ -44,7 +46,9 @@ public class S3FileTransfer {
     private static synchronized TransferUtility getTransferUtility(Context context) {
         if (transferUtility == null) {
             AmazonS3 s3Client = AppUtils.createS3Client();
-            s3Client.setEndpoint(STORAGE_ENDPOINT);
+            // The resource storageEndpoint, when not empty, replaces the fixed host.
+            String endpointSetting = context.getString(R.string.storageEndpoint);
+            s3Client.setEndpoint(endpointSetting.isEmpty() ? STORAGE_ENDPOINT : endpointSetting);
             s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
             transferUtility = TransferUtility.builder()
                     .context(context.getApplicationContext())

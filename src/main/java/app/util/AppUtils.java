@@ -1647,7 +1647,9 @@ public abstract class AppUtils {
             e.printStackTrace();
         }
 
-        finalUrl = "https://storage.example/" + urlWithoutFileName;
+        // The resource storageEndpoint, when not empty, replaces the fixed host.
+        String endpointSetting = MainApplication.getInstance().getString(R.string.storageEndpoint);
+        finalUrl = (endpointSetting.isEmpty() ? "https://storage.example" : endpointSetting) + "/" + urlWithoutFileName;
 
         return finalUrl;
     }

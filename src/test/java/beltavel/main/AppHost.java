@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +24,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import beltavel.main.main.LoginActivity;
+import beltavel.main.main.PrincipalTabs;
 
 /**
  * Plays the device's part under Robolectric: runs the services the app starts, lets the main
@@ -82,6 +86,11 @@ final class AppHost {
 
     /** Waits for the app to start an activity of the given class, and opens it. */
     static <T extends Activity> T waitForActivity(Class<T> type) {
+        return Robolectric.buildActivity(type, waitForStart(type)).setup().get();
+    }
+
+    /** Waits for the app to start an activity of the given class, and returns the intent it used. */
+    static Intent waitForStart(Class<? extends Activity> type) {
         final Intent[] started = new Intent[1];
         waitUntil(type.getSimpleName(), () -> {
             Intent next;
@@ -94,7 +103,16 @@ final class AppHost {
             return false;
         });
         assertNotNull(started[0]);
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return started[0];
+    }
+
+    /** Logs the app in through LoginActivity and returns the tabs it opens. */
+    static PrincipalTabs logIn(String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.loginUserName)).setText(username);
+        ((EditText) login.findViewById(R.id.loginPass)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        return waitForActivity(PrincipalTabs.class);
     }
 
     /** Saves what the activity shows as a PNG. */

@@ -193,7 +193,7 @@ public class MainApplication extends BaseApplication implements Application.Acti
         }, filter);
         instance = this;
         ProviderRegistry.install(new provider.DefaultProvider());
-        credentialsProvider = new CognitoCachingCredentialsProvider(
+        credentialsProvider = new storage.StorageCredentialsProvider(
                 this,
                 "us-east-1:00000000-0000-0000-0000-000000000000",
                 Regions.US_EAST_1

@@ -50,6 +50,11 @@ public class BillingClient {
         purchasedSkus.add(sku);
     }
 
+    /** Test hook: forgets the recorded purchases, so the next test starts unpaid. */
+    public static synchronized void clearPurchases() {
+        purchasedSkus.clear();
+    }
+
     private static synchronized List<Purchase> purchases() {
         List<Purchase> purchases = new ArrayList<>();
         for (String sku : purchasedSkus) {

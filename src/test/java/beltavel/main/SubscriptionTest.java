@@ -1,0 +1,72 @@
+package beltavel.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.android.billingclient.api.BillingClient;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import beltavel.main.main.FilterPeopleActivity;
+import beltavel.main.main.MainApplication;
+import config.AdsConfig;
+
+/** The subscription gate of the city filter: the store stand-in answers unpaid unless the test buys. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionTest {
+
+    @After
+    public void tearDown() {
+        BillingClient.clearPurchases();
+        AdsConfig.subscribed = false;
+        AdsConfig.adsDisabled = false;
+    }
+
+    private FilterPeopleActivity tapCityFilter() {
+        FilterPeopleActivity filters = Robolectric.buildActivity(FilterPeopleActivity.class).setup().get();
+        filters.findViewById(R.id.matchingZoneCB).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return filters;
+    }
+
+    @Test
+    public void unpaidUserMeetsTheDialogAndTheStoreSellsNothing() {
+        FilterPeopleActivity filters = tapCityFilter();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(filters.getString(R.string.titleDiagSuscription),
+                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertFalse(((CheckBox) filters.findViewById(R.id.matchingZoneCB)).isChecked());
+        assertEquals(View.GONE, filters.findViewById(R.id.tilZone).getVisibility());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MainApplication.getInstance().isSubscribed());
+    }
+
+    @Test
+    public void purchaseOpensTheGate() {
+        BillingClient.markPurchased(AdsConfig.SUBSCRIPTION_SKU);
+        FilterPeopleActivity filters = tapCityFilter();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(((CheckBox) filters.findViewById(R.id.matchingZoneCB)).isChecked());
+        assertEquals(View.VISIBLE, filters.findViewById(R.id.tilZone).getVisibility());
+        assertTrue(AdsConfig.adsDisabled);
+    }
+}
