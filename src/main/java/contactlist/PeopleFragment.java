@@ -1080,8 +1080,8 @@ public class PeopleFragment extends Fragment {
 
                     // Invitations are allowed unless the person disabled them, or the person
                     // refuses low-reputation requests and the current user's net reputation is -2
-                    // or below.
-                    if (!disableInvitations && (!noBadRepRequests || likesUser > -2)) {
+                    // or below. A blocked person always gets the unblock button.
+                    if (isBlocked || !disableInvitations && (!noBadRepRequests || likesUser > -2)) {
                         if (hasInvited) { // when is already sent the request to the user
                             // show feedback
                             holder.addButton.setEnabled(true);

@@ -48,6 +48,7 @@ import beltavel.main.alerts.AlertOutDatedApp;
 import beltavel.main.main.PrincipalTabs;
 import beltavel.main.profile.EditProfileActivity;
 import beltavel.main.profile.ProfileDetailActivity;
+import beltavel.main.service.FcmListenerService;
 import beltavel.main.service.SmackService;
 
 /**
@@ -270,6 +271,7 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
                             final SharedPreferences.Editor editorLogin = preferences.edit();
                             editorLogin.putBoolean("isLogged", true);
                             editorLogin.apply();
+                            FcmListenerService.sendStoredToken(context);
 
                             intent = new Intent(context, PrincipalTabs.class);
                             // Clearing the task keeps Back from returning to the screens that led
@@ -288,6 +290,7 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
                             editor.putString("usernameUser", usernameR);
                             editor.putBoolean("isLogged", true);
                             editor.apply();
+                            FcmListenerService.sendStoredToken(context);
 
 
                             Intent intentQ = new Intent(context, EditProfileActivity.class);
@@ -309,6 +312,7 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intentAllComments);
 
                             break;
+                        case "filter_contacts":
                         case "getContacts":
                             Intent intentContacts = new Intent("getListContacts");
                             intentContacts.putExtra("list", info);
@@ -316,6 +320,7 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
 
                             break;
 
+                        case "filter_users":
                         case "filter_blocked_users":
                         case "getBlockedPeople":
                         case "getMembers":
@@ -324,6 +329,7 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intentBlockedPeople);
 
                             break;
+                        case "filter_requests":
                         case "getRequests":
                             Intent intentAllInvitations = new Intent("getListInvitations");
                             intentAllInvitations.putExtra("list", info);

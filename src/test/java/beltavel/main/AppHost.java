@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -62,10 +64,22 @@ final class AppHost {
         }
     }
 
-    /** Stops the services, as the end of the app's process would. */
+    /**
+     * Stops the services, as the end of the app's process would. The process's local broadcast
+     * bus ends with it, with the receivers of the activities Robolectric never destroyed (the
+     * next test's app would otherwise reach them).
+     */
     static void stopServices() {
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
         services.clear();
+        app.xmpp.XmppConnectionManager.lastUsername = "";
+        try {
+            java.lang.reflect.Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs services and the main looper until the condition holds. */

@@ -42,6 +42,19 @@ final class PeerDevice implements AutoCloseable {
         return reply.getData();
     }
 
+    /** Signs a new user up from this device (password "pw1") and returns the username. */
+    String signUp(String prefix) throws Exception {
+        String username = prefix + Long.toString(System.nanoTime(), 36);
+        Map<String, Object> params = new java.util.HashMap<>();
+        params.put("username", username);
+        params.put("passw", "pw1");
+        params.put("email", username + "@mail.example");
+        params.put("versionCode", 1);
+        params.put("idAndroid", "peer-" + username);
+        call("register3", params);
+        return username;
+    }
+
     @Override
     public void close() {
         connection.disconnect();

@@ -603,7 +603,8 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 else if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
                 {
                     Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                    r.play();
+                    // getRingtone gives null when the device has no notification sound to play.
+                    if (r != null) r.play();
                 }
             }
         }
@@ -2150,8 +2151,8 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
 
 
                 // The writing status is sent at most once per typingTimer (7 s) through handler
-                // code 1.
-                if(!handler.hasMessages(1))
+                // code 1. Text equal to the restored draft was set by the app, not typed.
+                if(!handler.hasMessages(1) && !s.toString().equals(draft))
                 {
                     handler.sendEmptyMessageDelayed(1,
                             typingTimer);

@@ -139,6 +139,8 @@ public class MainApplication extends BaseApplication implements Application.Acti
     @Override
     public void onCreate() {
         super.onCreate();
+        // The device's push client starts with the process (the push SDK's own start-up hook).
+        push.PushClient.start(this);
         // With readAgain false, defaults are applied only once, so values the user changed are
         // kept.
         androidx.preference.PreferenceManager.setDefaultValues(this, R.xml.preferences, false);

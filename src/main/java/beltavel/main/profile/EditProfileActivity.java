@@ -206,6 +206,7 @@ public class EditProfileActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("likesUser", info.getInt("numLikes"));
         editor.putInt("dislikesUser", info.getInt("numDislikes"));
+        editor.putString("tCommentsUser", String.valueOf(info.getInt("totalComments")));
         editor.apply();
 
         picture = info.getString("picture");

@@ -1727,6 +1727,33 @@ public class FcmListenerService extends FirebaseMessagingService {
     }
 
     /**
+     * Sends the token kept by onNewToken once the user is known, after a login or a sign-up. The
+     * push client hands a token over only when it is made, which on a new install is before
+     * anyone has logged in, so onNewToken alone would never send it.
+     */
+    public static void sendStoredToken(Context context) {
+
+        SharedPreferences prefs_db = PreferenceManager.getDefaultSharedPreferences(context);
+
+        String token = prefs_db.getString("fcmToken", "");
+
+        String userName = prefs_db.getString("usernameUser", "");
+
+        if (!token.isEmpty() && !userName.isEmpty()) {
+
+            Map paramsAll = new HashMap<String,String>();
+
+            paramsAll.put("username", userName);
+
+            paramsAll.put("refreshedToken", token);
+
+            ApiClient.sendRequest(context, paramsAll, "refreshToken");
+
+        }
+
+    }
+
+    /**
      * Shows that someone accepted an invitation; a tap opens the chat with them.
      */
     private void showAcceptedInvitationNotification(final JSONObject jsonObject) throws JSONException {
