@@ -54,15 +54,15 @@ public class ContactsTest {
             PrincipalTabs tabs = AppHost.logIn(me, "pw1");
             TabsHost.select(tabs, 1);
             // By unread messages first (the default): a wrote, b's chat is newer.
-            TabsHost.waitUntil("by unread", () -> TabsHost.above(page(tabs, ContactsFragment.class), a, b));
+            AppHost.waitUntil("by unread", () -> TabsHost.above(page(tabs, ContactsFragment.class), a, b));
             assertTrue(contact(tabs, a).findViewById(R.id.newMsg).isShown());
             assertEquals(tabs.getString(R.string.contacts_count, 2), tabs.tabLayout.getTabAt(1).getText().toString());
 
             TabsHost.menu(tabs, R.id.byLastUpdate);
-            TabsHost.waitUntil("by last update", () -> TabsHost.above(page(tabs, ContactsFragment.class), b, a));
+            AppHost.waitUntil("by last update", () -> TabsHost.above(page(tabs, ContactsFragment.class), b, a));
 
             TabsHost.search(tabs, a);
-            TabsHost.waitUntil("search", () -> contact(tabs, b) == null && contact(tabs, a) != null);
+            AppHost.waitUntil("search", () -> contact(tabs, b) == null && contact(tabs, a) != null);
             tabs.onBackPressed(); // leaves the search
             waitShown(tabs, ContactsFragment.class, a, b);
 
@@ -86,11 +86,11 @@ public class ContactsTest {
             TabsHost.press(contact(tabs, b), false);
             assertEquals("2", ((TextView) tabs.toolbar.findViewById(R.id.counterSelections)).getText().toString());
             tabs.onBackPressed(); // leaves the selection
-            TabsHost.waitUntil("selection left", () -> tabs.toolbar.findViewById(R.id.counterSelections) == null);
+            AppHost.waitUntil("selection left", () -> tabs.toolbar.findViewById(R.id.counterSelections) == null);
             TabsHost.press(contact(tabs, a), true);
             TabsHost.press(contact(tabs, b), false);
             tabs.toolbar.findViewById(R.id.changeListSelected).performClick();
-            TabsHost.waitUntil("moved", () -> list(peer, me, "friend").containsAll(List.of(a, b)));
+            AppHost.waitUntil("moved", () -> list(peer, me, "friend").containsAll(List.of(a, b)));
             assertEquals(List.of(c), list(peer, me, "contact"));
 
             TabsHost.menu(tabs, R.id.changeList);
@@ -98,16 +98,16 @@ public class ContactsTest {
             assertEquals(tabs.getString(R.string.friends_count, 2), tabs.tabLayout.getTabAt(1).getText().toString());
             TabsHost.press(contact(tabs, a), true);
             tabs.toolbar.findViewById(R.id.blockSelected).performClick();
-            TabsHost.waitUntil("blocked", () -> list(peer, me, "friend").equals(List.of(b)));
+            AppHost.waitUntil("blocked", () -> list(peer, me, "friend").equals(List.of(b)));
             assertTrue(names(call(peer, "getBlockedPeople", "username", me), "user__username").contains(a));
 
             TabsHost.menu(tabs, R.id.changeList);
             waitShown(tabs, ContactsFragment.class, c);
             TabsHost.menu(tabs, R.id.deleteList);
             TabsHost.confirm();
-            TabsHost.waitUntil("deleted", () -> list(peer, me, "contact").isEmpty());
+            AppHost.waitUntil("deleted", () -> list(peer, me, "contact").isEmpty());
             pullToRefresh(page(tabs, ContactsFragment.class));
-            TabsHost.waitUntil("empty page", () -> tabs.getString(R.string.noContacts).equals(TabsHost.emptyMessage(tabs, 1)));
+            AppHost.waitUntil("empty page", () -> tabs.getString(R.string.noContacts).equals(TabsHost.emptyMessage(tabs, 1)));
         }
     }
 

@@ -112,7 +112,7 @@ public class FiltersSettingsTest {
                 filters.findViewById(R.id.country).performClick();
                 TabsHost.pick("Tuvalu");
             });
-            TabsHost.waitUntil("empty page", () -> tabs.getString(R.string.noPeople).equals(TabsHost.emptyMessage(tabs, 0)));
+            AppHost.waitUntil("empty page", () -> tabs.getString(R.string.noPeople).equals(TabsHost.emptyMessage(tabs, 0)));
             ((View) TabsHost.row(tabs.getWindow().getDecorView(), tabs.getString(R.string.noPeople)).getParent())
                     .findViewById(R.id.emptyAction).performClick();
             AppHost.waitForStart(FilterPeopleActivity.class);
@@ -142,7 +142,7 @@ public class FiltersSettingsTest {
 
             tapSetting(settings, R.string.disableInvTitle);
             tapSetting(settings, R.string.noRequestBadRepTitle);
-            TabsHost.waitUntil("settings on the server", () -> {
+            AppHost.waitUntil("settings on the server", () -> {
                 try {
                     Map<String, Object> account = call(peer, "get_info_account", "username", me);
                     return Boolean.TRUE.equals(account.get("disableInvitations")) && Boolean.TRUE.equals(account.get("noBadRepRequests"));
@@ -158,7 +158,7 @@ public class FiltersSettingsTest {
             tapSetting(settings, R.string.deleteAccountTitle);
             TabsHost.confirm();
             AppHost.waitForStart(MainActivity.class);
-            TabsHost.waitUntil("deleted", () -> {
+            AppHost.waitUntil("deleted", () -> {
                 try {
                     return "deleted_account".equals(peer.call("check_login", TabsHost.params("username", me, "passw", "pw1")).get("error"));
                 } catch (Exception e) {

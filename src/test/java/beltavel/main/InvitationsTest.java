@@ -64,7 +64,7 @@ public class InvitationsTest {
             assertNull(tabs.getWindow().getDecorView().findViewById(R.id.next_target));
 
             TabsHost.search(tabs, b);
-            TabsHost.waitUntil("search", () -> row(page(tabs, InvitationsFragment.class), a) == null);
+            AppHost.waitUntil("search", () -> row(page(tabs, InvitationsFragment.class), a) == null);
             waitShown(tabs, InvitationsFragment.class, b);
             tabs.onBackPressed(); // leaves the search
             waitShown(tabs, InvitationsFragment.class, first);
@@ -77,7 +77,7 @@ public class InvitationsTest {
 
             waitShown(tabs, InvitationsFragment.class, b);
             row(page(tabs, InvitationsFragment.class), b).findViewById(R.id.BlockButton).performLongClick();
-            TabsHost.waitUntil("blocked", () -> row(page(tabs, InvitationsFragment.class), b) == null);
+            AppHost.waitUntil("blocked", () -> row(page(tabs, InvitationsFragment.class), b) == null);
             assertTrue(names(call(peer, "getBlockedPeople", "username", me), "user__username").contains(b));
             assertEquals(tabs.getString(R.string.invitations_count, 20), invitationsTab(tabs));
         }
@@ -99,13 +99,13 @@ public class InvitationsTest {
 
             TabsHost.menu(tabs, R.id.sortRequests);
             TabsHost.pick(tabs.getString(R.string.byReputation));
-            TabsHost.waitUntil("by reputation", () -> TabsHost.above(page(tabs, InvitationsFragment.class), a, b));
+            AppHost.waitUntil("by reputation", () -> TabsHost.above(page(tabs, InvitationsFragment.class), a, b));
 
             TabsHost.menu(tabs, R.id.declineInvitations);
             TabsHost.confirm();
             assertNull(row(page(tabs, InvitationsFragment.class), a));
             assertEquals(tabs.getString(R.string.invitations_count, 0), invitationsTab(tabs));
-            TabsHost.waitUntil("declined", () -> {
+            AppHost.waitUntil("declined", () -> {
                 try {
                     return ((Number) call(peer, "getRequests", "username", me).get("totalInvitations")).intValue() == 0;
                 } catch (Exception e) {

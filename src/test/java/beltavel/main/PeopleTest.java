@@ -46,10 +46,10 @@ public class PeopleTest {
             waitShown(tabs, PeopleFragment.class, a, b);
 
             TabsHost.search(tabs, a);
-            TabsHost.waitUntil("search", () -> row(page(tabs, PeopleFragment.class), b) == null);
+            AppHost.waitUntil("search", () -> row(page(tabs, PeopleFragment.class), b) == null);
             waitShown(tabs, PeopleFragment.class, a);
             TabsHost.search(tabs, "nobody" + a);
-            TabsHost.waitUntil("empty search", () -> tabs.getString(R.string.peopleSearchEmpty).equals(ShadowToast.getTextOfLatestToast()));
+            AppHost.waitUntil("empty search", () -> tabs.getString(R.string.peopleSearchEmpty).equals(ShadowToast.getTextOfLatestToast()));
             assertNull(row(page(tabs, PeopleFragment.class), a));
             tabs.onBackPressed(); // leaves the search first
             assertFalse(tabs.isFinishing());
@@ -63,7 +63,7 @@ public class PeopleTest {
             waitShown(tabs, PeopleFragment.class, b);
             row(page(tabs, PeopleFragment.class), b).findViewById(R.id.btnAdd).performLongClick();
             assertEquals(tabs.getString(R.string.requestSent), ShadowToast.getTextOfLatestToast());
-            TabsHost.waitUntil("invitation", () -> invited(peer, b).contains(me));
+            AppHost.waitUntil("invitation", () -> invited(peer, b).contains(me));
             assertFalse(invited(peer, c).contains(me));
 
             waitShown(tabs, PeopleFragment.class, a);
@@ -89,7 +89,7 @@ public class PeopleTest {
             waitShown(tabs, PeopleFragment.class, b, c);
             assertEquals(tabs.getString(R.string.blocked_people), tabs.getSupportActionBar().getTitle());
             TabsHost.search(tabs, c);
-            TabsHost.waitUntil("search", () -> row(page(tabs, PeopleFragment.class), b) == null);
+            AppHost.waitUntil("search", () -> row(page(tabs, PeopleFragment.class), b) == null);
             waitShown(tabs, PeopleFragment.class, c);
             TabsHost.menu(tabs, 1);
             waitShown(tabs, PeopleFragment.class, b, c);
@@ -99,11 +99,11 @@ public class PeopleTest {
             assertTrue(unblock.isShown());
             unblock.performLongClick();
             AppHost.waitForStart(Alert.class);
-            TabsHost.waitUntil("unblocked", () -> blocked(peer, me).equals(java.util.List.of(c)));
+            AppHost.waitUntil("unblocked", () -> blocked(peer, me).equals(java.util.List.of(c)));
 
             TabsHost.menu(tabs, R.id.clearBlockedList);
             TabsHost.confirm();
-            TabsHost.waitUntil("cleared", () -> blocked(peer, me).isEmpty());
+            AppHost.waitUntil("cleared", () -> blocked(peer, me).isEmpty());
 
             assertTrue(shadowOf(tabs).clickMenuItem(android.R.id.home));
             waitShown(tabs, PeopleFragment.class, b, c);

@@ -204,7 +204,7 @@ public class ProfileTest {
         pda.findViewById(R.id.btnAcceptRequest).performLongClick();
         assertEquals(pda.getString(R.string.acceptedFriend), toast());
         until("accepted", () -> lists(call("getContacts", "username", c), "person2__user__username", a));
-        TabsHost.waitUntil("contacts tab", () -> page(tabs, ContactsFragment.class) != null
+        AppHost.waitUntil("contacts tab", () -> page(tabs, ContactsFragment.class) != null
                 && find(page(tabs, ContactsFragment.class), c) != null);
 
         // Another one is blocked from the profile.

@@ -53,7 +53,7 @@ public class PushNotificationsTest {
             TabsHost.waitShown(tabs, InvitationsFragment.class, "Cid");
             Object meId = call(peer, "get_info_profile", "from_username", cid, "to_username", me).get("idFriend");
             call(peer, "block_list_people", "username", cid, "idsPeople", List.of("" + meId));
-            TabsHost.waitUntil("withdrawn", () -> TabsHost.row(TabsHost.page(tabs, InvitationsFragment.class), "Cid") == null);
+            AppHost.waitUntil("withdrawn", () -> TabsHost.row(TabsHost.page(tabs, InvitationsFragment.class), "Cid") == null);
             call(peer, "sendRequest", "from_username", ana, "to_username", me);
             TabsHost.waitShown(tabs, InvitationsFragment.class, "Ana");
             ProfileDetailActivity profile = tap(shown("Ana", R.string.new_request), ProfileDetailActivity.class);
@@ -99,6 +99,20 @@ public class PushNotificationsTest {
             call(peer, "update_list_requests", "from_username", bea, "to_username", me, "accepted", true);
             assertEquals("low priority", shown("Bea", R.string.accepted_invitation).getChannelId());
             assertEquals(1, shadowOf(AppHost.app().getSystemService(NotificationManager.class)).size());
+        }
+    }
+
+    @Test
+    public void aUsersNoteToTheAdminShowsOnTheAdminsDevice() throws Exception {
+        try (PeerDevice peer = new PeerDevice("pushadmin" + System.nanoTime())) {
+            String x = peer.signUp("px"), msg = x + ": error al pagar";
+            call(peer, "register3", "username", "admin", "passw", "pw1", "email", "admin@mail.example", "idAndroid", "peer-admin"); // or username_repeated
+            AppHost.logIn("admin", "pw1");
+            call(peer, "notifyToAdmin", "username", x, "msg", app.util.AppUtils.encodeBase64(msg)); // as AppUtils.notifyAdmin
+            AppHost.waitUntil("admin note", () -> find("Error", msg) != null);
+            Notification n = find("Error", msg);
+            assertEquals("high priority with vibration", n.getChannelId());
+            assertEquals("android.app.Notification$BigTextStyle", n.extras.getString(Notification.EXTRA_TEMPLATE));
         }
     }
 

@@ -107,18 +107,10 @@ final class TabsHost {
         return null;
     }
 
-    /** AppHost.waitUntil with the main looper's clock moving along, so delayed posts run too. */
-    static void waitUntil(String what, java.util.function.BooleanSupplier condition) {
-        AppHost.waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
     /** Waits until each text has been seen in the page, scrolling its list to look further down. */
     static void waitShown(PrincipalTabs tabs, Class<? extends Fragment> type, String... texts) {
         java.util.Set<String> left = new java.util.HashSet<>(java.util.Arrays.asList(texts));
-        waitUntil(String.join(",", texts), () -> {
+        AppHost.waitUntil(String.join(",", texts), () -> {
             View page = page(tabs, type);
             left.removeIf(t -> row(page, t) != null);
             RecyclerView list = page == null ? null : page.findViewById(R.id.recyclerview);
