@@ -1,6 +1,7 @@
 package beltavel.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.GridLayout;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import beltavel.main.chat.ChatActivity;
@@ -45,6 +48,21 @@ public class ChatMenuTest {
     public void tearDown() {
         AppHost.stopServices();
         if (pair != null) pair.close();
+    }
+
+    @Test
+    public void tutorialWalksItsTargetsOnce() throws Exception {
+        pair = new ChatPair();
+        ChatActivity chat = pair.open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(chat).getBoolean("isDoneTutoChat", false));
+        for (int i = 0; i < 3; i++) chat.getWindow().getDecorView().findViewById(R.id.next_target).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(chat.getWindow().getDecorView().findViewById(R.id.next_target));
+        pair.leave();
+        ChatActivity again = pair.reopen();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(again.getWindow().getDecorView().findViewById(R.id.next_target));
     }
 
     @Test

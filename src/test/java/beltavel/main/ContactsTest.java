@@ -8,15 +8,20 @@ import static beltavel.main.TabsHost.row;
 import static beltavel.main.TabsHost.waitShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -41,6 +46,23 @@ public class ContactsTest {
 
     private static View contact(PrincipalTabs tabs, String username) {
         return row(page(tabs, ContactsFragment.class), username);
+    }
+
+    @Test
+    public void tutorialWalksItsTargetsOnce() throws Exception {
+        try (PeerDevice peer = new PeerDevice("contacts")) {
+            PrincipalTabs tabs = AppHost.logIn(peer.signUp("me"), "pw1");
+            TabsHost.select(tabs, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(tabs).getBoolean("isDoneTutoContactlist", false));
+            for (int i = 0; i < 3; i++) tabs.getWindow().getDecorView().findViewById(R.id.next_target).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertNull(tabs.getWindow().getDecorView().findViewById(R.id.next_target));
+            TabsHost.select(tabs, 0);
+            TabsHost.select(tabs, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(tabs.getWindow().getDecorView().findViewById(R.id.next_target));
+        }
     }
 
     @Test

@@ -215,6 +215,20 @@ public class ProfileTest {
     }
 
     @Test
+    public void ownProfileTutorialShowsOnce() {
+        Intent own = new Intent(AppHost.app(), ProfileDetailActivity.class).putExtra("isAccountProfile", true);
+        ProfileDetailActivity pda = Robolectric.buildActivity(ProfileDetailActivity.class, own).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(pda).getBoolean("isDoneTutoProfile", false));
+        pda.getWindow().getDecorView().findViewById(R.id.next_target).performClick(); // its one target: finish
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(null, pda.getWindow().getDecorView().findViewById(R.id.next_target));
+        pda = Robolectric.buildActivity(ProfileDetailActivity.class, own).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, pda.getWindow().getDecorView().findViewById(R.id.next_target));
+    }
+
+    @Test
     public void ownProfileOpensTheEditorAndShowsWhatItSaved() throws Exception {
         String a = peer.signUp("oa"), b = peer.signUp("ob");
         save(a, "Ana", "female", "Madrid", "old status");
