@@ -1702,7 +1702,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         // It is sent to the server only when a username is stored.
         if (!userName.isEmpty()) {
 
-            sendRefreshedToken(s,userName);
+            sendRefreshedToken(getApplicationContext(), s,userName);
 
         }
 
@@ -1712,7 +1712,7 @@ public class FcmListenerService extends FirebaseMessagingService {
    /**
     * Registers the refreshed token for this username with the server.
     */
-   private void sendRefreshedToken(String regToken, String userName) {
+   private static void sendRefreshedToken(Context context, String regToken, String userName) {
 
         String method="refreshToken";
 
@@ -1722,7 +1722,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         paramsAll.put("refreshedToken",regToken);
 
-       ApiClient.sendRequest(getApplicationContext(), paramsAll,method);
+       ApiClient.sendRequest(context, paramsAll,method);
 
     }
 
@@ -1741,13 +1741,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         if (!token.isEmpty() && !userName.isEmpty()) {
 
-            Map paramsAll = new HashMap<String,String>();
-
-            paramsAll.put("username", userName);
-
-            paramsAll.put("refreshedToken", token);
-
-            ApiClient.sendRequest(context, paramsAll, "refreshToken");
+            sendRefreshedToken(context, token, userName);
 
         }
 
