@@ -16,6 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,7 @@ import beltavel.main.main.FilterPeopleActivity;
 import beltavel.main.main.MainApplication;
 import config.AdsConfig;
 
-/** The subscription gate of the city filter: the store stand-in answers unpaid unless the test buys. */
+/** The subscription gate of the city filter: the store stand-in lists the subscription and answers unpaid unless the test buys. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 
@@ -46,18 +48,26 @@ public class SubscriptionTest {
     }
 
     @Test
-    public void unpaidUserMeetsTheDialogAndTheStoreSellsNothing() {
+    public void unpaidUserSeesThePriceReachesTheStoreAndStaysUnpaid() {
         FilterPeopleActivity filters = tapCityFilter();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(filters.getString(R.string.titleDiagSuscription),
                 ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        String price = MainApplication.getInstance().getSkuPrice();
+        assertFalse(price.isEmpty());
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().trim();
+        assertTrue(message, message.contains("Subscribe for " + price + " to use it."));
+        assertTrue(message, message.endsWith("payment methods here"));
         assertFalse(((CheckBox) filters.findViewById(R.id.matchingZoneCB)).isChecked());
         assertEquals(View.GONE, filters.findViewById(R.id.tilZone).getVisibility());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(AdsConfig.SUBSCRIPTION_SKU), BillingClient.purchaseScreensShown());
         assertFalse(MainApplication.getInstance().isSubscribed());
+        assertFalse(((CheckBox) filters.findViewById(R.id.matchingZoneCB)).isChecked());
+        assertEquals(View.GONE, filters.findViewById(R.id.tilZone).getVisibility());
     }
 
     @Test

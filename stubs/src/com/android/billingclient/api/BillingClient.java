@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing), which is not served: an
-// offline store that is always ready and knows no products. Nothing is ever bought through it:
-// launchBillingFlow answers USER_CANCELED, and only a test's own call to markPurchased records a
-// purchase.
+// offline store that is always ready and whose catalogue lists one subscription, "premium", with its
+// price. Nothing is ever bought through it: launchBillingFlow shows the purchase screen, which
+// answers USER_CANCELED, and only a test's own call to markPurchased records a purchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -10,7 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class BillingClient {
 
@@ -29,6 +31,16 @@ public class BillingClient {
         private BillingResponseCode() {
         }
     }
+
+    /** The store's catalogue: subscriptions by product id, with their formatted prices. */
+    private static final Map<String, SkuDetails> subscriptions = new HashMap<>();
+
+    static {
+        subscriptions.put("premium", new SkuDetails("premium", "US$2.99"));
+    }
+
+    /** Products whose purchase screen was shown, in order. */
+    private static final List<String> purchaseScreens = new ArrayList<>();
 
     /** Purchases recorded by tests, by product id. */
     private static final List<String> purchasedSkus = new ArrayList<>();
@@ -53,6 +65,12 @@ public class BillingClient {
     /** Test hook: forgets the recorded purchases, so the next test starts unpaid. */
     public static synchronized void clearPurchases() {
         purchasedSkus.clear();
+        purchaseScreens.clear();
+    }
+
+    /** Test hook: the products whose purchase screen was shown since clearPurchases. */
+    public static synchronized List<String> purchaseScreensShown() {
+        return new ArrayList<>(purchaseScreens);
     }
 
     private static synchronized List<Purchase> purchases() {
@@ -87,18 +105,27 @@ public class BillingClient {
         });
     }
 
-    /** The offline store lists no products, so the answer is an empty list. */
+    /** Answers the asked products that the catalogue lists; only subscriptions are listed. */
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
+        final List<SkuDetails> details = new ArrayList<>();
+        for (String sku : params.getSkusList()) {
+            if (SkuType.SUBS.equals(params.getSkuType()) && subscriptions.containsKey(sku)) {
+                details.add(subscriptions.get(sku));
+            }
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<SkuDetails>());
+                listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details);
             }
         });
     }
 
     /** The purchase screen is never paid: the listener hears USER_CANCELED with no purchases. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        synchronized (BillingClient.class) {
+            purchaseScreens.add(params.getSkuDetails().getSku());
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing), which is not served: a
-// product listed by the store with its formatted price. The offline store lists none.
+// product listed by the store with its formatted price.
 package com.android.billingclient.api;
 
 public class SkuDetails {

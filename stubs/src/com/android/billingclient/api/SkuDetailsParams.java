@@ -14,6 +14,14 @@ public class SkuDetailsParams {
         this.skuType = skuType;
     }
 
+    List<String> getSkusList() {
+        return skus;
+    }
+
+    String getSkuType() {
+        return skuType;
+    }
+
     public static Builder newBuilder() {
         return new Builder();
     }
