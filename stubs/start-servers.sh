@@ -3,7 +3,8 @@
 # the RPC/push backend (stubs/backend/Backend.java, run from source), then waits until the backend is
 # connected as the component rcp.xmpp.example. Installs nothing (needs prosody, openssl and a JDK 17).
 # Idempotent: a running backend is left as it is. Run as root. Stop with stubs/stop-servers.sh.
-#   c2s 127.0.0.1:5222, component 127.0.0.1:5347, pushes http://127.0.0.1:${PUSH_PORT:-5380}/pushes?token=T
+#   c2s 127.0.0.1:5222, component 127.0.0.1:5347, pushes http://127.0.0.1:${PUSH_PORT:-5380}/pushes?token=T,
+#   image moderation (Rekognition's stand-in) POST http://127.0.0.1:${PUSH_PORT:-5380}/
 #   backend log /var/log/rcp-backend.log; set BACKEND_STORE=/path/file to keep the store across restarts.
 set -euo pipefail
 HERE="$(cd "$(dirname "$0")" && pwd)"

@@ -98,6 +98,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeSet;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -808,6 +809,10 @@ public abstract class AppUtils {
                 // callback.onPictureApproved is also called on this thread, not the main one.
                 refreshCognitoCredentials(context);
                 AmazonRekognitionClient rekognitionClient = new AmazonRekognitionClient(MainApplication.getInstance().getCredentialsProvider(), MainApplication.getInstance().getClientConfiguration());
+                // The resource moderationEndpoint, when not empty, replaces Rekognition's own host.
+                String moderationEndpoint = context.getString(R.string.moderationEndpoint);
+                if (!moderationEndpoint.isEmpty())
+                    rekognitionClient.setEndpoint(moderationEndpoint);
                 Bitmap bitmap = BitmapFactory.decodeFile(pictureFile);
                 byte[] data = bitmapToJpegBytes(bitmap);
                 Image image = new Image();
@@ -1417,6 +1422,27 @@ public abstract class AppUtils {
         editor.putString("tCommentsUser", "");
         editor.putInt("likesUser", 0);
         editor.putInt("dislikesUser", 0);
+        editor.apply();
+    }
+
+    /**
+     * Stores the account the server sent (the get_info_account reply) where the profile screens
+     * read it. Name, status, country and city come in Base64, the birthdate as "yyyy/M/d" and the
+     * topics as a JSON array text of {"name": Base64}.
+     */
+    public static void storeAccountInfo(Context context, JSONObject info) throws JSONException {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putInt("likesUser", info.getInt("numLikes"));
+        editor.putInt("dislikesUser", info.getInt("numDislikes"));
+        editor.putString("tCommentsUser", String.valueOf(info.getInt("totalComments")));
+        editor.putString("nameUser", decodeBase64(info.getString("name")));
+        editor.putString("birthdayUser", info.getString("birthdate"));
+        editor.putString("genderUser", info.getString("gender"));
+        editor.putString("countryUser", decodeBase64(info.getString("country")));
+        editor.putString("cityUser", decodeBase64(info.getString("city")));
+        editor.putString("statusUser", decodeBase64(info.getString("status")));
+        editor.putStringSet("topicsUser", new TreeSet<String>(decodeBase64List(getStringList(new JSONArray(info.getString("topics")), "name"))));
+        editor.putString("pictureUser", info.getString("picture"));
         editor.apply();
     }
 

@@ -1,9 +1,13 @@
 package beltavel.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,11 +19,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import app.util.AppUtils;
 import beltavel.main.alerts.Alert;
 import beltavel.main.alerts.AlertOutDatedApp;
 import beltavel.main.main.LoginActivity;
+import beltavel.main.main.PrincipalTabs;
+import beltavel.main.profile.EditProfileActivity;
 
-/** LoginActivity's input filters and the routes of the backend's check_login errors. */
+/**
+ * LoginActivity's input filters, the routes of the backend's check_login errors, and an account
+ * whose profile was left incomplete.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesHost.class)
 public class LogInTest {
@@ -57,6 +67,35 @@ public class LogInTest {
         }
         String text = submit(username, "pw1").getString(R.string.deleted_account);
         AppHost.waitUntil("toast", () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void incompleteProfileOrCountryReplacesTheTabsWithTheEditor() throws Exception {
+        String noName, noCountry;
+        try (PeerDevice peer = new PeerDevice("login-peer")) {
+            noName = peer.signUp("ln");
+            noCountry = peer.signUp("lc");
+            peer.call("update_profile", Map.of("username", noCountry, "name", AppUtils.encodeBase64("Cy")));
+        }
+        PrincipalTabs tabs = AppHost.logIn(noName, "pw1");
+        Intent edit = AppHost.waitForStart(EditProfileActivity.class);
+        assertTrue(edit.getBooleanExtra("alertIncomplete", false));
+        assertTrue(tabs.isFinishing());
+        EditProfileActivity editor = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().get();
+        assertEquals(editor.getString(R.string.completeProfile), AppHost.waitForStart(Alert.class).getStringExtra("message"));
+        ((TextView) editor.findViewById(R.id.editName)).setText("Lee");
+        ((TextView) editor.findViewById(R.id.editBirthday)).setText("2000/1/2");
+        ((TextView) editor.findViewById(R.id.editCountry)).setText("Chile");
+        ((RadioGroup) editor.findViewById(R.id.editGender)).check(R.id.genderMale);
+        editor.findViewById(R.id.editSave).performClick();
+        AppHost.waitForStart(PrincipalTabs.class);
+
+        AppHost.stopServices();
+        AppHost.logIn(noCountry, "pw1");
+        edit = AppHost.waitForStart(EditProfileActivity.class);
+        assertTrue(edit.getBooleanExtra("incompleteCountry", false));
+        editor = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().get();
+        assertEquals(editor.getString(R.string.selectCountry), ((TextView) editor.findViewById(R.id.editCountry)).getError().toString());
     }
 
     @Test

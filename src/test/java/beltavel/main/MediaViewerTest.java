@@ -57,12 +57,12 @@ public class MediaViewerTest {
         if (pair != null) pair.close();
     }
 
-    private static boolean green(ImageView v) {
+    static boolean green(ImageView v) {
         Drawable d = v == null ? null : v.getDrawable();
         return d instanceof BitmapDrawable && green(((BitmapDrawable) d).getBitmap());
     }
 
-    private static boolean green(Bitmap b) {
+    static boolean green(Bitmap b) {
         return Color.green(b.getPixel(5, 5)) > 230 && Color.red(b.getPixel(5, 5)) < 25;
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import app.util.AppUtils;
 import beltavel.main.alerts.Alert;
 import beltavel.main.main.PrincipalTabs;
 import beltavel.main.profile.ProfileDetailActivity;
@@ -42,6 +43,8 @@ public class PeopleTest {
             String me = peer.signUp("me"), a = person(peer, "pa", "female", 17, "Chile"), b = person(peer, "pb", "male", 17, "Chile"),
                     c = person(peer, "pc", "male", 17, "Chile");
             call(peer, "disableInvitations", "username", c, "disableInv", true);
+            // A complete profile, so the tabs stay (an incomplete one is sent to the editor).
+            call(peer, "update_profile", "username", me, "name", AppUtils.encodeBase64("Me"), "country", AppUtils.encodeBase64("Chile"));
             PrincipalTabs tabs = AppHost.logIn(me, "pw1");
             waitShown(tabs, PeopleFragment.class, a, b);
 

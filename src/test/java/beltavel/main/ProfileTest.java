@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -17,6 +22,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,11 +38,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -228,36 +237,76 @@ public class ProfileTest {
         assertEquals(null, pda.getWindow().getDecorView().findViewById(R.id.next_target));
     }
 
+    /** Opens the own profile from the main screen's menu. */
+    static ActivityController<ProfileDetailActivity> myProfile(PrincipalTabs tabs) {
+        shadowOf(tabs).clickMenuItem(R.id.myProfile);
+        return Robolectric.buildActivity(ProfileDetailActivity.class, AppHost.waitForStart(ProfileDetailActivity.class)).setup();
+    }
+
     @Test
-    public void ownProfileOpensTheEditorAndShowsWhatItSaved() throws Exception {
-        String a = peer.signUp("oa"), b = peer.signUp("ob");
-        save(a, "Ana", "female", "Madrid", "old status");
+    public void myProfileShowsTheAccountAfterALogInAndTakesANewPicture() throws Exception {
+        String a = peer.signUp("oa"), b = peer.signUp("ob"), c = peer.signUp("oc");
+        save(a, "Ana", "female", "Madrid", "old status", "#chess");
         CommentsTest.befriend(a, b);
+        CommentsTest.befriend(a, c);
         call("save_comment", "username", b, "friendUsername", a, "comment", "hello Ana");
-        AppHost.logIn(a, "pw1");
-        Intent own = new Intent(AppHost.app(), ProfileDetailActivity.class).putExtra("isAccountProfile", true);
-        ProfileDetailActivity pda = Robolectric.buildActivity(ProfileDetailActivity.class, own).setup().get();
+        // Reputation 2: the profile screens fetch the picture from storage.
+        for (String u : new String[]{b, c})
+            call("update_vote", "from_username", u, "to_username", a, "is_positive_vote", true);
+        ChatPair.freshStorageClient();
+
+        // A fresh install logs in: the menu opens the account the server keeps.
+        PrincipalTabs tabs = AppHost.logIn(a, "pw1");
+        ActivityController<ProfileDetailActivity> own = myProfile(tabs);
+        ProfileDetailActivity pda = own.get();
+        assertEquals("Ana", ((CollapsingToolbarLayout) pda.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
+        assertEquals("old status", text(pda, R.id.status));
+        assertTrue(text(pda, R.id.ageAndLocation).endsWith("17 years old and I am from Madrid, Spain"));
+        assertEquals(1, ((RecyclerView) pda.findViewById(R.id.rvTopics)).getAdapter().getItemCount());
+        assertEquals("Comments (1)", CommentsTest.count(pda));
         assertFalse(shown(pda, R.id.btnInvite));
         pda.findViewById(R.id.btnEdit).performClick();
         Intent edit = AppHost.waitForStart(EditProfileActivity.class);
         assertFalse(edit.getBooleanExtra("isFirstEdit", true));
         assertTrue(pda.isFinishing());
+        own.pause().stop().destroy();
 
-        Activity editor = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().get();
-        AppHost.waitUntil("account info", () -> text(editor, R.id.editName).equals("Ana"));
-        ((TextView) editor.findViewById(R.id.editStatus)).setText("new status");
+        // An empty name is refused; a picked picture passes moderation and is uploaded.
+        EditProfileActivity editor = SignUpTest.openEditor(edit);
+        TextView name = editor.findViewById(R.id.editName);
+        name.setText("");
         editor.findViewById(R.id.editSave).performClick();
-        until("saved", () -> AppUtils.decodeBase64((String) call("get_info_profile",
-                "from_username", b, "to_username", a).get("status")).equals("new status"));
+        assertEquals(editor.getString(R.string.incomplete_form), name.getError().toString());
+        assertFalse(editor.isFinishing());
+        name.setText("Ana");
+        ((TextView) editor.findViewById(R.id.editStatus)).setText("new status");
+        File file = new File(editor.getCacheDir(), "picked.jpg");
+        Bitmap green = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            green.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        editor.findViewById(R.id.editPicture).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AppHost.waitUntil("picture uploaded", () -> !loading.isShowing());
+        editor.findViewById(R.id.editSave).performClick();
+        Map<String, Object>[] seen = new Map[1];
+        until("saved", () -> !(seen[0] = call("get_info_profile", "from_username", b, "to_username", a)).get("picture").equals(""));
+        String picture = (String) seen[0].get("picture");
+        assertEquals("new status", AppUtils.decodeBase64((String) seen[0].get("status")));
+        assertEquals(picture, PreferenceManager.getDefaultSharedPreferences(editor).getString("pictureUser", ""));
+        byte[] stored = ChatPair.download("files/" + picture);
+        assertTrue(MediaViewerTest.green(BitmapFactory.decodeByteArray(stored, 0, stored.length)));
 
-        // Opened on the comments tab, as the "new comment" notification does.
-        pda = Robolectric.buildActivity(ProfileDetailActivity.class, own.putExtra("mCurPosition", 1)).setup().get();
-        assertEquals("Ana", ((CollapsingToolbarLayout) pda.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
-        assertEquals("new status", text(pda, R.id.status));
-        assertTrue(text(pda, R.id.ageAndLocation).endsWith("17 years old and I am from Madrid, Spain"));
-        assertEquals("Comments (1)", CommentsTest.count(pda));
-        View page = pda.findViewById(R.id.recyclerview);
-        AppHost.waitUntil("own comments", () -> find(page, "hello Ana") != null);
+        // The own profile and another account show the new picture.
+        ImageView[] backdrop = {myProfile(tabs).get().findViewById(R.id.backdrop)};
+        AppHost.waitUntil("own picture", () -> MediaViewerTest.green(backdrop[0]));
+        AppHost.stopServices();
+        AppHost.logIn(b, "pw1");
+        backdrop[0] = open(a, b, -1).findViewById(R.id.backdrop);
+        AppHost.waitUntil("picture seen by another", () -> MediaViewerTest.green(backdrop[0]));
     }
 
     /** The view of the tabs' page of that type, or null. */

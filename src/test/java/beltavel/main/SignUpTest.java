@@ -76,7 +76,7 @@ public class SignUpTest {
     }
 
     /** Opens the profile editor and waits until the account the backend sent is shown. */
-    private static EditProfileActivity openEditor(Intent intent) {
+    static EditProfileActivity openEditor(Intent intent) {
         boolean[] loaded = {false};
         LocalBroadcastManager.getInstance(AppHost.app()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -115,7 +115,9 @@ public class SignUpTest {
         AppHost.stopServices();
         prefs.edit().clear().commit();
         AppHost.logIn(username, "pw1");
-        edit = openEditor(new Intent(AppHost.app(), EditProfileActivity.class));
+        // The log-in stores the account the backend sent, and the editor shows what is stored.
+        AppHost.waitUntil("account stored", () -> prefs.getString("nameUser", "").equals("Ann Lee"));
+        edit = Robolectric.buildActivity(EditProfileActivity.class, new Intent(AppHost.app(), EditProfileActivity.class)).setup().get();
         assertEquals("Ann Lee 2000/1/2 Chile", ((TextView) edit.findViewById(R.id.editName)).getText() + " "
                 + ((TextView) edit.findViewById(R.id.editBirthday)).getText() + " "
                 + ((TextView) edit.findViewById(R.id.editCountry)).getText());

@@ -29,7 +29,6 @@ import com.mukesh.countrypicker.Country;
 import com.mukesh.countrypicker.CountryPicker;
 import com.mukesh.countrypicker.listeners.OnCountryPickerListener;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,9 +60,10 @@ import media.S3FileTransfer;
 
 /**
  * Edits the own profile. The form starts from the stored values and is refreshed from the server
- * ("get_info_account", answered through the "getInfoAccount" local broadcast). Saving writes the
- * same default prefs the profile screens read and sends "update_profile". After the first edit
- * (right after signing up) it opens the tabs.
+ * ("get_info_account", answered through the "getInfoAccount" local broadcast, whose account is
+ * stored as on every log-in). Saving writes the same default prefs the profile screens read and
+ * sends "update_profile". After the first edit (right after signing up, or for a profile left
+ * incomplete) it opens the tabs.
  */
 public class EditProfileActivity extends AppCompatActivity {
     private static final int REQUEST_PICTURE = 1;
@@ -104,8 +104,12 @@ public class EditProfileActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        isFirstEdit = getIntent().getBooleanExtra("isFirstEdit", false);
-        // The first edit must end in a save, so it offers no way up.
+        // The first edit, and an edit that replaced the tabs for an incomplete profile
+        // (AppUtils.checkIncompleteProfile, checkIncompleteCountry), must end in a save, so they
+        // offer no way up; the save opens the tabs.
+        isFirstEdit = getIntent().getBooleanExtra("isFirstEdit", false)
+                || getIntent().getBooleanExtra("alertIncomplete", false)
+                || getIntent().getBooleanExtra("incompleteCountry", false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(!isFirstEdit);
         loadingDialog = AppUtils.createProgressDialog(this);
 
@@ -197,28 +201,10 @@ public class EditProfileActivity extends AppCompatActivity {
         showPicture(picture);
     }
 
-    /**
-     * The reply carries the account like a profile: name, status, country and city in Base64,
-     * birthdate as "yyyy/M/d", topics as a JSON array text of {"name": Base64}.
-     */
+    /** The reply is stored as the account, as on every log-in, and the form shows it. */
     private void fillFromServer(JSONObject info) throws JSONException {
-        // Not editable here, but the own profile shows them from prefs.
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("likesUser", info.getInt("numLikes"));
-        editor.putInt("dislikesUser", info.getInt("numDislikes"));
-        editor.putString("tCommentsUser", String.valueOf(info.getInt("totalComments")));
-        editor.apply();
-
-        picture = info.getString("picture");
-        nameInput.setText(AppUtils.decodeBase64(info.getString("name")));
-        statusInput.setText(AppUtils.decodeBase64(info.getString("status")));
-        countryInput.setText(localizedOrEmpty(AppUtils.decodeBase64(info.getString("country"))));
-        cityInput.setText(localizedOrEmpty(AppUtils.decodeBase64(info.getString("city"))));
-        birthdayInput.setText(info.getString("birthdate"));
-        checkGender(info.getString("gender"));
-        List topics = AppUtils.decodeBase64List(AppUtils.getStringList(new JSONArray(info.getString("topics")), "name"));
-        tagContainer.setTags(new ArrayList<String>(new TreeSet<String>(topics)));
-        showPicture(picture);
+        AppUtils.storeAccountInfo(this, info);
+        fillFromPreferences();
     }
 
     /** An unknown country or city shows as an empty field to fill in. */
