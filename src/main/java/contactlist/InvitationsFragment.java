@@ -101,13 +101,18 @@ public class InvitationsFragment extends Fragment {
 
     private BroadcastReceiver newInvitationReceiver = new BroadcastReceiver() {
         private void reload() {
-            loadInvitations(false,true);
+            if (query.isEmpty()) {
+                loadInvitations(false,true);
+            } else {
+                resetPaging();
+                filterInvitations();
+            }
         }
 
         @Override
         public void onReceive(Context c, Intent i) {
-            // Reloads from the first page without the spinner. The request carries withPostReset,
-            // so the reply replaces the list instead of adding to it.
+            // Reloads from the first page without the spinner: the plain list with withPostReset,
+            // so the reply replaces the list instead of adding to it, or the active search.
             new Handler().postDelayed(() -> reload(), 10);
         }
     };
@@ -597,7 +602,7 @@ public class InvitationsFragment extends Fragment {
 
         actionBar = ((PrincipalTabs)getActivity()).getSupportActionBar();
 
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
@@ -678,7 +683,12 @@ public class InvitationsFragment extends Fragment {
         // Set elsewhere to ask for a fresh list. It is cleared here and again when the reply
         // arrives.
         if (preferences.getBoolean("needUpdateRequest", false)) {
-            loadInvitations(false, true);
+            if (query.isEmpty()) {
+                loadInvitations(false, true);
+            } else {
+                resetPaging();
+                filterInvitations();
+            }
 
             clearNeedUpdateFlag();
         }

@@ -394,7 +394,7 @@ public class PeopleFragment extends Fragment {
      */
     private void loadNativeAd() {
         // Initialize the Google Mobile Ads SDK
-        MobileAds.initialize(context, new OnInitializationCompleteListener() {
+        MobileAds.initialize(getContext(), new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
@@ -650,7 +650,7 @@ public class PeopleFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Runs before context is assigned below.
+        // Runs before context is assigned below, so the ad code reads getContext().
         loadNativeAd(); // load ad
         //Add this line in order for this fragment handle menu
         //events

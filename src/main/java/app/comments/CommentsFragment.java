@@ -87,6 +87,7 @@ public class CommentsFragment extends androidx.fragment.app.Fragment {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commentsReceiver);
             String list = intent.getStringExtra("list");
             hideProgress();
+            adapter.isLoading = false;
             try {
                 // totalPages stays 0 until this runs, so no further page is requested before the
                 // first response arrives.
@@ -173,9 +174,11 @@ public class CommentsFragment extends androidx.fragment.app.Fragment {
                         }
                     });
 
-                    // Reaching the last comment loads the next page, if there is one
-                    if (position == comments.length() - 1 && currentPage < totalPages) {
+                    // Reaching the last comment loads the next page, if there is one and no page
+                    // is still on its way
+                    if (position == comments.length() - 1 && currentPage < totalPages && !isLoading) {
                         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commentsReceiver, new IntentFilter("getListComments"));
+                        isLoading = true;
                         currentPage++;
                         loadComments();
                     }
@@ -456,6 +459,8 @@ public class CommentsFragment extends androidx.fragment.app.Fragment {
     private void setupRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new CommentAdapter(new JSONArray());
+        // A new view starts from the first page, since its adapter holds no comments yet.
+        currentPage = 1;
         recyclerView.setAdapter(adapter);
     }
 

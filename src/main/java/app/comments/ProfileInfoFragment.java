@@ -59,11 +59,11 @@ public class ProfileInfoFragment extends androidx.fragment.app.Fragment implemen
     private String status,countryKey="coutry",ageKey="age", pictureKey="picture",videoKey="video", statusKey="status",
             nameKey="NAME", genderKey="gender", dislikesKey="dislikes",
             likesKey="likes", tcommentsKey="tcomments";
-    private String timeZone, country, city, gender, age, username, name,picture;
+    private String timeZone, country = "", city = "", gender = "", age = "", username = "", name = "", picture;
     private int likes,dislikes;
     private MediaPlayer mediaPlayer;
     private TextView whatIsThisView;
-    private TreeSet topics;
+    private TreeSet topics = new TreeSet();
     private boolean isAccountProfile;
 
     @Override
@@ -107,7 +107,7 @@ public class ProfileInfoFragment extends androidx.fragment.app.Fragment implemen
         String localTime = "";
         JSONObject fields = null;
         try {
-            // On a parse failure, fields stays null.
+            // On a parse failure, fields stays null and the profile keeps its empty defaults.
             fields = new JSONObject(getArguments().getString("data"));
         } catch (JSONException e){
             e.printStackTrace();
@@ -242,8 +242,8 @@ public class ProfileInfoFragment extends androidx.fragment.app.Fragment implemen
             }
         }).into(tvstatus);
 
-        // A missing key counts as not a friend.
-        boolean isAFriend = fields.optBoolean("isAFriend", false);
+        // A missing key, or data that did not parse, counts as not a friend.
+        boolean isAFriend = fields != null && fields.optBoolean("isAFriend", false);
         if(isAFriend){
             EmojiTextView youAreFriend = scrollView.findViewById(R.id.youAreFriend);
             youAreFriend.setVisibility(View.VISIBLE);
@@ -322,7 +322,10 @@ public class ProfileInfoFragment extends androidx.fragment.app.Fragment implemen
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder holder) { }
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        // surfaceCreated makes a new player for the next surface.
+        mediaPlayer.release();
+    }
 
     @Override
     public void onPrepared(MediaPlayer mp) { }

@@ -789,11 +789,13 @@ public abstract class AppUtils {
         if(cursor == null){
             return uriFile.getPath();
         }else {
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
-            return picturePath;
+            try {
+                cursor.moveToFirst();
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                return cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
         }
     }
 
@@ -813,10 +815,11 @@ public abstract class AppUtils {
                 String moderationEndpoint = context.getString(R.string.moderationEndpoint);
                 if (!moderationEndpoint.isEmpty())
                     rekognitionClient.setEndpoint(moderationEndpoint);
-                Bitmap bitmap = BitmapFactory.decodeFile(pictureFile);
-                byte[] data = bitmapToJpegBytes(bitmap);
                 Image image = new Image();
                 try {
+                    // A file that does not decode leaves bitmap null and ends in the problem alert.
+                    Bitmap bitmap = BitmapFactory.decodeFile(pictureFile);
+                    byte[] data = bitmapToJpegBytes(bitmap);
                     DetectModerationLabelsRequest request = new DetectModerationLabelsRequest()
                             .withImage(image.withBytes(ByteBuffer.wrap(data)))
                             .withMinConfidence(1f);
@@ -1611,11 +1614,11 @@ public abstract class AppUtils {
         return text;
     }
 
-    public static void sendVote(String username, String votedId, Context context, String postFix){
+    public static void sendVote(String isPositiveVote, String fromUsername, Context context, String toUsername){
         Map params = new HashMap();
-        params.put("to_username", postFix);
-        params.put("from_username", votedId);
-        params.put("is_positive_vote", username);
+        params.put("to_username", toUsername);
+        params.put("from_username", fromUsername);
+        params.put("is_positive_vote", isPositiveVote);
         ApiClient.sendRequest(context, params, "update_vote");
     }
 

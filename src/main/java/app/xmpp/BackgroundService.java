@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.Process;
 
 public abstract class BackgroundService extends Service {
     private PowerManager.WakeLock wakeLock;
@@ -27,7 +28,7 @@ public abstract class BackgroundService extends Service {
         // Acquired with no timeout, so the CPU stays awake until onDestroy releases it.
         wakeLock.acquire();
 
-        workerThread = new HandlerThread(getClass().getSimpleName(), Thread.MAX_PRIORITY);
+        workerThread = new HandlerThread(getClass().getSimpleName(), Process.THREAD_PRIORITY_FOREGROUND);
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
     }

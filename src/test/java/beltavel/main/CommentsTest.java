@@ -69,8 +69,8 @@ public class CommentsTest {
         String a = ProfileTest.peer.signUp("ca"), b = ProfileTest.peer.signUp("cb"), last = null;
         save(b, "Bea", "female", "Madrid", "");
         befriend(b, a);
-        // 21 friends have commented already: one more than a page.
-        for (int i = 1; i <= 21; i++) {
+        // 41 friends have commented already: one more than two pages.
+        for (int i = 1; i <= 41; i++) {
             last = ProfileTest.peer.signUp("cc");
             befriend(b, last);
             call("save_comment", "username", last, "friendUsername", b, "comment", "note " + i);
@@ -78,11 +78,17 @@ public class CommentsTest {
         AppHost.logIn(a, "pw1");
         ProfileDetailActivity pda = open(b, a, -1);
         assertEquals("⭐ You are friends with Bea", text(pda, R.id.youAreFriend));
-        assertEquals("Comments (21)", count(pda));
+        assertEquals("Comments (41)", count(pda));
         RecyclerView list = pda.findViewById(R.id.recyclerview);
-        AppHost.waitUntil("first page", () -> list.getAdapter().getItemCount() == 21);
-        list.scrollToPosition(19);
-        AppHost.waitUntil("second page", () -> list.getAdapter().getItemCount() == 22);
+        RecyclerView.Adapter rows = list.getAdapter();
+        AppHost.waitUntil("first page", () -> rows.getItemCount() == 21);
+        // The last row bound again before the next page arrives asks for that page only once.
+        RecyclerView.ViewHolder lastRow = rows.createViewHolder(list, rows.getItemViewType(19));
+        rows.bindViewHolder(lastRow, 19);
+        rows.bindViewHolder(lastRow, 19);
+        AppHost.waitUntil("second page", () -> rows.getItemCount() == 41);
+        list.scrollToPosition(39);
+        AppHost.waitUntil("third page", () -> rows.getItemCount() == 42);
 
         EditText comment = pda.findViewById(R.id.comment);
         comment.setText("  ");
@@ -91,20 +97,20 @@ public class CommentsTest {
         comment.setText("great @bea");
         pda.findViewById(R.id.b_save).performClick();
         assertEquals(pda.getString(R.string.savedComment), toast());
-        assertEquals("Comments (22)", count(pda));
+        assertEquals("Comments (42)", count(pda));
         // The owner sees it and its count.
         until("saved", () -> comments(b).contains(AppUtils.encodeBase64("great @bea").trim()));
-        assertEquals(22, call("get_info_profile", "from_username", b, "to_username", b).get("totalComments"));
+        assertEquals(42, call("get_info_profile", "from_username", b, "to_username", b).get("totalComments"));
 
         pda.findViewById(R.id.b_remove).performClick();
         assertEquals(pda.getString(R.string.deletedComment), toast());
-        assertEquals("Comments (21)", count(pda));
+        assertEquals("Comments (41)", count(pda));
         until("removed", () -> !comments(b).contains(a));
 
         // A comment opens its author's profile.
         list.scrollToPosition(0);
-        AppHost.waitUntil("top", () -> find(list, "note 21") != null);
-        View newest = find(list, "note 21");
+        AppHost.waitUntil("top", () -> find(list, "note 41") != null);
+        View newest = find(list, "note 41");
         while (!(newest.getParent() instanceof RecyclerView)) newest = (View) newest.getParent();
         newest.performClick();
         assertTrue(AppHost.waitForStart(ProfileDetailActivity.class).getStringExtra("data").contains("\"username\":\"" + last + "\""));

@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,13 +78,19 @@ public class FiltersSettingsTest {
             PrincipalTabs tabs = AppHost.logIn(me, "pw1");
             waitShown(tabs, PeopleFragment.class, c);
 
-            // Fewer than three interests: Back only explains, nothing is saved.
+            // Fewer than three interests: Back only explains, nothing is saved, and the picked
+            // country is still there when the explanation closes.
             TabsHost.menu(tabs, R.id.filterPeople);
-            FilterPeopleActivity first = Robolectric.buildActivity(FilterPeopleActivity.class,
-                    AppHost.waitForStart(FilterPeopleActivity.class)).setup().get();
+            ActivityController<FilterPeopleActivity> opened = Robolectric.buildActivity(FilterPeopleActivity.class,
+                    AppHost.waitForStart(FilterPeopleActivity.class)).setup();
+            FilterPeopleActivity first = opened.get();
+            first.findViewById(R.id.country).performClick();
+            TabsHost.pick("Nauru");
             first.onBackPressed();
             assertFalse(first.isFinishing());
             assertEquals(first.getString(R.string.incompleteTopics), AppHost.waitForStart(Alert.class).getStringExtra("message"));
+            opened.pause().resume();
+            assertEquals("Nauru", ((EditText) first.findViewById(R.id.country)).getText().toString());
             first.finish();
 
             filter(tabs, false, filters -> {

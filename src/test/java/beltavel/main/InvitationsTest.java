@@ -11,6 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -66,6 +68,14 @@ public class InvitationsTest {
             TabsHost.search(tabs, b);
             AppHost.waitUntil("search", () -> row(page(tabs, InvitationsFragment.class), a) == null);
             waitShown(tabs, InvitationsFragment.class, b);
+            // An invitation that arrives during the search keeps the list to the search.
+            NotificationManager shown = (NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE);
+            int before = shadowOf(shown).getAllNotifications().size();
+            call(peer, "sendRequest", "from_username", peer.signUp("ic"), "to_username", me);
+            AppHost.waitUntil("new invitation", () -> shadowOf(shown).getAllNotifications().size() > before);
+            AppHost.waitUntil("reloaded", () -> !PreferenceManager.getDefaultSharedPreferences(tabs).getBoolean("needUpdateRequest", true));
+            assertNull(row(page(tabs, InvitationsFragment.class), a));
+            waitShown(tabs, InvitationsFragment.class, b);
             tabs.onBackPressed(); // leaves the search
             waitShown(tabs, InvitationsFragment.class, first);
             waitShown(tabs, InvitationsFragment.class, a);
@@ -79,7 +89,7 @@ public class InvitationsTest {
             row(page(tabs, InvitationsFragment.class), b).findViewById(R.id.BlockButton).performLongClick();
             AppHost.waitUntil("blocked", () -> row(page(tabs, InvitationsFragment.class), b) == null);
             assertTrue(names(call(peer, "getBlockedPeople", "username", me), "user__username").contains(b));
-            assertEquals(tabs.getString(R.string.invitations_count, 20), invitationsTab(tabs));
+            assertEquals(tabs.getString(R.string.invitations_count, 21), invitationsTab(tabs));
         }
     }
 

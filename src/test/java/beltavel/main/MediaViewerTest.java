@@ -2,10 +2,14 @@ package beltavel.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -112,5 +116,8 @@ public class MediaViewerTest {
         Intent offer = AppHost.waitForStart(AlertReproduceVideo.class);
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(offer.getStringExtra("url")).toPath()));
         assertTrue(offer.getStringExtra("url").contains("TalkFi Videos"));
+        // The download's progress notification is gone once the copy is written.
+        for (Notification shown : shadowOf((NotificationManager) viewer.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            assertNotEquals("low priority", shown.getChannelId());
     }
 }

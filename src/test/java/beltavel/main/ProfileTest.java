@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -58,6 +59,7 @@ import java.util.function.Predicate;
 
 import app.util.AppUtils;
 import beltavel.main.alerts.Alert;
+import beltavel.main.alerts.AlertProblemProfilePic;
 import beltavel.main.main.PrincipalTabs;
 import contactlist.ContactsFragment;
 import contactlist.PeopleFragment;
@@ -280,6 +282,13 @@ public class ProfileTest {
         assertFalse(editor.isFinishing());
         name.setText("Ana");
         ((TextView) editor.findViewById(R.id.editStatus)).setText("new status");
+        // A picked file that is no picture ends in the problem alert.
+        File notes = new File(editor.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "plain text".getBytes());
+        editor.findViewById(R.id.editPicture).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals(editor.getString(R.string.problem), AppHost.waitForStart(AlertProblemProfilePic.class).getStringExtra("title"));
         File file = new File(editor.getCacheDir(), "picked.jpg");
         Bitmap green = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         green.eraseColor(Color.GREEN);

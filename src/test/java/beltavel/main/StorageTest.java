@@ -3,13 +3,16 @@ package beltavel.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -29,6 +32,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import app.util.AppUtils;
 import beltavel.main.chat.SaveImgChat;
@@ -86,13 +90,21 @@ public class StorageTest {
         AppHost.waitUntil("upload", () -> error[0] != null || state[0] == TransferState.COMPLETED);
         assertNull(error[0]);
 
+        // A url that serves nothing saves no picture, and no saved toast says otherwise.
+        Robolectric.buildActivity(SaveImgChat.class,
+                new Intent(app, SaveImgChat.class).putExtra("urlImg", AppUtils.buildS3Url(key + ".gone"))).setup();
+        CountDownLatch failed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(failed::countDown);
+        failed.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+
         Intent intent = new Intent(app, SaveImgChat.class).putExtra("urlImg", AppUtils.buildS3Url(key));
         Robolectric.buildActivity(SaveImgChat.class, intent).setup();
         AppHost.waitUntil("saved toast", () -> ShadowToast.getTextOfLatestToast() != null);
 
-        // The toast shows even when the download failed and nothing was saved.
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES), "TalkFi Images").listFiles();
+                Environment.DIRECTORY_PICTURES), "TalkFi Images").listFiles(f -> f.length() > 0);
         assertEquals(1, saved.length);
         Bitmap readBack;
         try (FileInputStream in = new FileInputStream(saved[0])) {

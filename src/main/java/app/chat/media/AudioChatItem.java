@@ -157,6 +157,8 @@ public class AudioChatItem extends ChatMessage implements MediaPlayer.OnPrepared
             if (prepared)
                 attachController();
             else {
+                // A player still preparing from an earlier bind is released first.
+                release();
                 mediaPlayer = new MediaPlayer();
                 prepareSource();
             }

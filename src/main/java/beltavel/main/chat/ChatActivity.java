@@ -936,7 +936,13 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         TransferListener transferListener=new TransferListener() {
             @Override
             public void onError(int i, Exception e) {
-
+                // The upload failed: its progress notification goes and the user is told.
+                stopService(intent);
+                mNotifyManager.cancel(i);
+                Intent alert = new Intent(ChatActivity.this, Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                alert.putExtra("title", getString(R.string.problem));
+                alert.putExtra("message", "error: " + e.getLocalizedMessage());
+                startActivity(alert);
             }
             @Override
             public void onStateChanged(int id, TransferState transferState) {
@@ -2567,12 +2573,12 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             VideoMessage videoMessage = new VideoMessage();
             videoMessage.sent = true;
             videoMessage.url = videoPath;
-            mediaPaths.add(videoPath);
-            videoMessage.mediaPaths = mediaPaths;
             // Límite de 500 MB por video
             if (new File(videoPath).length() < 524288000L) {
                 // Reached only below 524,288,000 bytes (500 × 1024 × 1024); a file of exactly that
                 // size goes to the alert.
+                mediaPaths.add(videoPath);
+                videoMessage.mediaPaths = mediaPaths;
                 addMessage(videoMessage);
                 sendMedia(videoPath, TYPE_VIDEO, videoMessage.utcTimestamp);
             } else {
@@ -2836,6 +2842,8 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         LocalBroadcastManager.getInstance(this).unregisterReceiver(writingReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(recordingReceiver);
         adapter.reloadMessages();
+        if (currentInstance == this)
+            currentInstance = null;
         super.onDestroy();
     }
 

@@ -98,8 +98,8 @@ public class ChatMediaViewer extends AppCompatActivity {
         builder.setProgress(100, values[0], false);
         notificationManager.notify(values[1], builder.build());
 
-        // The caller passes the previous percentage, so the step to 100 arrives here as 99. That
-        // value cancels the notification right after it is posted.
+        // The caller passes the previous percentage, so 100 never arrives here; the end of the
+        // download reports 99, which cancels the notification right after it is posted.
         if (values[0] == 99)
           notificationManager.cancel(values[1]);
       }
@@ -121,9 +121,9 @@ public class ChatMediaViewer extends AppCompatActivity {
           String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
           File myDir = new File(root + "/TalkFi Images");
           myDir.mkdirs();
-          // Names come from the current time to the second. Two saves in the same second get the
-          // same name.
-          String fileNmae = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "." + MimeTypeMap.getFileExtensionFromUrl(mediaUrl);
+          // Names come from the current time to the millisecond, so two saves in the same second
+          // keep both files.
+          String fileNmae = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date()) + ".jpg";
 
           File file = new File(myDir, fileNmae);
           FileOutputStream out = new FileOutputStream(file);
@@ -198,14 +198,15 @@ public class ChatMediaViewer extends AppCompatActivity {
             int progress = (int) ((total / (float) originalLenght) * 100);
 
             // An update is sent only when the percentage changes, at most one per percent, and it
-            // carries the previous value.
-            if (currentProgress != progress)
+            // carries the previous value. Without a known length there is no percentage to show.
+            if (currentProgress != progress && originalLenght > 0)
               updateNotification(builder, notificationManager, new Integer[]{currentProgress, notificationId});
 
             currentProgress = progress;
 
             out.write(data, 0, count);
           }
+          updateNotification(builder, notificationManager, new Integer[]{99, notificationId});
 
           out.flush();
           out.close();

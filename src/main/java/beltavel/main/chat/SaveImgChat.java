@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
@@ -49,14 +48,12 @@ public class SaveImgChat extends Activity
                     file.mkdirs();
 
                     SimpleDateFormat simpleDateFormat =
-                            new SimpleDateFormat("yyyyMMdd_HHmmss");
+                            new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
                     String date = simpleDateFormat.format(new Date());
-                    // The extension is taken from the URL, but the bytes are always JPEG at
-                    // quality 90. Names only go down to the second, so two saves in the same
-                    // second get the same file name.
-                    String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-
-                    File imgFile = new File(file, date + "." + extension);
+                    // The bytes are always JPEG at quality 90, so the name ends in .jpg. Names
+                    // go down to the millisecond, so two saves in the same second keep both
+                    // files.
+                    File imgFile = new File(file, date + ".jpg");
                     FileOutputStream fileOutputStream = new FileOutputStream(imgFile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
                     fileOutputStream.flush();
@@ -66,11 +63,11 @@ public class SaveImgChat extends Activity
                     Uri uri = Uri.fromFile(imgFile);
                     intent.setData(uri);
                     context.sendBroadcast(intent);
+                    return imgFile;
                 }
                 catch(Exception e)
                 {
-                    // Errors are only logged. onPostExecute still runs, so the saved toast shows
-                    // whether or not a file was written.
+                    // Errors are only logged, and no saved toast follows.
                     e.printStackTrace();
                 }
                 return null;
@@ -79,8 +76,9 @@ public class SaveImgChat extends Activity
             @Override
             protected void onPostExecute(Object obj)
             {
-                Toast.makeText(context, context.getString(R.string.savedImage), Toast.LENGTH_LONG)
-                     .show();
+                if (obj != null)
+                    Toast.makeText(context, context.getString(R.string.savedImage), Toast.LENGTH_LONG)
+                         .show();
             }
 
         };

@@ -83,7 +83,7 @@ public class SaveVidChat extends Activity
 
                     URLConnection urlConnection = url.openConnection();
                     // This is -1 when the length is unknown or does not fit in an int. The
-                    // computed progress is then negative.
+                    // computed progress is then negative, and no progress is shown.
                     int totalSize = urlConnection.getContentLength();
                     String extension = MimeTypeMap.getFileExtensionFromUrl(url.toString());
                     urlConnection.setReadTimeout(8000);
@@ -116,7 +116,7 @@ public class SaveVidChat extends Activity
 
                         // Notifies only when the whole percentage changes, so there are at most
                         // about 100 updates. The value sent is one step behind.
-                        if(lastProgress != progress)
+                        if(lastProgress != progress && totalSize > 0)
                         {
                             updateProgress(lastProgress, idNotification);
                         }

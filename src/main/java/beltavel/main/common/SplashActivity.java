@@ -252,7 +252,7 @@ public class SplashActivity extends AppCompatActivity {
             NotificationChannel channel = new NotificationChannel(
                     "high priority",
                     "high priority",
-                    NotificationManager.IMPORTANCE_LOW);
+                    NotificationManager.IMPORTANCE_HIGH);
 
             NotificationChannel channelWithVibration = new NotificationChannel(
                     "high priority with vibration",

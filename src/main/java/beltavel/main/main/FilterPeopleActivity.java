@@ -70,14 +70,16 @@ public class FilterPeopleActivity extends AppCompatActivity {
     private EditText topicInput;
 
     /**
-     * Only "yes" saves and closes. "No" just dismisses, and the screen stays open.
+     * Only "yes" saves and closes, once the zone passes its check. "No" just dismisses, and the
+     * screen stays open.
      */
     private DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    saveAndExit();
+                    if (validateZone())
+                        saveAndExit();
                     break;
             }
         }
@@ -530,13 +532,14 @@ public class FilterPeopleActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume, so the field shows the saved country and replaces any picked but
-        // unsaved one.
+        // The field shows the saved country until one is picked; a picked but unsaved one stays
+        // when the screen resumes.
         String countryFrom = prefs.getString("filterPeopleFrom", "all");
         if (countryFrom.equals("all"))
             countryFrom = getString(R.string.allCountries);
         else
             countryFrom = prefs.getString("filterPeopleFrom", "all");
-        countryInput.setText(countryFrom);
+        if (countryInput.length() == 0)
+            countryInput.setText(countryFrom);
     }
 }
