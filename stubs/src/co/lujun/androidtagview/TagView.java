@@ -31,8 +31,7 @@ public class TagView extends LinearLayout {
         this.text = text;
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        int pad = dp(8);
-        setPadding(pad, dp(4), dp(4), dp(4));
+        setPadding(dp(8), dp(4), dp(4), dp(4));
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(dp(14));
         background.setColor(0xFFB2DFDB);
