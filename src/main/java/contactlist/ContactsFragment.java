@@ -422,7 +422,7 @@ public class ContactsFragment extends Fragment {
         return selectionTracker.hasSelection();
     }
 
-    public boolean isSearchClosed() {
+    public boolean isSearchOpen() {
         return !searchView.isIconified();
     }
 
