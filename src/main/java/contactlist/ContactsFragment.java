@@ -578,14 +578,14 @@ public class ContactsFragment extends Fragment {
                         ImageView moreButton = AppUtils.getOverflowButton(getActivity());
                         RelativeLayout tutoOverflow = (RelativeLayout) getLayoutInflater().inflate(R.layout.target_tutorial, null);
                         RelativeLayout tutoSearch = (RelativeLayout) getLayoutInflater().inflate(R.layout.target_tutorial, null);
-                        RelativeLayout tutoChanegList = (RelativeLayout) getLayoutInflater().inflate(R.layout.target_tutorial, null);
+                        RelativeLayout tutoChangeList = (RelativeLayout) getLayoutInflater().inflate(R.layout.target_tutorial, null);
 
                         ArrayList<com.takusemba.spotlight.Target> targets = new ArrayList<>();
 
                         // This first target points at the overflow button and uses the overflow
                         // text layout. The three targets follow the order of the buttons that
                         // advance them.
-                        com.takusemba.spotlight.Target searchTarget = new com.takusemba.spotlight.Target.Builder()
+                        com.takusemba.spotlight.Target overflowTarget = new com.takusemba.spotlight.Target.Builder()
                                 .setAnchor(moreButton)
                                 .setShape(new com.takusemba.spotlight.shape.Circle(50f))
                                 .setOverlay(tutoOverflow)
@@ -594,26 +594,26 @@ public class ContactsFragment extends Fragment {
                         TextView searchText = (TextView) tutoSearch.findViewById(R.id.text_tutorial);
                         searchText.setText(R.string.infoSearchButton2);
 
-                        com.takusemba.spotlight.Target aboutTarget = new com.takusemba.spotlight.Target.Builder()
+                        com.takusemba.spotlight.Target searchTarget = new com.takusemba.spotlight.Target.Builder()
                                 .setAnchor(getActivity().findViewById(R.id.search))
                                 .setShape(new com.takusemba.spotlight.shape.Circle(50F))
                                 .setOverlay(tutoSearch)
                                 .build();
 
-                        TextView swapText = (TextView) tutoChanegList.findViewById(R.id.text_tutorial);
+                        TextView swapText = (TextView) tutoChangeList.findViewById(R.id.text_tutorial);
                         swapText.setText(R.string.infoSwapButton);
 
-                        Button doneButton = (Button) tutoChanegList.findViewById(R.id.next_target);
+                        Button doneButton = (Button) tutoChangeList.findViewById(R.id.next_target);
                         doneButton.setText(R.string.finish);
 
                         com.takusemba.spotlight.Target swapTarget = new com.takusemba.spotlight.Target.Builder()
                                 .setAnchor(getActivity().findViewById(R.id.changeList))
                                 .setShape(new com.takusemba.spotlight.shape.Circle(50F))
-                                .setOverlay(tutoChanegList)
+                                .setOverlay(tutoChangeList)
                                 .build();
 
+                        targets.add(overflowTarget);
                         targets.add(searchTarget);
-                        targets.add(aboutTarget);
                         targets.add(swapTarget);
 
                         final com.takusemba.spotlight.Spotlight spotlight = new com.takusemba.spotlight.Spotlight.Builder(getActivity())
