@@ -937,8 +937,8 @@ public class ContactsFragment extends Fragment {
                 holder.rootView.setLayoutParams(params);
             }else{
                 try {
-                    final boolean wasDisliked = (boolean) items.getJSONObject(position).getBoolean("wasDisliked");
-                    final boolean wasLiked = (boolean) items.getJSONObject(position).getBoolean("wasLiked");
+                    final boolean wasDisliked = items.getJSONObject(position).getBoolean("wasDisliked");
+                    final boolean wasLiked = items.getJSONObject(position).getBoolean("wasLiked");
                     final String name = items.getJSONObject(position).getString("person2__name");
                     final String username = items.getJSONObject(position).getString("person2__user__username");
                     final boolean isNewMessage = items.getJSONObject(position).getBoolean("is_new_message");
@@ -946,7 +946,7 @@ public class ContactsFragment extends Fragment {
                     final String idChat = items.getJSONObject(position).getString("friend_chat");
                     final String gender = items.getJSONObject(position).getString("person2__gender");
                     final int reputation = items.getJSONObject(position).optInt   ("reputation", 0);
-                    final String picture = (String) items.getJSONObject(position).getString("person2__profile_picture_thumb");
+                    final String picture = items.getJSONObject(position).getString("person2__profile_picture_thumb");
                     AppUtils.loadPictureInto(picture, getActivity(), holder.avatar, reputation, gender);
 
                     // The value is discarded, but getString throws JSONException when the key is
@@ -1087,7 +1087,7 @@ public class ContactsFragment extends Fragment {
         @Override
         public int getItemViewType(int position) {
             // Only the last position maps to progressViewType (-1). Every other row gets its own
-            // position as its view type, which is never negative, so w() inflates a contact row
+            // position as its view type, which is never negative, so onCreateViewHolder inflates a contact row
             // for any value other than -1.
             return position == getItemCount() - 1 ? progressViewType : position;
         }
@@ -1123,8 +1123,7 @@ public class ContactsFragment extends Fragment {
         // seen.
         shared = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Boolean needUpdateChats = shared.getBoolean("needUpdateChats", false);
-        if(needUpdateChats) {
+        if(shared.getBoolean("needUpdateChats", false)) {
             ((PrincipalTabs)getActivity()).refreshTabs(false, true);
             clearNeedUpdateFlag();
         }
