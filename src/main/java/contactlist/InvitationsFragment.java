@@ -222,7 +222,7 @@ public class InvitationsFragment extends Fragment {
         }
     }
 
-    private void loadAd2() {
+    private void loadNativeAd() {
         AdLoader adLoader = new AdLoader.Builder(getContext(), getString(R.string.native_ad_invitations))
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
@@ -285,9 +285,9 @@ public class InvitationsFragment extends Fragment {
         if (getActivity() != null) {
             // A detached fragment has no activity and skips the update. The host activity must be
             // a PrincipalTabs.
-            TabLayout.Tab tabPeople = ((PrincipalTabs) getActivity()).tabLayout.getTabAt(2);
-            if (tabPeople != null) {
-                tabPeople.setText(getString(R.string.invitations_count, totalInvitations));
+            TabLayout.Tab invitationsTab = ((PrincipalTabs) getActivity()).tabLayout.getTabAt(2);
+            if (invitationsTab != null) {
+                invitationsTab.setText(getString(R.string.invitations_count, totalInvitations));
             }
         }
     }
@@ -588,7 +588,7 @@ public class InvitationsFragment extends Fragment {
 
                 // Pull-to-refresh requests a new ad, resets paging, then reloads either the plain
                 // list or the current search.
-                loadAd2();
+                loadNativeAd();
 
                 resetPaging();
 
@@ -623,7 +623,7 @@ public class InvitationsFragment extends Fragment {
             recyclerView.getLayoutManager().onRestoreInstanceState(listState);
         }
 
-        loadAd2();
+        loadNativeAd();
 
         if (query.isEmpty()) {
             // When needUpdateRequest is true, the first load is left to onResume, which runs next
