@@ -397,7 +397,7 @@ public class InvitationsFragment extends Fragment {
             // onPrepareOptionsMenu may already have added the clear item after the menu was
             // invalidated; the id check prevents a second copy.
             if (menu.findItem(clearMenuItemId) == null) {
-                MenuItem item = menu.add(0, clearMenuItemId, 0, getString(R.string.clear));
+                MenuItem item = menu.add(Menu.NONE, clearMenuItemId, Menu.NONE, getString(R.string.clear));
                 item.setIcon(R.drawable.ic_keyboard_backspace_white_24dp);
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
@@ -538,13 +538,13 @@ public class InvitationsFragment extends Fragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu1, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu optionsMenu, MenuInflater inflater) {
         // When the menu is rebuilt during a search, the query is restored in the search view and
         // sort and decline stay hidden.
         boolean isSearching = !query.isEmpty();
 
-        inflater.inflate(R.menu.menu_request, menu1);
-        menu = menu1;
+        inflater.inflate(R.menu.menu_request, optionsMenu);
+        menu = optionsMenu;
 
         setupSearch();
 
@@ -558,7 +558,7 @@ public class InvitationsFragment extends Fragment {
             menu.findItem(R.id.declineInvitations).setVisible(false);
         }
 
-        super.onCreateOptionsMenu(menu1, inflater);
+        super.onCreateOptionsMenu(optionsMenu, inflater);
 
         // The flag is stored as soon as the tutorial is scheduled, so it never shows again, even
         // if the user leaves it unfinished.
@@ -667,10 +667,10 @@ public class InvitationsFragment extends Fragment {
     }
 
     @Override
-    public void onPrepareOptionsMenu(Menu menu1) {
+    public void onPrepareOptionsMenu(Menu optionsMenu) {
         // Puts the clear item back whenever the menu is rebuilt while a query is active.
-        if (!query.isEmpty() && menu1.findItem(clearMenuItemId) == null) {
-            MenuItem item = menu1.add(0, clearMenuItemId, 0, getString(R.string.clear));
+        if (!query.isEmpty() && optionsMenu.findItem(clearMenuItemId) == null) {
+            MenuItem item = optionsMenu.add(Menu.NONE, clearMenuItemId, Menu.NONE, getString(R.string.clear));
             item.setIcon(R.drawable.ic_keyboard_backspace_white_24dp);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
