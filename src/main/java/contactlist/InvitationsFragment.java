@@ -373,10 +373,10 @@ public class InvitationsFragment extends Fragment {
     public void filterInvitations() {
         showProgress();
 
-        String userNameFilter = preferences.getString("usernameUser","");
+        String currentUsername = preferences.getString("usernameUser","");
 
         Map<String, Object> data = new HashMap<>();
-        data.put("username", userNameFilter);
+        data.put("username", currentUsername);
         data.put("query", query);
         data.put("page", currentPage);
 
@@ -746,20 +746,20 @@ public class InvitationsFragment extends Fragment {
                 }
             } else {
                 // The first row holds the ad, so list items start at position 1
-                final int intPosition = position - 1;
+                final int dataIndex = position - 1;
 
                 try {
-                    final String fromName = items.getJSONObject(intPosition).getString("fromp__name");
-                    final String userName = items.getJSONObject(intPosition).getString("fromp__user__username");
-                    final int id = items.getJSONObject(intPosition).getInt("fromp__id");
-                    final int reputation = items.getJSONObject(intPosition).getInt("reputation");
+                    final String fromName = items.getJSONObject(dataIndex).getString("fromp__name");
+                    final String userName = items.getJSONObject(dataIndex).getString("fromp__user__username");
+                    final int id = items.getJSONObject(dataIndex).getInt("fromp__id");
+                    final int reputation = items.getJSONObject(dataIndex).getInt("reputation");
 
-                    String gender = items.getJSONObject(intPosition).getString("fromp__gender");
+                    String gender = items.getJSONObject(dataIndex).getString("fromp__gender");
 
-                    String country = items.getJSONObject(intPosition).getString("fromp__country");
+                    String country = items.getJSONObject(dataIndex).getString("fromp__country");
                     country = AppUtils.localizeUnknown(AppUtils.decodeBase64(country), context);
 
-                    String city = items.getJSONObject(intPosition).getString("fromp__city");
+                    String city = items.getJSONObject(dataIndex).getString("fromp__city");
                     city = AppUtils.localizeUnknown(AppUtils.decodeBase64(city), context);
 
                     // A known city gets a trailing ", " so location + country reads "Springfield,
@@ -767,7 +767,7 @@ public class InvitationsFragment extends Fragment {
                     city = city.equals(getString(R.string.unknown)) ? "" : city + ", ";
                     String location = city.equals("") ? "" : city;
 
-                    String pictureThumb = items.getJSONObject(intPosition).getString("fromp__profile_picture_thumb");
+                    String pictureThumb = items.getJSONObject(dataIndex).getString("fromp__profile_picture_thumb");
 
                     AppUtils.loadPictureInto(pictureThumb, getActivity(), holder.avatar, reputation, gender);
 
@@ -808,7 +808,7 @@ public class InvitationsFragment extends Fragment {
                     holder.rootView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.requestProfileInfo(userName, username, intPosition, getActivity());
+                            AppUtils.requestProfileInfo(userName, username, dataIndex, getActivity());
                         }
                     });
 
@@ -840,7 +840,7 @@ public class InvitationsFragment extends Fragment {
 
                             // The row is removed locally before the server is told, and the count
                             // is lowered inside respondToRequest.
-                            items = AppUtils.removeJsonIndex(items, intPosition);
+                            items = AppUtils.removeJsonIndex(items, dataIndex);
 
                             respondToRequest(userName, true);
                             notifyDataSetChanged();
@@ -861,7 +861,7 @@ public class InvitationsFragment extends Fragment {
                         public boolean onLongClick(View v) {
                             Toast.makeText(v.getContext(), getResources().getQuantityText(R.plurals.usersWasBlocked, 1), Toast.LENGTH_SHORT).show();
 
-                            items = AppUtils.removeJsonIndex(items, intPosition);
+                            items = AppUtils.removeJsonIndex(items, dataIndex);
 
                             respondToRequest(userName, false);
                             notifyDataSetChanged();
@@ -871,7 +871,7 @@ public class InvitationsFragment extends Fragment {
                     });
 
                     // Reaching the last item loads the next page, if any
-                    if (intPosition == (items.length() - 1)) {
+                    if (dataIndex == (items.length() - 1)) {
                         // The double division keeps the remainder: 45 invitations at 20 per page
                         // give ceil(2.25) = 3 pages, where int division would give 2 and the last
                         // page would never load.
