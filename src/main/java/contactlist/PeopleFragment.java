@@ -296,14 +296,14 @@ public class PeopleFragment extends Fragment {
         // then Base64-encoded before sending.
         topicsUser = prefs.getStringSet("topicsUser", topicsUser);
         // converts it to a list
-        List<String> mList = new ArrayList<>(new TreeSet<>(topicsUser));
-        mList = AppUtils.encodeBase64List(mList);
+        List<String> topicsList = new ArrayList<>(new TreeSet<>(topicsUser));
+        topicsList = AppUtils.encodeBase64List(topicsList);
 
         params.put("username", username);
         params.put("gender", peopleFilter);
         params.put("isMatchingInterests", onlySimilarInterests);
         params.put("isMatchingCity", matchingCity);
-        params.put("topics", mList);
+        params.put("topics", topicsList);
         params.put("isInvisible", invisible);
         // Stored age filters win. If none is stored, the range derived from the user's birthday is
         // used. Both values are sent as strings.
@@ -417,7 +417,7 @@ public class PeopleFragment extends Fragment {
             }
         }).withAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError error) {
             }
         }).build();
 
@@ -1041,11 +1041,11 @@ public class PeopleFragment extends Fragment {
                         holder.whatIsThisView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View pView) {
-                                Intent contactListIntent = new Intent(getActivity(), Alert.class);
-                                contactListIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                contactListIntent.putExtra("title", getString(R.string.whatIsThis));
-                                contactListIntent.putExtra("message", getString(R.string.badReputation));
-                                startActivity(contactListIntent);
+                                Intent alertIntent = new Intent(getActivity(), Alert.class);
+                                alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                alertIntent.putExtra("title", getString(R.string.whatIsThis));
+                                alertIntent.putExtra("message", getString(R.string.badReputation));
+                                startActivity(alertIntent);
                             }
                         });
                     } else if (reputation >= 2) { // Only for users with reputation > 1
@@ -1174,10 +1174,10 @@ public class PeopleFragment extends Fragment {
                     holder.unblockButton.setOnLongClickListener(new View.OnLongClickListener() {
                                                                     @Override
                                                                     public boolean onLongClick(View v) {
-                                                                        Intent toastIntentPhotos = new Intent(context, Alert.class);
-                                                                        toastIntentPhotos.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                                        toastIntentPhotos.putExtra("message", getString(R.string.unblockedFriend));
-                                                                        startActivity(toastIntentPhotos);
+                                                                        Intent alertIntent = new Intent(context, Alert.class);
+                                                                        alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                                        alertIntent.putExtra("message", getString(R.string.unblockedFriend));
+                                                                        startActivity(alertIntent);
                                                                         // The row is removed locally before the server
                                                                         // request, and the tabs are refreshed 800 ms later.
                                                                         people = AppUtils.removeJsonIndex(people, dataIndex);
