@@ -984,7 +984,7 @@ public class PeopleFragment extends Fragment {
                 ViewGroup.LayoutParams params;
                 // A count of 2 means no people are loaded. The progress row is then stretched to
                 // 325 dp to fill the list area, and otherwise it wraps its content.
-                if (getItemCount() == 2) {
+                if (getItemCount() == headerCount) {
                     params = holder.root.getLayoutParams();
                     params.height = (int) AppUtils.dpToPx(325, holder.root.getContext());
                 } else {
