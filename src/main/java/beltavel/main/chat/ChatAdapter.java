@@ -81,16 +81,16 @@ public class ChatAdapter extends RecyclerView.Adapter
 
 	private boolean reachedEnd = false;
 
-	public ChatAdapter(ChatActivity context, String s, String s1, String s2, ChatMessage[] converter)
+	public ChatAdapter(ChatActivity context, String username, String friendId, String chatId, ChatMessage[] initialMessages)
 	{
 		// The array is copied into an ArrayList because Arrays.asList has a fixed size and the
 		// list must grow.
-		messages = new ArrayList(Arrays.asList(converter));
+		messages = new ArrayList(Arrays.asList(initialMessages));
 		activity = context;
 		page = 1;
-		username = s;
-		friendId = s1;
-		chatId = s2;
+		this.username = username;
+		this.friendId = friendId;
+		this.chatId = chatId;
 		mediaPlayer = new MediaPlayer();
 	}
 
@@ -186,13 +186,13 @@ public class ChatAdapter extends RecyclerView.Adapter
 	}
 
 	// Adapter position of the message with this timestamp, 0 when not found
-	public int findPositionById(String s)
+	public int findPositionById(String timestamp)
 	{
 		int pos = 0;
 
 		while (pos < messages.size())
 		{
-			if (s.equals(((ChatMessage)messages.get(pos)).utcTimestamp))
+			if (timestamp.equals(((ChatMessage)messages.get(pos)).utcTimestamp))
 			{
 				// Adds one for the header. A result of 0 means the timestamp was not found.
 				return pos + 1;
@@ -224,9 +224,9 @@ public class ChatAdapter extends RecyclerView.Adapter
 		ApiClient.sendRequest(activity, params, "get_messages_chat");
 	}
 
-	public ChatMessage getMessageById(String s)
+	public ChatMessage getMessageById(String timestamp)
 	{
-		return getMessageAt(findPositionById(s));
+		return getMessageAt(findPositionById(timestamp));
 	}
 
 	public List getTextMessages()
@@ -253,12 +253,9 @@ public class ChatAdapter extends RecyclerView.Adapter
 
 	public void hideProgress()
     {
-		View view;
-
 		if (progressBar != null)
 		{
-			view = progressBar;
-			view.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
 		}
     }
 
@@ -289,9 +286,8 @@ public class ChatAdapter extends RecyclerView.Adapter
 		if (viewType == 0)
 		{
 			layoutParams = chatViewHolder.rootView.getLayoutParams();
-			// -2 means WRAP_CONTENT and -1 means MATCH_PARENT. When there are no messages, the
-			// header fills the list.
-			layoutParams.height = -2;
+			// When there are no messages, the header fills the list.
+			layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
 			if (refreshing)
 			{
@@ -300,7 +296,7 @@ public class ChatAdapter extends RecyclerView.Adapter
 
 			if (getItemCount() == 1)
 			{
-				layoutParams.height = -1;
+				layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 				chatViewHolder.rootView.setLayoutParams(layoutParams);
 			}
 
@@ -598,8 +594,7 @@ public class ChatAdapter extends RecyclerView.Adapter
 			@Override
 			public void onItemStateChanged(Object object, boolean b)
 			{
-				String s = (String)object;
-				onItemStateChanged(s, b);
+				onItemStateChanged((String) object, b);
 			}
 
 			public void onItemStateChanged(String key, boolean selected)
