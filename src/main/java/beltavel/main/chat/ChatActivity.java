@@ -1209,11 +1209,11 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
      */
     private String messagePreview(ChatMessage message) {
         switch (AppUtils.getMessageType(message)) {
-            case 2:
+            case TYPE_VIDEO:
                 return getResources().getString(R.string.msg_video, AppUtils.codePointToString(127909));
-            case 3:
+            case TYPE_AUDIO:
                 return getResources().getString(R.string.msg_audio, AppUtils.codePointToString(127908));
-            case 4:
+            case TYPE_IMAGE:
                 return getResources().getString(R.string.msg_image, AppUtils.codePointToString(128247));
             case 5:
                 return getResources().getString(R.string.msg_sticker, AppUtils.codePointToString(128126));
@@ -1293,9 +1293,9 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             try {
                 JSONObject jsonObject = array.getJSONObject(i);
                 ChatMessage message = parseMessage(jsonObject, false);
-                if (jsonObject.getInt("type_message") == 4) {
+                if (jsonObject.getInt("type_message") == TYPE_IMAGE) {
                     newMediaPaths.add(((ImageChatItem) message).url);
-                } else if (jsonObject.getInt("type_message") == 2) {
+                } else if (jsonObject.getInt("type_message") == TYPE_VIDEO) {
                     newMediaPaths.add(((VideoMessage) message).url);
                 }
                 messages.add(message);
@@ -1339,7 +1339,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
     private ChatMessage parseMessage(JSONObject json, boolean isNew) {
         try {
             boolean sent = json.getString("owner__user__username").equals(userId);
-            if (json.getInt("type_message") == 1) {
+            if (json.getInt("type_message") == TYPE_TEXT) {
                 TextMessage textMessage = new TextMessage();
                 textMessage.messageId = json.getInt("id");
                 textMessage.sent = sent;
@@ -1349,7 +1349,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 textMessage.utcTimestamp = json.getString("info_date_str");
                 return textMessage;
             }
-            if (json.getInt("type_message") == 2) {
+            if (json.getInt("type_message") == TYPE_VIDEO) {
                 VideoMessage videoMessage = new VideoMessage();
                 videoMessage.messageId = json.getInt("id");
                 videoMessage.sent = sent;
@@ -1367,7 +1367,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 videoMessage.mediaPaths = mediaPaths;
                 return videoMessage;
             }
-            if (json.getInt("type_message") == 3) {
+            if (json.getInt("type_message") == TYPE_AUDIO) {
                 AudioChatItem audioItem = new AudioChatItem();
                 audioItem.messageId = json.getInt("id");
                 audioItem.sent = sent;
@@ -1377,7 +1377,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 audioItem.utcTimestamp = json.getString("info_date_str");
                 return audioItem;
             }
-            if (json.getInt("type_message") == 4) {
+            if (json.getInt("type_message") == TYPE_IMAGE) {
                 ImageChatItem imageItem = new ImageChatItem();
                 imageItem.messageId = json.getInt("id");
                 imageItem.sent = sent;
@@ -2532,7 +2532,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         // Request 1 comes from the wallpaper chooser, and a resultCode of 0 (RESULT_CANCELED) is
         // ignored. A non-null "result" extra stores a null path, which restores the themed
         // default.
-        if (requestCode == 1 && resultCode != 0) {
+        if (requestCode == 1 && resultCode != RESULT_CANCELED) {
             if (intent.getStringExtra("result") != null) {
                 saveWallpaperPath(null);
             } else {
@@ -2542,7 +2542,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 }
                 prepareWallpaper(path);
             }
-        } else if (requestCode == 2 && resultCode != 0) {
+        } else if (requestCode == REQUEST_GALLERY_IMAGE && resultCode != RESULT_CANCELED) {
             String imagePath;
             // A null intent means a camera capture, whose path the factory kept.
             if (intent == null) {
@@ -2560,7 +2560,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             imageItem.mediaList = mediaPaths;
             addMessage(imageItem);
             sendMedia(imagePath, TYPE_IMAGE, imageItem.utcTimestamp);
-        } else if (requestCode == 3 && resultCode != 0) {
+        } else if (requestCode == REQUEST_GALLERY_VIDEO && resultCode != RESULT_CANCELED) {
             String videoPath;
             if (intent == null) {
                 videoPath = mediaIntentFactory.capturedVideoPath;
@@ -2587,7 +2587,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                 alertIntent.putExtra("message", getString(R.string.videoTooBig));
                 startActivity(alertIntent);
             }
-        } else if (requestCode == 4 && resultCode != 0) {
+        } else if (requestCode == REQUEST_GALLERY_AUDIO && resultCode != RESULT_CANCELED) {
             String audioPath = AppUtils.getFilePathFromIntent(this, intent);
             // Audio picks get only this empty-path check, not isValidMediaFile.
             if (audioPath.isEmpty()) {
@@ -2671,7 +2671,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         rv.setLayoutManager(layoutManager);
         rv.setAdapter(adapter);
         adapter.setupSelectionTracker();
-        rv.getRecycledViewPool().setMaxRecycledViews(3, 0);
+        rv.getRecycledViewPool().setMaxRecycledViews(TYPE_AUDIO, 0);
         rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -2690,8 +2690,8 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             }
         });
         // Deslizar un mensaje de texto hacia la derecha para responderlo
-        ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, 8) {
-            // 8 is ItemTouchHelper.RIGHT. Only text rows (view type 1) move, at half the finger
+        ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.RIGHT) {
+            // Only text rows (view type 1) move, at half the finger
             // distance. A drag beyond 200 px arms a reply to the text at swipedPosition.
             int swipedPosition;
             boolean replyTriggered = false;
@@ -2704,7 +2704,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // A right swipe refreshes every row.
-                if (direction == 8) {
+                if (direction == ItemTouchHelper.RIGHT) {
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -3030,7 +3030,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             }
             int firstResults;
             int lastResult;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 firstResults = grantResults[0] + grantResults[1] + grantResults[2];
                 lastResult = grantResults[3];
             } else {
@@ -3063,7 +3063,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             }
             int firstResults;
             int lastResult;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 firstResults = grantResults[0] + grantResults[1];
                 lastResult = grantResults[2];
             } else {
