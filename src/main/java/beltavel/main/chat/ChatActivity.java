@@ -269,7 +269,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
      * Lowercase host-like text with at least one dot counts, with or without a scheme: "abc.de"
      * and "ok.bye" match, "hello" does not.
      */
-    private Pattern p = Pattern.compile("\\b((https?|ftp)://|(www|ftp)\\.)?[a-z0-9-]+(\\.[a-z0-9-]+)+([/?].*)?\\b");
+    private Pattern linkPattern = Pattern.compile("\\b((https?|ftp)://|(www|ftp)\\.)?[a-z0-9-]+(\\.[a-z0-9-]+)+([/?].*)?\\b");
     /**
      * Whole words only, case-insensitive: "Money!" matches, "sexual" does not.
      */
@@ -574,18 +574,16 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         {
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-            boolean isMute1=false;
+            boolean isMute=false;
             try {
                 // A "contact" relationship uses the contacts mute setting and anything else uses
                 // the friends one. A JSON error leaves the message unmuted.
-                isMute1 = (msg.getString("relationship_type").equals("contact"))?
+                isMute = (msg.getString("relationship_type").equals("contact"))?
                         preferences_user.getBoolean(getString(R.string.silContacts),false):
                         preferences_user.getBoolean(getString(R.string.silFriends),false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-
-            boolean isMute = isMute1;
 
             // ----- Solo va a haber sonido si es que no esta el silencio activado
             if (am.getRingerMode() != AudioManager.RINGER_MODE_SILENT && !isMute) {
@@ -657,7 +655,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
     }
 
     private boolean containsLink(String msg){
-        return p.matcher(msg).find() || msg.contains("@") || msg.contains("/");
+        return linkPattern.matcher(msg).find() || msg.contains("@") || msg.contains("/");
     }
 
     private boolean socialOrMoneyRelated(String msg){
@@ -671,7 +669,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
      * Writes the resized JPEG to a temp file and uploads the file chosen by the result code. An
      * exception while building the request shows the problem alert and uploads nothing.
      */
-    private void compressAndUploadImage(String fileNameHash,File imageFile1,String url,TransferListener transferListener,int reqWidth,int reqHeight){
+    private void compressAndUploadImage(String fileNameHash,File imageFile,String url,TransferListener transferListener,int reqWidth,int reqHeight){
         try {
 
             File outputFile = AppUtils.createTempImageFile( getApplicationContext() );
@@ -687,11 +685,11 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             ImageProcessRequest request = new ImageProcessRequest.Builder()
                     .setMediaType(MediaType.IMAGE)
                     .setResizeRequest(resizeRequest)
-                    .setSourcePath(imageFile1.getAbsolutePath())
+                    .setSourcePath(imageFile.getAbsolutePath())
                     .setDestPath(outputFile.getAbsolutePath())
                     .setListener((reqCode, outputPath) -> {
 
-                        uploadFile(fileNameHash,url,outputFile,transferListener,imageFile1,reqCode,outputPath);
+                        uploadFile(fileNameHash,url,outputFile,transferListener,imageFile,reqCode,outputPath);
 
                     })
                     .build();
@@ -707,7 +705,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         }
     }
 
-    private void uploadFile(String fileNameHash, String url, File outputFile, TransferListener transferListener, File imageFile1, Integer reqCode, String outputPath) {
+    private void uploadFile(String fileNameHash, String url, File outputFile, TransferListener transferListener, File imageFile, Integer reqCode, String outputPath) {
 
         // A result code above 0 means the resize produced outputFile. Otherwise the original file
         // is uploaded under the same key, so the chat message does not change.
@@ -715,7 +713,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             S3FileTransfer.upload(getApplicationContext(), url + fileNameHash, outputFile, transferListener);
         } else {
             // Si la compresión falla se sube la imagen original
-            S3FileTransfer.upload(getApplicationContext(), url + fileNameHash, imageFile1, transferListener);
+            S3FileTransfer.upload(getApplicationContext(), url + fileNameHash, imageFile, transferListener);
 
         }
     }
@@ -1421,15 +1419,15 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         final boolean isUserFemale = preferences_user.getString("genderUser","").equals("female");
         final boolean maleHigherReputation = (myCounterLikes - myCounterDislikes)>=2;
 
-        boolean result1;
+        boolean enoughMessages;
         if(!isUserFemale)
-            result1= totalGlobalMsgs>=men_min_messages;
+            enoughMessages= totalGlobalMsgs>=men_min_messages;
         else
-            result1= totalGlobalMsgs>=minMessagesWomenTolerance1 && totalGlobalMsgs<=minMessagesWomenTolerance2;
+            enoughMessages= totalGlobalMsgs>=minMessagesWomenTolerance1 && totalGlobalMsgs<=minMessagesWomenTolerance2;
 
         // For female users the reputation part reduces to dislikes ≤ likes, because a margin of 2
         // already implies it.
-        return (maleHigherReputation || (myCounterDislikes<=myCounterLikes && isUserFemale)) && result1;
+        return (maleHigherReputation || (myCounterDislikes<=myCounterLikes && isUserFemale)) && enoughMessages;
 
     }
 
@@ -1754,9 +1752,9 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("msg", copiedMessagesText.trim());
         clipboard.setPrimaryClip(clip);
-        Toast locationError = Toast.makeText(this,getResources().getQuantityText(R.plurals.msgCopied, totalOfMessages), Toast.LENGTH_LONG);
-        locationError.setGravity(Gravity.CENTER, 0, 0);
-        locationError.show();
+        Toast toast = Toast.makeText(this,getResources().getQuantityText(R.plurals.msgCopied, totalOfMessages), Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
         clearSelection();
     }
 
@@ -1819,7 +1817,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
     @Override
     public void onExpand() {
         recordStartTime = System.currentTimeMillis();
-        startTypingTimer();
+        startRecordingTimer();
 
     }
 
@@ -1828,7 +1826,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
      * is sent at most once per typingTimer (7 s) through handler code 3. cancelTimer ends the
      * chain.
      */
-    private void startTypingTimer(){
+    private void startRecordingTimer(){
         if( !handler.hasMessages(3)) {
             handler.sendEmptyMessageDelayed(3, typingTimer);
             sendRecordingStatus();
@@ -1837,7 +1835,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             @Override
             public void run(){
                 time.setText(AppUtils.formatElapsedTime(recordStartTime));
-                startTypingTimer();
+                startRecordingTimer();
             }
         };
         time.postDelayed(timeTicker, updateTime);
@@ -2387,11 +2385,11 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
      * by current eligibility.
      */
     private void sendVote(String vote, String fromUsername, String toUsername) {
-        Map<String,Object> params1 = new HashMap<>();
-        params1.put("to_username",toUsername);
-        params1.put("from_username",fromUsername);
-        params1.put("type_vote", vote);
-        ApiClient.send(this,params1, "remove_vote");
+        Map<String,Object> params = new HashMap<>();
+        params.put("to_username",toUsername);
+        params.put("from_username",fromUsername);
+        params.put("type_vote", vote);
+        ApiClient.send(this,params, "remove_vote");
         ImageButton btnLike = findViewById(R.id.btnLike);
         ImageButton btnDislike = findViewById(R.id.btnDislike);
         if(vote.equals("like"))
@@ -2451,9 +2449,9 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                         }
                         else
                         {
-                            Toast locationError = Toast.makeText(ChatActivity.this, getString(R.string.successfulReport), Toast.LENGTH_LONG);
-                            locationError.setGravity(Gravity.CENTER, 0, 0);
-                            locationError.show();
+                            Toast toast = Toast.makeText(ChatActivity.this, getString(R.string.successfulReport), Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
                             wantToCloseDialog = true;
                         }
                         if(wantToCloseDialog)
