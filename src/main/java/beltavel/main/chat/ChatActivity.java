@@ -697,11 +697,11 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             ImageTaskRunner.execute(request);
 
         } catch (Exception e) {
-            Intent intent2 = new Intent(this, Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent2.putExtra("title", getString(R.string.problem));
-            intent2.putExtra("message", getString(
+            Intent alertIntent = new Intent(this, Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            alertIntent.putExtra("title", getString(R.string.problem));
+            alertIntent.putExtra("message", getString(
                     R.string.problemSelectedFile));
-            startActivity(intent2);
+            startActivity(alertIntent);
         }
     }
 
@@ -874,16 +874,16 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
      * reaches the server until the upload completes. The name is userId, a yyyyMMdd_HHmmss stamp
      * and the extension, URL-encoded.
      */
-    private void sendMedia(String fileName,int TYPE_MESSAGE,String timeStamp){
+    private void sendMedia(String fileName,int messageType,String timeStamp){
 
 
         String titleNotification,messageNotification,url;
-        if ( TYPE_MESSAGE == TYPE_VIDEO) {
+        if ( messageType == TYPE_VIDEO) {
             titleNotification = getString(R.string.video);
             messageNotification = getString(R.string.sendingVideo);
             url = "files/videoMessages/";
         }
-        else if ( TYPE_MESSAGE == TYPE_AUDIO) {
+        else if ( messageType == TYPE_AUDIO) {
             titleNotification = getString(R.string.audio);
             messageNotification = getString(R.string.sendingAudio);
             url = "files/audioMessages/";
@@ -911,10 +911,10 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             extension = file.getPath().substring(file.getPath().lastIndexOf("."));
         }
         catch (Exception e){
-            Intent intent2 = new Intent(this, Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent2.putExtra("title", getString(R.string.problem));
-            intent2.putExtra("message", getString(R.string.problemSelectedFile));
-            startActivity(intent2);
+            Intent alertIntent = new Intent(this, Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            alertIntent.putExtra("title", getString(R.string.problem));
+            alertIntent.putExtra("message", getString(R.string.problemSelectedFile));
+            startActivity(alertIntent);
 
             return;
         }
@@ -946,14 +946,14 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
             public void onStateChanged(int id, TransferState transferState) {
                 if(transferState== TransferState.COMPLETED){
                     String url = "";
-                    if(TYPE_MESSAGE == TYPE_VIDEO) {
+                    if(messageType == TYPE_VIDEO) {
                         url="videoMessages/";
 
                     }
-                    else if (TYPE_MESSAGE == TYPE_AUDIO){
+                    else if (messageType == TYPE_AUDIO){
                         url="audioMessages/";
                     }
-                    else if (TYPE_MESSAGE == TYPE_IMAGE){
+                    else if (messageType == TYPE_IMAGE){
                         url="imageMessages/";
                     }
 
@@ -962,7 +962,7 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
                     // with that id removes it.
                     mNotifyManager.cancel(id);
 
-                    sendChatMessage(url+encodedName,TYPE_MESSAGE,timeStamp);
+                    sendChatMessage(url+encodedName,messageType,timeStamp);
                 }
             }
 
@@ -981,12 +981,12 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         };
 
         // Video and audio are uploaded as picked, without compression.
-        if( TYPE_MESSAGE == TYPE_VIDEO )
+        if( messageType == TYPE_VIDEO )
         {
             S3FileTransfer.upload(getApplicationContext(),url + fileNameHash,file,transferListener);
             return;
         }
-        else if ( TYPE_MESSAGE == TYPE_AUDIO ){
+        else if ( messageType == TYPE_AUDIO ){
 
             S3FileTransfer.upload(getApplicationContext(),url + fileNameHash,file,transferListener);
             return;
