@@ -25,15 +25,13 @@ public class RemovedMessageItem extends ChatMessage {
      * on the left.
      */
     public void bindRemovedMessage(final ChatActivity activity, TextView dateTextView, EmojiTextView messageTextView, TextView chatMessageStatusTextView, LinearLayout messageLayoutLinearLayout, View chatBubbleView, final LinearLayout chatLayoutBody, LinearLayout baseLayout, LinearLayout chatLayoutTail) {
-        boolean forward = sent;
-
         dateTextView.setText(this.createdDate);
 
         LinearLayout.LayoutParams chatLayoutParams;
         RelativeLayout.LayoutParams baseLayoutParams;
         LinearLayout.LayoutParams marginLayoutParams;
 
-        if (forward) {
+        if (sent) {
             messageTextView.setText(activity.getString(R.string.youRemovedMsg));
             chatLayoutBody.setBackgroundResource(AppUtils.getChatBackgroundDrawable(activity));
             chatLayoutParams = (LinearLayout.LayoutParams) chatLayoutBody.getLayoutParams();
