@@ -123,9 +123,9 @@ public class ChatMediaViewer extends AppCompatActivity {
           myDir.mkdirs();
           // Names come from the current time to the millisecond, so two saves in the same second
           // keep both files.
-          String fileNmae = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date()) + ".jpg";
+          String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date()) + ".jpg";
 
-          File file = new File(myDir, fileNmae);
+          File file = new File(myDir, fileName);
           FileOutputStream out = new FileOutputStream(file);
           bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
           out.flush();
@@ -169,10 +169,10 @@ public class ChatMediaViewer extends AppCompatActivity {
 
           URLConnection connection = url.openConnection();
           // Returns -1 when no length is known.
-          int originalLenght = connection.getContentLength();
+          int contentLength = connection.getContentLength();
 
           // The saved file's extension comes from the URL and is empty when the URL has none.
-          String mineType = MimeTypeMap.getFileExtensionFromUrl(url.toString());
+          String extension = MimeTypeMap.getFileExtensionFromUrl(url.toString());
           connection.setReadTimeout(8000);
           connection.setConnectTimeout(30000);
           InputStream input = connection.getInputStream();
@@ -181,8 +181,8 @@ public class ChatMediaViewer extends AppCompatActivity {
           String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
           File myDir = new File(root + "/TalkFi Videos");
           myDir.mkdirs();
-          String fileNmae = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "." + mineType;
-          File file = new File(myDir, fileNmae);
+          String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "." + extension;
+          File file = new File(myDir, fileName);
 
           FileOutputStream out = new FileOutputStream(file);
           byte[] data = new byte[1024 * 5];
@@ -195,11 +195,11 @@ public class ChatMediaViewer extends AppCompatActivity {
             total += count;
 
             // This is the percentage of bytes read. For example, 2560 of 10240 bytes gives 25.
-            int progress = (int) ((total / (float) originalLenght) * 100);
+            int progress = (int) ((total / (float) contentLength) * 100);
 
             // An update is sent only when the percentage changes, at most one per percent, and it
             // carries the previous value. Without a known length there is no percentage to show.
-            if (currentProgress != progress && originalLenght > 0)
+            if (currentProgress != progress && contentLength > 0)
               updateNotification(builder, notificationManager, new Integer[]{currentProgress, notificationId});
 
             currentProgress = progress;
