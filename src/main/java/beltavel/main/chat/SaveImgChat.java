@@ -37,14 +37,14 @@ public class SaveImgChat extends Activity
         {
 
             @Override
-            protected Object doInBackground(Object ..._par)
+            protected Object doInBackground(Object ...params)
             {
                 try
                 {
                     Bitmap bitmap = AppUtils.decodeBitmapFromUrl(500, 384, url);
-                    String state = Environment.getExternalStoragePublicDirectory(
+                    String picturesDir = Environment.getExternalStoragePublicDirectory(
                                    Environment.DIRECTORY_PICTURES).toString();
-                    File file = new File(state+"/TalkFi Images");
+                    File file = new File(picturesDir+"/TalkFi Images");
                     file.mkdirs();
 
                     SimpleDateFormat simpleDateFormat =

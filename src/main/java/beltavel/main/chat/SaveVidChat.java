@@ -39,8 +39,8 @@ public class SaveVidChat extends Activity
     Context context;
 
 
-    // _integers[0] is the progress, _integers[1] the notification id
-    private void updateProgress(final Integer ..._integers)
+    // values[0] is the progress, values[1] the notification id
+    private void updateProgress(final Integer ...values)
     {
         // Progress is reported from the download thread, so the notification update is posted to
         // the UI thread.
@@ -49,14 +49,14 @@ public class SaveVidChat extends Activity
             @Override
             public void run()
             {
-                notificationBuilder.setProgress(100, _integers[0], false);
-                notificationManager.notify(_integers[1], notificationBuilder.build());
+                notificationBuilder.setProgress(100, values[0], false);
+                notificationManager.notify(values[1], notificationBuilder.build());
 
                 // The loop passes the previous step's value, so 100 is never reported; the end of
                 // the download (or a failure) reports 99, which removes the notification.
-                if(_integers[0] == 99)
+                if(values[0] == 99)
                 {
-                    notificationManager.cancel(_integers[1]);
+                    notificationManager.cancel(values[1]);
                 }
             }
 
@@ -90,11 +90,11 @@ public class SaveVidChat extends Activity
                     urlConnection.setConnectTimeout(30000);
 
                     InputStream inputStream = urlConnection.getInputStream();
-                    BufferedInputStream bufferinstream = new BufferedInputStream(inputStream, 5*1024);
+                    BufferedInputStream bufferedStream = new BufferedInputStream(inputStream, 5*1024);
 
-                    String state = Environment.getExternalStoragePublicDirectory(
+                    String picturesDir = Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_PICTURES).toString();
-                    File file = new File(state+"/TalkFi Videos");
+                    File file = new File(picturesDir+"/TalkFi Videos");
                     file.mkdirs();
 
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -104,13 +104,13 @@ public class SaveVidChat extends Activity
                     FileOutputStream fileOutputStream = new FileOutputStream(vidFile);
 
                     byte[] data = new byte[5*1024];
-                    int downloading = 0;
+                    int bytesRead = 0;
                     int totalDownloaded = 0;
                     int lastProgress = 0;
                     Log.e("sss", "llegoooooooo 1");
-                    while((downloading = bufferinstream.read(data)) != -1)
+                    while((bytesRead = bufferedStream.read(data)) != -1)
                     {
-                        totalDownloaded += downloading;
+                        totalDownloaded += bytesRead;
                         // For example, 2,500,000 of 10,000,000 bytes gives 25.
                         int progress = (int)(((float)totalDownloaded/(float)totalSize)*100);
 
@@ -120,7 +120,7 @@ public class SaveVidChat extends Activity
                         {
                             updateProgress(lastProgress, idNotification);
                         }
-                        fileOutputStream.write(data, 0, downloading);
+                        fileOutputStream.write(data, 0, bytesRead);
                         lastProgress = progress;
                     }
                     updateProgress(99, idNotification);
@@ -129,7 +129,7 @@ public class SaveVidChat extends Activity
 
                     fileOutputStream.flush();
                     fileOutputStream.close();
-                    bufferinstream.close();
+                    bufferedStream.close();
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri uri = Uri.fromFile(vidFile);
                     intent.setData(uri);
