@@ -1,6 +1,7 @@
 package app.chat.media;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -64,7 +65,7 @@ public class MediaControlView extends LinearLayout {
         setVisibility(GONE);
 
         playButton = new ImageButton(context);
-        playButton.setBackgroundColor(0);
+        playButton.setBackgroundColor(Color.TRANSPARENT);
         playButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +116,7 @@ public class MediaControlView extends LinearLayout {
         addView(timeText, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         fullScreenButton = new ImageButton(context);
-        fullScreenButton.setBackgroundColor(0);
+        fullScreenButton.setBackgroundColor(Color.TRANSPARENT);
         fullScreenButton.setImageResource(android.R.drawable.ic_menu_crop);
         fullScreenButton.setOnClickListener(new OnClickListener() {
             @Override
