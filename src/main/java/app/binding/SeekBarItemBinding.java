@@ -7,8 +7,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import ui.Layouts;
-import ui.ViewIds;
+import beltavel.main.R;
 import androidx.viewbinding.ViewBindings;
 
 public final class SeekBarItemBinding {
@@ -36,19 +35,19 @@ public final class SeekBarItemBinding {
     int id;
     // Each step stores its ID before the lookup, so after a break id names the missing view.
     missingId: {
-      id = ViewIds.editText;
+      id = R.id.editText;
       EditText editText = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (editText == null) {
         break missingId;
       }
 
-      id = ViewIds.textView;
+      id = R.id.textView;
       TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
 
-      id = ViewIds.seekBar;
+      id = R.id.seekBar;
       SeekBar seekBar = (SeekBar) ViewBindings.findChildViewById(rootView, id);
       if (seekBar == null) {
         break missingId;
@@ -65,7 +64,7 @@ public final class SeekBarItemBinding {
       throw new NullPointerException("parent");
     }
     // The layout is attached to parent, so the views are then searched under parent itself.
-    inflater.inflate(Layouts.seekBarItem, parent);
+    inflater.inflate(R.layout.seek_bar_item, parent);
     return bind(parent);
   }
 }
