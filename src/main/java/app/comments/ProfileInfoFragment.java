@@ -24,7 +24,10 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.vanniktech.emoji.EmojiTextView;
 
 import java.io.IOException;
@@ -59,7 +62,7 @@ public class ProfileInfoFragment extends androidx.fragment.app.Fragment implemen
     private String status,countryKey="coutry",ageKey="age", pictureKey="picture",videoKey="video", statusKey="status",
             nameKey="NAME", genderKey="gender", dislikesKey="dislikes",
             likesKey="likes", tcommentsKey="tcomments";
-    private String timeZone, country = "", city = "", gender = "", age = "", username = "", name = "", picture;
+    private String videoPath, country = "", city = "", gender = "", age = "", username = "", name = "", picture;
     private int likes,dislikes;
     private MediaPlayer mediaPlayer;
     private TextView whatIsThisView;
@@ -93,9 +96,9 @@ public class ProfileInfoFragment extends androidx.fragment.app.Fragment implemen
             ArrayList topicsArray = new ArrayList();
             topicsArray.addAll(topics);
             FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getContext());
-            layoutManager.setFlexDirection(0);
-            layoutManager.setJustifyContent(2);
-            layoutManager.setAlignItems(2);
+            layoutManager.setFlexDirection(FlexDirection.ROW);
+            layoutManager.setJustifyContent(JustifyContent.CENTER);
+            layoutManager.setAlignItems(AlignItems.CENTER);
             rv.setLayoutManager(layoutManager);
             // The host activity must be a ProfileDetailActivity, or this cast throws.
             rv.setAdapter(new TopicsAdapter((ProfileDetailActivity) getActivity(), topicsArray));
@@ -117,7 +120,7 @@ public class ProfileInfoFragment extends androidx.fragment.app.Fragment implemen
         if(isAccountProfile){
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             username = sp.getString("usernameUser","");
-            timeZone = sp.getString("videoUser","");
+            videoPath = sp.getString("videoUser","");
             picture = AppUtils.resolvePictureUrl(sp.getString("pictureUser",""),getActivity());
             // Copying into a TreeSet sorts the topics and drops duplicates. The remote branch does
             // the same.
@@ -147,10 +150,10 @@ public class ProfileInfoFragment extends androidx.fragment.app.Fragment implemen
                 AppUtils.cancelNotification(getActivity(),fields.getInt("idFriend"));
                 TextView rmf1 = scrollView.findViewById(R.id.beCareful);
                 whatIsThisView =  scrollView.findViewById(R.id.whatIsThis);
-                timeZone = fields.getString(videoKey);
+                videoPath = fields.getString(videoKey);
                 // An empty value stays empty. Otherwise it gets a relative prefix, so "x" becomes
                 // "files/x". This is the string later given to Uri.parse and to the viewer.
-                timeZone = timeZone.isEmpty() ? "" : "files/" + timeZone;
+                videoPath = videoPath.isEmpty() ? "" : "files/" + videoPath;
                 picture = fields.getString(pictureKey);
                 // "topics" holds a JSON array as a string. Each element's "name" is extracted and
                 // then Base64-decoded.
@@ -168,8 +171,8 @@ public class ProfileInfoFragment extends androidx.fragment.app.Fragment implemen
                 status = AppUtils.decodeBase64(fields.getString(statusKey));
                 dislikes = fields.getInt("numDislikes");
                 likes = fields.getInt("numLikes");
-                String zoneid = fields.getString("idTimeZone");
-                localTime = AppUtils.currentTimeInZone(AppUtils.decodeBase64(zoneid));
+                String zoneId = fields.getString("idTimeZone");
+                localTime = AppUtils.currentTimeInZone(AppUtils.decodeBase64(zoneId));
                 whatIsThisView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -204,17 +207,17 @@ public class ProfileInfoFragment extends androidx.fragment.app.Fragment implemen
         EmojiTextView tvstatus = scrollView.findViewById(R.id.status);
 
         // Any value other than "male", including an empty string, is shown as female.
-        String statusUser = gender.equals("male") ? getString(R.string.male) : getString(R.string.female);
-        statusUser = statusUser.toLowerCase();
-        String gi = getString(R.string.iAm)+ " " + age + " " + getString(R.string.yearsOld);
+        String genderText = gender.equals("male") ? getString(R.string.male) : getString(R.string.female);
+        genderText = genderText.toLowerCase();
+        String ageText = getString(R.string.iAm)+ " " + age + " " + getString(R.string.yearsOld);
 
-        String u = getString(R.string.username)+":\n@"+username;
-        String text = gi+" "+getString(R.string.and)+" "+getString(R.string.iAmFrom) + " " +
+        String usernameText = getString(R.string.username)+":\n@"+username;
+        String text = ageText+" "+getString(R.string.and)+" "+getString(R.string.iAmFrom) + " " +
                 city+country;
 
         generalInfo.setText(text);
-        tvgender.setText(statusUser);
-        tvname.setText(u);
+        tvgender.setText(genderText);
+        tvname.setText(usernameText);
         // Shows the same net score the badges use. For example, 5 likes and 3 dislikes show 2.
         reputation.setText(getString(R.string.reputation,likes-dislikes));
         tvLocalTime.setText(getString(R.string.localTime, localTime));
@@ -261,7 +264,7 @@ public class ProfileInfoFragment extends androidx.fragment.app.Fragment implemen
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mediaPlayer.setDataSource(getActivity(), Uri.parse(timeZone));
+            mediaPlayer.setDataSource(getActivity(), Uri.parse(videoPath));
             mediaPlayer.setOnPreparedListener(this);
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
@@ -295,9 +298,9 @@ public class ProfileInfoFragment extends androidx.fragment.app.Fragment implemen
         // The viewer gets the same path twice: as a one-item list and as the "url" extra.
         Intent intent = new Intent(getActivity(), ChatMediaViewer.class);
         ArrayList<String> al = new ArrayList<String>();
-        al.add(timeZone);
+        al.add(videoPath);
         intent.putStringArrayListExtra("array", al);
-        intent.putExtra("url", timeZone);
+        intent.putExtra("url", videoPath);
         intent.putExtra("isProfileVideo", true);
         startActivity(intent);
     }
