@@ -60,7 +60,7 @@ public class CommentsFragment extends androidx.fragment.app.Fragment {
     private final String dislikesKey = "dislikes";
     private final String likesKey = "likes";
     private final String tcommentsKey = "tcomments";
-    private final int noValue = -1;
+    private final int footerViewType = -1;
     private RecyclerView recyclerView;
     private LinearLayout rootView;
     private boolean hasComment = false;
@@ -104,7 +104,7 @@ public class CommentsFragment extends androidx.fragment.app.Fragment {
     };
 
     /**
-     * Rows are the comments followed by one progress footer. The footer's view type is noValue,
+     * Rows are the comments followed by one progress footer. The footer's view type is footerViewType,
      * and every comment row uses its own position as its view type.
      */
     public class CommentAdapter extends RecyclerView.Adapter {
@@ -119,7 +119,7 @@ public class CommentsFragment extends androidx.fragment.app.Fragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             CommentViewHolder holder;
-            if (viewType == noValue) {
+            if (viewType == footerViewType) {
                 // The footer's view becomes the fragment's progressBar, so showProgress and
                 // hideProgress do nothing until the footer has been created.
                 progressBar = (ProgressBar) LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_progress, parent, false);
@@ -135,7 +135,7 @@ public class CommentsFragment extends androidx.fragment.app.Fragment {
          * Footer rows are skipped because their holder never looked up the comment views.
          */
         public void bindComment(CommentViewHolder holder, int position) {
-            if (getItemViewType(position) != noValue) {
+            if (getItemViewType(position) != footerViewType) {
                 try {
                     String avatar = this.comments.getJSONObject(position).getString("fromP__profile_picture");
                     String gender = this.comments.getJSONObject(position).getString("fromP__gender");
@@ -145,20 +145,20 @@ public class CommentsFragment extends androidx.fragment.app.Fragment {
                     // Text in yyyy/MM/dd form is shown as MMM dd, yyyy in the default locale. If
                     // parsing fails, the raw time_str is shown unchanged.
                     try {
-                        DateFormat iso = new SimpleDateFormat("yyyy/MM/dd");
-                        Date date = iso.parse(timeStr);
+                        DateFormat serverFormat = new SimpleDateFormat("yyyy/MM/dd");
+                        Date date = serverFormat.parse(timeStr);
                         timeStr = (new SimpleDateFormat("MMM dd, yyyy")).format(date);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
 
                     // Name and content arrive base64-encoded.
-                    String nameF = AppUtils.decodeBase64(this.comments.getJSONObject(position).getString("fromP__name"));
+                    String commenterName = AppUtils.decodeBase64(this.comments.getJSONObject(position).getString("fromP__name"));
                     String comment = AppUtils.decodeBase64(this.comments.getJSONObject(position).getString("content"));
                     String accountUsername = this.comments.getJSONObject(position).getString("fromP__user__username");
 
                     holder.datetimeText.setText(timeStr);
-                    holder.usernameText.setText(nameF);
+                    holder.usernameText.setText(commenterName);
                     holder.avatar.setDisableCircularTransformation(true);
                     holder.commentText.setText(comment);
 
@@ -190,8 +190,7 @@ public class CommentsFragment extends androidx.fragment.app.Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            CommentViewHolder commentHolder = (CommentViewHolder) holder;
-            bindComment(commentHolder, position);
+            bindComment((CommentViewHolder) holder, position);
         }
 
         // The last row is the progress footer while footerCount is 1
@@ -199,7 +198,7 @@ public class CommentsFragment extends androidx.fragment.app.Fragment {
         public int getItemViewType(int position) {
             // Since each comment row has a distinct view type, a holder is only reused for the
             // same position. With 10 comments and the footer, row 10 is the footer.
-            return position == getItemCount() - 1 && footerCount == 1 ? noValue : position;
+            return position == getItemCount() - 1 && footerCount == 1 ? footerViewType : position;
         }
 
         @Override
@@ -222,7 +221,7 @@ public class CommentsFragment extends androidx.fragment.app.Fragment {
             public CommentViewHolder(final View itemView, int type) {
                 super(itemView);
                 this.itemView = itemView;
-                if (type != noValue) {
+                if (type != footerViewType) {
                     this.avatar = itemView.findViewById(R.id.img);
                     this.usernameText = itemView.findViewById(R.id.username);
                     this.datetimeText = itemView.findViewById(R.id.datetime);
@@ -408,16 +407,16 @@ public class CommentsFragment extends androidx.fragment.app.Fragment {
     }
 
     private void setupCommentInput() {
-        commentEditText = (EmojiEditText) rootView.findViewById(R.id.comment);
+        commentEditText = rootView.findViewById(R.id.comment);
         commentEditText.clearFocus();
         commentEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override

@@ -51,8 +51,7 @@ public class TopicsAdapter extends RecyclerView.Adapter{
     public TopicsAdapter.TopicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds the item view itself.
         View view = LayoutInflater.from(activity).inflate(R.layout.topics_layout,parent,false);
-        TopicViewHolder viewHolder = new TopicViewHolder(view);
-        return viewHolder;
+        return new TopicViewHolder(view);
     }
 
     @Override
