@@ -107,12 +107,12 @@ public class FilterPeopleActivity extends AppCompatActivity {
         Boolean validOK = true;
         List<String> tags = tagContainer.getTags();
         if (tags.size() < 3) {
-            Intent AlertIntent = new Intent(FilterPeopleActivity.this, Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent alertIntent = new Intent(FilterPeopleActivity.this, Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             String message = getResources().getString(R.string.incompleteTopics);
             String title = getResources().getString(R.string.incomplete);
-            AlertIntent.putExtra("message", message);
-            AlertIntent.putExtra("title", title);
-            startActivity(AlertIntent);
+            alertIntent.putExtra("message", message);
+            alertIntent.putExtra("title", title);
+            startActivity(alertIntent);
             validOK = false;
         } else if (topicInput.getText().toString().equals("#")) {
             validOK = true;
@@ -184,8 +184,8 @@ public class FilterPeopleActivity extends AppCompatActivity {
     private void saveFilterPreferences() {
         prefsEditor.putBoolean("onlySimilarInterests", matchingInterestsCheck.isChecked());
         prefsEditor.putBoolean("matchingCities", matchingCityCheck.isChecked());
-        prefsEditor.putInt("prefMinAgeFilter", (Integer) ageRangeSlider.getSelectedMinValue());
-        prefsEditor.putInt("prefMaxAgeFilter", (Integer) ageRangeSlider.getSelectedMaxValue());
+        prefsEditor.putInt("prefMinAgeFilter", ageRangeSlider.getSelectedMinValue());
+        prefsEditor.putInt("prefMaxAgeFilter", ageRangeSlider.getSelectedMaxValue());
         prefsEditor.putBoolean("only_blocked_people", false);
         // TreeSet sorts the tags and drops duplicates before storing.
         Set<String> set = new TreeSet<>(tagContainer.getTags());
@@ -212,7 +212,7 @@ public class FilterPeopleActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_filters_people);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -242,7 +242,7 @@ public class FilterPeopleActivity extends AppCompatActivity {
                 .getInt("prefMaxAgeFilter", ageRange[1]));
         // add the age slider to the pre-defined layout
         ageRangeSlider.setTextAboveThumbsColor(R.color.black);
-        FrameLayout layout = (FrameLayout) findViewById(R.id.seekbar_placeholder);
+        FrameLayout layout = findViewById(R.id.seekbar_placeholder);
         layout.addView(ageRangeSlider);
 
         ageRangeSlider.setTextAboveThumbsColor(ContextCompat.getColor(this, R.color.textColorPrimary));
@@ -337,7 +337,7 @@ public class FilterPeopleActivity extends AppCompatActivity {
                 }
             }
         });
-        AppCompatTextView addTopic = (AppCompatTextView) findViewById(R.id.add_topic);
+        AppCompatTextView addTopic = findViewById(R.id.add_topic);
         addTopic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -349,10 +349,10 @@ public class FilterPeopleActivity extends AppCompatActivity {
             }
         });
 
-        RadioGroup gender = (RadioGroup) findViewById(R.id.filterGender);
-        RadioGroup orderPeople = (RadioGroup) findViewById(R.id.orderPeople);
+        RadioGroup gender = findViewById(R.id.filterGender);
+        RadioGroup orderPeople = findViewById(R.id.orderPeople);
         String peopleList = prefs.getString("people_list", "maleAndFemale");
-        LinearLayout orderPeopleLL = (LinearLayout) findViewById(R.id.orderPeopleLL);
+        LinearLayout orderPeopleLL = findViewById(R.id.orderPeopleLL);
         String username = prefs.getString("usernameUser", "");
         // The ordering choice is shown only to the user named "admin".
         if (!username.equals("admin"))
@@ -369,9 +369,9 @@ public class FilterPeopleActivity extends AppCompatActivity {
                 gender.check(R.id.women_and_men);
                 break;
         }
-        String people_order = prefs.getString("order_people", "by_last_conn");
+        String peopleOrder = prefs.getString("order_people", "by_last_conn");
         // Any other stored value leaves no order button checked.
-        switch (people_order) {
+        switch (peopleOrder) {
             case "by_reputation":
                 orderPeople.check(R.id.byReputationPeople);
                 break;
@@ -403,7 +403,7 @@ public class FilterPeopleActivity extends AppCompatActivity {
                     prefsEditor.putString("order_people", "by_last_conn");
             }
         });
-        countryInput = (EditText) findViewById(R.id.country);
+        countryInput = findViewById(R.id.country);
         countryInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -417,21 +417,21 @@ public class FilterPeopleActivity extends AppCompatActivity {
                             }
                         })
                         .build();
-                final Country numberPickerCountry = new Country();
-                String id = ((Country) picker.getAllCountries().get(0)).getCode();
-                numberPickerCountry.setCode(id);
-                numberPickerCountry.setName(getString(R.string.allCountries));
+                final Country allCountries = new Country();
+                String code = picker.getAllCountries().get(0).getCode();
+                allCountries.setCode(code);
+                allCountries.setName(getString(R.string.allCountries));
                 // Listed first, so "all countries" can be chosen again after a country was saved.
-                picker.getAllCountries().add(0, numberPickerCountry);
+                picker.getAllCountries().add(0, allCountries);
 
                 picker.showDialog(FilterPeopleActivity.this);
             }
         });
         //Matching filters
-        matchingInterestsCheck = (CheckBox) findViewById(R.id.matchingInterests);
-        matchingCityCheck = (CheckBox) findViewById(R.id.matchingZoneCB);
-        zoneLayout = (TextInputLayout) findViewById(R.id.tilZone);
-        zoneInput = (EditText) findViewById(R.id.zone);
+        matchingInterestsCheck = findViewById(R.id.matchingInterests);
+        matchingCityCheck = findViewById(R.id.matchingZoneCB);
+        zoneLayout = findViewById(R.id.tilZone);
+        zoneInput = findViewById(R.id.zone);
 
         Boolean onlySimilarInterest = prefs.getBoolean("onlySimilarInterests", false);
         Boolean matchingCities = prefs.getBoolean("matchingCities", false);
