@@ -48,8 +48,8 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
         loadingDialog = AppUtils.createProgressDialog(this);
-        userNameInput = (EditText) findViewById(R.id.loginUserName);
-        passwordInput = (EditText) findViewById(R.id.loginPass);
+        userNameInput = findViewById(R.id.loginUserName);
+        passwordInput = findViewById(R.id.loginPass);
         userNameInput.addTextChangedListener(new TextWatcher() {
             String previousText;
 
@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
         if (validate) {
             // Dismissed in onPause, once the next screen covers this one.
             loadingDialog.show();
-            String android_id = AppUtils.getDeviceId(getApplicationContext());
+            String androidId = AppUtils.getDeviceId(getApplicationContext());
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
             // Must run before putString, or the new username would be wiped along with the old
             // user's prefs.
@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity {
             jsonMap.put("passw", password);
             // The version code and device id go with every login request.
             jsonMap.put("versionCode", AppUtils.getVersionCode(this));
-            jsonMap.put("idAndroid", android_id);
+            jsonMap.put("idAndroid", androidId);
             ApiClient.sendRequest(this, jsonMap, "check_login");
         }
     }

@@ -94,12 +94,12 @@ public class SignupActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(accountCreatedReceiver, new IntentFilter("createNewAccount"));
         progressDialog = AppUtils.createProgressDialog(this);
 
-        TextView tCAndPolicy = (TextView)findViewById(R.id.termsAndConditions);
+        TextView tCAndPolicy = findViewById(R.id.termsAndConditions);
         tCAndPolicy.setMovementMethod(LinkMovementMethod.getInstance());
 
-        emailField = (EditText)findViewById(R.id.registEmail);
-        usernameField = (EditText) findViewById(R.id.regisUsername);
-        passwordField = (EditText) findViewById(R.id.regisPass);
+        emailField = findViewById(R.id.registEmail);
+        usernameField = findViewById(R.id.regisUsername);
+        passwordField = findViewById(R.id.regisPass);
 
         // Cuando se escribe un espacio en blanco en el correo del usuario se elimina ese espacio
         emailField.addTextChangedListener(new TextWatcher() {
