@@ -65,8 +65,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     public static class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
         @Override
-        public void onCreatePreferences(Bundle bundle, String s) {
-            setPreferencesFromResource(R.xml.preferences, s);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.preferences, rootKey);
             Preference deleteAccount = findPreference(getString(R.string.prefDeleteAccount));
             deleteAccount.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -110,16 +110,16 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             resultChanged = true;
             // Keys are compared with string resources. Other keys are ignored.
-            if (s.equals(getString(R.string.prefDisableInv))) {
-                boolean val = sharedPreferences.getBoolean(s, false);
+            if (key.equals(getString(R.string.prefDisableInv))) {
+                boolean val = sharedPreferences.getBoolean(key, false);
                 setDisableInvitations(val);
-            }else if(s.equals(getString(R.string.prefNoRequestBadRep))) {
-                boolean val = sharedPreferences.getBoolean(s, false);
+            }else if(key.equals(getString(R.string.prefNoRequestBadRep))) {
+                boolean val = sharedPreferences.getBoolean(key, false);
                 setNoBadRepRequests(val);
-            }else if (s.equals(getString(R.string.prefTheme))) {
+            }else if (key.equals(getString(R.string.prefTheme))) {
                 AppUtils.applyNightMode(getContext());
             }
         }
