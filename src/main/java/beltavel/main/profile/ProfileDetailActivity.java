@@ -133,8 +133,8 @@ public class ProfileDetailActivity extends AppCompatActivity {
      */
     private void populateProfile(JSONObject data) {
         try {
-            CollapsingToolbarLayout collapsingToolbarLayout =(CollapsingToolbarLayout)findViewById(R.id.collapsing_toolbar);
-            FloatingActionButton btnEdit=(FloatingActionButton)findViewById(R.id.btnEdit);
+            CollapsingToolbarLayout collapsingToolbarLayout =findViewById(R.id.collapsing_toolbar);
+            FloatingActionButton btnEdit=findViewById(R.id.btnEdit);
 
             // These are read before branching, so they are set for both kinds of profile; a
             // missing key counts as false.
@@ -142,7 +142,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
             isInvisible=data.optBoolean("isInvisible",false);
             isBlocked=data.optBoolean("isBlocked",false);
             hasBlockedYou=data.optBoolean("hasBlockedYou",false);
-            ImageView backDrop=(ImageView)findViewById(R.id.backdrop);
+            ImageView backDrop=findViewById(R.id.backdrop);
             String appBarTitle="";
             String gender="";
             if (isAccountProfile){
@@ -196,27 +196,27 @@ public class ProfileDetailActivity extends AppCompatActivity {
                     hasInvited=data.optBoolean("hasInvited",false);
                     boolean wasInvited=data.optBoolean("wasInvited",false);
                     if(hasInvited){
-                        FloatingActionButton btnHasInvited=(FloatingActionButton)findViewById(R.id.btnHasInvited);
+                        FloatingActionButton btnHasInvited=findViewById(R.id.btnHasInvited);
                         btnHasInvited.show();
                     }
                     else if (wasInvited){
-                        FloatingActionButton btnAcceptRequest=(FloatingActionButton)findViewById(R.id.btnAcceptRequest);
+                        FloatingActionButton btnAcceptRequest=findViewById(R.id.btnAcceptRequest);
                         btnAcceptRequest.show();
                         btnAcceptRequest.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.gnt_ad_green)));
-                        FloatingActionButton btnBlock=(FloatingActionButton) findViewById(R.id.btnBlock);
+                        FloatingActionButton btnBlock=findViewById(R.id.btnBlock);
                         btnBlock.show();
                         btnBlock.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(),R.color.red)));
                     }
                     else if (isBlocked){
-                        FloatingActionButton btnUnblock=(FloatingActionButton)findViewById(R.id.btnUnblock);
+                        FloatingActionButton btnUnblock=findViewById(R.id.btnUnblock);
                         btnUnblock.show();
                     }
                     else if (hasBlockedYou){
-                        FloatingActionButton btnBlockedYou=(FloatingActionButton)findViewById(R.id.btnBlockedYou);
+                        FloatingActionButton btnBlockedYou=findViewById(R.id.btnBlockedYou);
                         btnBlockedYou.show();
                     }
                     else if (!isInvisible){
-                        FloatingActionButton btnInvite=(FloatingActionButton)findViewById(R.id.btnInvite);
+                        FloatingActionButton btnInvite=findViewById(R.id.btnInvite);
                         btnInvite.show();
                     }
                 }
@@ -226,7 +226,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
             // profile never gets it.
             if (!username.equals("admin")){
                 if (loggedUsername.equals("admin")){
-                    FloatingActionButton btnBan=(FloatingActionButton)findViewById(R.id.btnBan);
+                    FloatingActionButton btnBan=findViewById(R.id.btnBan);
                     btnBan.show();
                 }
             }
@@ -282,8 +282,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                AlertDialog dialogg = (AlertDialog)dialogInterface;
-                Button button=dialogg.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button button=((AlertDialog)dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -314,7 +313,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
     private void sendInvite() {
         Toast.makeText(getApplicationContext(), R.string.requestSent, Toast.LENGTH_LONG).show();
         sendRequest();
-        FloatingActionButton btnInvite=(FloatingActionButton) findViewById(R.id.btnInvite);
+        FloatingActionButton btnInvite=findViewById(R.id.btnInvite);
         btnInvite.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_done_white_24dp));
         hasInvited=true;
     }
@@ -336,12 +335,12 @@ public class ProfileDetailActivity extends AppCompatActivity {
             infoFragment = new ProfileInfoFragment();
             commentsFragment = new CommentsFragment();
 
-            Bundle bndl = new Bundle();
+            Bundle args = new Bundle();
             // For the own profile opened without a "data" extra, this is an empty object, "{}".
-            bndl.putString("data",jsonObj.toString());
-            bndl.putBoolean("isAccountProfile",isAccountProfile);
-            commentsFragment.setArguments(bndl);
-            infoFragment.setArguments(bndl);
+            args.putString("data",jsonObj.toString());
+            args.putBoolean("isAccountProfile",isAccountProfile);
+            commentsFragment.setArguments(args);
+            infoFragment.setArguments(args);
         }
 
         @Override
@@ -357,9 +356,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
 
                 case 1:
                     // The comments tab title is always formatted with a count of 0.
-                    String commentsCount = getString(R.string.comments_count, 0);
-
-                    return commentsCount;
+                    return getString(R.string.comments_count, 0);
             }
 
             return null;
@@ -411,13 +408,13 @@ public class ProfileDetailActivity extends AppCompatActivity {
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                int i;
+                int flags;
                 // The offset is 0 when fully expanded and grows more negative while collapsing.
                 // For example, -200 hides the status bar and -400 shows it.
                 if (verticalOffset>-350)
-                    i=View.SYSTEM_UI_FLAG_FULLSCREEN;
-                else i= View.SYSTEM_UI_FLAG_VISIBLE;
-                getWindow().getDecorView().setSystemUiVisibility(i);
+                    flags=View.SYSTEM_UI_FLAG_FULLSCREEN;
+                else flags= View.SYSTEM_UI_FLAG_VISIBLE;
+                getWindow().getDecorView().setSystemUiVisibility(flags);
             }
         });
         // Must be read before populateProfile, which compares against it.
@@ -436,7 +433,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
 
         populateProfile(jsonObj);
         pagerAdapter = new ProfileDetailPagerAdapter(getSupportFragmentManager(),jsonObj);
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(pager);
@@ -466,7 +463,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
         loadInterstitialAd();
         // The relationship actions run only on long press; the View-taking methods below only show
         // hints.
-        FloatingActionButton btnInvite=(FloatingActionButton)findViewById(R.id.btnInvite);
+        FloatingActionButton btnInvite=findViewById(R.id.btnInvite);
         btnInvite.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -474,7 +471,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 return true;
             }
         });
-        FloatingActionButton btnUnblock=(FloatingActionButton)findViewById(R.id.btnUnblock);
+        FloatingActionButton btnUnblock=findViewById(R.id.btnUnblock);
         btnUnblock.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -482,7 +479,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 return true;
             }
         });
-        FloatingActionButton btnAcceptRequest=(FloatingActionButton)findViewById(R.id.btnAcceptRequest);
+        FloatingActionButton btnAcceptRequest=findViewById(R.id.btnAcceptRequest);
         btnAcceptRequest.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -490,11 +487,11 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 Toast toast = Toast.makeText(getApplicationContext(), R.string.acceptedFriend, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
-                FloatingActionButton btnAcceptRequest=(FloatingActionButton)findViewById(R.id.btnAcceptRequest);
+                FloatingActionButton btnAcceptRequest=findViewById(R.id.btnAcceptRequest);
                 // Both buttons are disabled so the request can't be answered twice.
                 btnAcceptRequest.setEnabled(false);
                 btnAcceptRequest.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.blue_light)));
-                FloatingActionButton btnBlock=(FloatingActionButton) findViewById(R.id.btnBlock);
+                FloatingActionButton btnBlock=findViewById(R.id.btnBlock);
                 btnBlock.setEnabled(false);
                 // "newInvAdded" is sent at once, and "updateListContacts" 800 ms later on this
                 // thread's handler.
@@ -505,7 +502,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 return true;
             }
         });
-        FloatingActionButton btnBlock=(FloatingActionButton) findViewById(R.id.btnBlock);
+        FloatingActionButton btnBlock=findViewById(R.id.btnBlock);
         btnBlock.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -514,10 +511,10 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 Toast toast = Toast.makeText(getApplicationContext(), ProfileDetailActivity.this.getResources().getQuantityText(R.plurals.usersWasBlocked,1), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
-                FloatingActionButton btnBlock=(FloatingActionButton) findViewById(R.id.btnBlock);
+                FloatingActionButton btnBlock=findViewById(R.id.btnBlock);
                 btnBlock.setEnabled(false);
                 btnBlock.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.blue_light)));
-                FloatingActionButton btnAcceptRequest=(FloatingActionButton)findViewById(R.id.btnAcceptRequest);
+                FloatingActionButton btnAcceptRequest=findViewById(R.id.btnAcceptRequest);
                 btnAcceptRequest.setEnabled(false);
                 Intent intent=new Intent("newInvAdded");
                 LocalBroadcastManager.getInstance(ProfileDetailActivity.this).sendBroadcast(intent);
@@ -649,9 +646,9 @@ public class ProfileDetailActivity extends AppCompatActivity {
 
                 List<Target> targets = new ArrayList<>();
 
-                TextView textTutorial=(TextView)overlay.findViewById(R.id.text_tutorial);
+                TextView textTutorial=overlay.findViewById(R.id.text_tutorial);
                 textTutorial.setText(R.string.infoEditProfileButton);
-                Button nextTarget=(Button)overlay.findViewById(R.id.next_target);
+                Button nextTarget=overlay.findViewById(R.id.next_target);
                 nextTarget.setText(R.string.finish);
                 targets.add(new Target.Builder()
                         .setAnchor(findViewById(R.id.btnEdit)).setShape(new Circle(50f))
@@ -677,7 +674,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
                         spotlight.next();
                     }
                 };
-                ((Button) overlay.findViewById(R.id.next_target)).setOnClickListener(closeTuto);
+                overlay.findViewById(R.id.next_target).setOnClickListener(closeTuto);
             }
         });
     }
@@ -701,7 +698,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
         Intent intent=new Intent(this, Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("message",getString(R.string.unblockedFriend));
         startActivity(intent);
-        FloatingActionButton btnUnblock=(FloatingActionButton)findViewById(R.id.btnUnblock);
+        FloatingActionButton btnUnblock=findViewById(R.id.btnUnblock);
         btnUnblock.setVisibility(View.GONE);
         btnUnblock.hide();
         unBlocked=true;
