@@ -39,8 +39,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   @Override
   public List collectDependencies() {
     // The base adapters mapper is the only registered dependency, so the list is sized for one.
-    ArrayList localizedBaseRegistries = new ArrayList(1);
-    localizedBaseRegistries.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-    return localizedBaseRegistries;
+    ArrayList result = new ArrayList(1);
+    result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+    return result;
   }
 }
