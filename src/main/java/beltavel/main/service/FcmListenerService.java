@@ -104,7 +104,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         try {
 
-            boolean blokedScreen=prefs.getBoolean("isBlockedScreen",false);
+            boolean blockedScreen=prefs.getBoolean("isBlockedScreen",false);
 
             boolean noNotAfterLogginOut=prefs.getBoolean(getString(R.string.prefNoNotAfterLogginOut),false);
 
@@ -113,7 +113,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 NotificationCompat.Builder noti;
 
                 // When both preferences are set, nothing is posted.
-                if (noNotAfterLogginOut&&blokedScreen) {
+                if (noNotAfterLogginOut&&blockedScreen) {
 
                 }
                 else{
@@ -127,8 +127,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                     // The millisecond clock is cut to an int to give distinct request codes, so
                     // separate PendingIntents are not merged. Two built in the same millisecond
                     // share a code.
-                    int val = (int) System.currentTimeMillis();
-                    PendingIntent pi = PendingIntent.getActivity(this, val, intent_noti, PendingIntent.FLAG_IMMUTABLE);
+                    int requestCode = (int) System.currentTimeMillis();
+                    PendingIntent pi = PendingIntent.getActivity(this, requestCode, intent_noti, PendingIntent.FLAG_IMMUTABLE);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && type == notificationTypeMessage) {
 
@@ -150,7 +150,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         String userNameUser=prefs.getString("usernameUser","");
                         // Must be mutable because the system fills the typed reply into the intent
                         // under "key_chat_reply".
-                        PendingIntent pendingIntentReply = PendingIntent.getBroadcast(this, val, intentReply, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                        PendingIntent pendingIntentReply = PendingIntent.getBroadcast(this, requestCode, intentReply, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
                         PendingIntent pendingIntentMark = PendingIntent.getBroadcast(this, (int) System.currentTimeMillis(), intentMark, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
@@ -511,13 +511,13 @@ public class FcmListenerService extends FirebaseMessagingService {
                             .setLights(Color.BLUE, 3000, 3000)
                             .setContentText(message);
 
-                    applySoundAndVibration(noti,4, d);
+                    applySoundAndVibration(noti,notificationTypeComment, d);
 
                     noti.setContentIntent(pi);
 
                     // The fixed id 4 means each new comment notification replaces the previous
                     // one.
-                    showNotification(notificationTypeComment, noti.build(), nameFriend, message,4,bitmap,null,d, mIntent);
+                    showNotification(notificationTypeComment, noti.build(), nameFriend, message,notificationTypeComment,bitmap,null,d, mIntent);
 
 
                 } catch (JSONException e) {
@@ -818,7 +818,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         // The friend id is the notification id, so each new message replaces the
                         // previous notification for that friend. An accepted invitation from the
                         // same friend uses the same id and replaces it too.
-                        showNotification(idFriend, noti.build(), message, "",1,bitmap, mStyle, d,intentChat);
+                        showNotification(idFriend, noti.build(), message, "",notificationTypeMessage,bitmap, mStyle, d,intentChat);
 
                         }
 
@@ -902,7 +902,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                     // The sender's id is the notification id, so a repeated request from the same
                     // person replaces the earlier one.
-                    showNotification(jsonObject.getInt("idFriend"), noti.build(), nameFriend, message,2,bitmap,null, jsonObject, mIntent);
+                    showNotification(jsonObject.getInt("idFriend"), noti.build(), nameFriend, message,notificationTypeRequest,bitmap,null, jsonObject, mIntent);
 
                 }
 
@@ -1789,34 +1789,34 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                 protected void onPostExecute(Bitmap bitmap) {
 
-                    Intent intent_otherProfile = new Intent(FcmListenerService.this, ChatActivity.class);
+                    Intent intentChat = new Intent(FcmListenerService.this, ChatActivity.class);
 
-                    intent_otherProfile.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intentChat.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    intent_otherProfile.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intentChat.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                    intent_otherProfile.putExtra("id_friend", idFriend);
+                    intentChat.putExtra("id_friend", idFriend);
 
-                    intent_otherProfile.putExtra("usernameFriend", usernameFriend);
+                    intentChat.putExtra("usernameFriend", usernameFriend);
 
                     // Carries the picture value before getPictureUrl, as the message path does.
-                    intent_otherProfile.putExtra("picture", picture);
+                    intentChat.putExtra("picture", picture);
 
-                    intent_otherProfile.putExtra("nameFriend", nameFriend);
+                    intentChat.putExtra("nameFriend", nameFriend);
 
-                    intent_otherProfile.putExtra("idChat", idChat);
+                    intentChat.putExtra("idChat", idChat);
 
-                    intent_otherProfile.putExtra("wasDisliked", wasDisliked);
+                    intentChat.putExtra("wasDisliked", wasDisliked);
 
-                    intent_otherProfile.putExtra("reputation", reputationFriend);
+                    intentChat.putExtra("reputation", reputationFriend);
 
-                    intent_otherProfile.putExtra("gender", genderFriend);
+                    intentChat.putExtra("gender", genderFriend);
 
                     String message = getResources().getString(R.string.accepted_invitation);
 
                     int idNotification = (int) System.currentTimeMillis();
 
-                    PendingIntent pi = PendingIntent.getActivity(FcmListenerService.this, idNotification, intent_otherProfile, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pi = PendingIntent.getActivity(FcmListenerService.this, idNotification, intentChat, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
 
                     NotificationCompat.Builder noti = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(notificationTypeAccepted, jsonObject))
@@ -1832,7 +1832,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                     noti.setContentIntent(pi);
 
-                   showNotification(idFriend, noti.build(), AppUtils.decodeBase64(nameFriend), message,3,bitmap,null, jsonObject, intent_otherProfile);
+                   showNotification(idFriend, noti.build(), AppUtils.decodeBase64(nameFriend), message,notificationTypeAccepted,bitmap,null, jsonObject, intentChat);
 
                     // The contact list refreshes whenever the notification path runs, even if
                     // showNotification posted nothing.
