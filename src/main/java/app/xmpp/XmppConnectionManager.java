@@ -163,14 +163,14 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
         // Only result IQs are acted on. Error IQs trigger nothing.
         if (iq.getType() == IQ.Type.result) {
 
-            String typeT = (String) iq.getData().get("type");
+            String type = (String) iq.getData().get("type");
             Intent intent;
             Resources res;
             String message = "";
             String title = "";
             // A missing "type" or "error" value makes the string switch throw
             // NullPointerException. Unknown values do nothing.
-            switch (typeT) {
+            switch (type) {
                 // region CASOS ERROR
                 case errorType:
                     String value = (String) iq.getData().get("error");
@@ -255,18 +255,18 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
                     break;
                 // endregion
                 case responseType:
-                    Map datas = (Map) iq.getData().get("response");
+                    Map responseData = (Map) iq.getData().get("response");
                     // info is the whole response map as JSON text. It is passed unchanged in every
                     // broadcast and extra below.
-                    JSONObject jsonObject = new JSONObject(datas);
+                    JSONObject jsonObject = new JSONObject(responseData);
                     String info = jsonObject.toString();
                     // A missing command throws NullPointerException. Unrecognised commands fall to
                     // default and are ignored.
-                    String commandT = (String) datas.get("command");
+                    String command = (String) responseData.get("command");
 
                     //region CASOS DE RESPUESTA
 
-                    switch (commandT) {
+                    switch (command) {
                         case "check_login":  //Si lo encontro
                             final SharedPreferences.Editor editorLogin = preferences.edit();
                             editorLogin.putBoolean("isLogged", true);
@@ -283,20 +283,20 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
                         case "register3"://Si se pudo registrar
                             // Both commands store the returned username as the next connection
                             // resource, then open the first-time profile editor.
-                            String usernameR = (String) datas.get("username");
+                            String registeredUsername = (String) responseData.get("username");
 
 
                             final SharedPreferences.Editor editor = preferences.edit();
-                            editor.putString("usernameUser", usernameR);
+                            editor.putString("usernameUser", registeredUsername);
                             editor.putBoolean("isLogged", true);
                             editor.apply();
                             FcmListenerService.sendStoredToken(context);
 
 
-                            Intent intentQ = new Intent(context, EditProfileActivity.class);
-                            intentQ.putExtra("isFirstEdit", true);
-                            intentQ.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            context.startActivity(intentQ);
+                            Intent intentEditProfile = new Intent(context, EditProfileActivity.class);
+                            intentEditProfile.putExtra("isFirstEdit", true);
+                            intentEditProfile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            context.startActivity(intentEditProfile);
                             break;
 
                         case "device_repeated":
@@ -361,7 +361,7 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
                             // "username" is missing, the profile still opens and lastUsername
                             // stays unchanged.
                             try {
-                                JSONObject jsonUser = new JSONObject(datas);
+                                JSONObject jsonUser = new JSONObject(responseData);
                                 String username = jsonUser.getString("username");
                                 if (lastUsername.equals(username)) {
                                     duplicatedProfile = true;
