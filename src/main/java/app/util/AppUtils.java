@@ -203,7 +203,7 @@ public abstract class AppUtils {
     }
 
     public static void showDisabledFeatureDialog(final Activity activity) {
-        final DialogInterface.OnClickListener goToSetttingsListener = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener goToSettingsListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only the positive button acts; any other button just closes the dialog.
@@ -222,8 +222,8 @@ public abstract class AppUtils {
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(activity.getString(R.string.disabledFeature))
-                .setPositiveButton(activity.getString(R.string.yes), goToSetttingsListener)
-                .setNegativeButton(activity.getString(R.string.maybeLater),goToSetttingsListener).show();
+                .setPositiveButton(activity.getString(R.string.yes), goToSettingsListener)
+                .setNegativeButton(activity.getString(R.string.maybeLater),goToSettingsListener).show();
 
     }
 
@@ -529,8 +529,7 @@ public abstract class AppUtils {
     }
 
     public static void cancelNotification(Context ctx, int notifyId) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(notifyId);
     }
 
@@ -804,7 +803,7 @@ public abstract class AppUtils {
      * and calls the callback; otherwise the stored picture is cleared and an alert is shown.
      */
     public static void moderateProfilePic(final Context context, final PictureCheckCallback callback, final String pictureFile, final String idChat){
-        AsyncTask<Void, Void, Void> moderateCB = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> moderationTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... arg0) {
                 // This runs on the AsyncTask worker thread, so the network call is allowed here.
@@ -847,7 +846,7 @@ public abstract class AppUtils {
             }
         };
 
-        moderateCB.execute();
+        moderationTask.execute();
     }
 
     public static SSLContext createSslContext(InputStream trustCert) throws IOException, KeyManagementException,
@@ -862,9 +861,9 @@ public abstract class AppUtils {
         keyStore.setCertificateEntry("ca", certificate);
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init(keyStore);
-        SSLContext sSLContext = SSLContext.getInstance("TLS");
-        sSLContext.init(null, trustManagerFactory.getTrustManagers(), null);
-        return sSLContext;
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
+        return sslContext;
     }
 
     /**
@@ -920,7 +919,7 @@ public abstract class AppUtils {
             if(!isContextAlive(context)){
                 return;
             }
-            ((RequestBuilder) Glide.with(context).load("").placeholder(getAvatarResource(context, genderUser))).into(imageView);
+            Glide.with(context).load("").placeholder(getAvatarResource(context, genderUser)).into(imageView);
         }
     }
 
@@ -942,9 +941,9 @@ public abstract class AppUtils {
     public static Bitmap decodeBitmapFromUrl(int reqWidth, int reqHeight, String imageUrl){
         Bitmap outputBitmap = Bitmap.createBitmap(reqWidth, reqHeight, Bitmap.Config.ARGB_8888);
         try {
-            InputStream conn  = openUrlStream(imageUrl);
-            outputBitmap = BitmapFactory.decodeStream(conn, null, null);
-            conn.close();
+            InputStream inputStream  = openUrlStream(imageUrl);
+            outputBitmap = BitmapFactory.decodeStream(inputStream, null, null);
+            inputStream.close();
         } catch (IOException | NullPointerException e) {
             e.printStackTrace();
         }
@@ -1646,7 +1645,7 @@ public abstract class AppUtils {
         Resources resources = activity.getResources();
         Bitmap bm = BitmapFactory.decodeResource(resources, R.drawable.recommendation);
         // Each call inserts a new image into the shared media store.
-        String path = MediaStore.Images.Media.insertImage(activity.getApplicationContext().getContentResolver(), bm, "Title", (String)null);
+        String path = MediaStore.Images.Media.insertImage(activity.getApplicationContext().getContentResolver(), bm, "Title", null);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
