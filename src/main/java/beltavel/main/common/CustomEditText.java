@@ -44,7 +44,7 @@ public class CustomEditText extends EmojiEditText {
             @Override
             public boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
                 // flag 1: read URI permission granted for the committed content
-                if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
                     try {
                         inputContentInfo.requestPermission();
                     }

@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -50,7 +49,7 @@ public class ScreenLockedActivity extends AppCompatActivity {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        ((ImageView) findViewById(R.id.imgFingerprint)).setOnLongClickListener(this::onBiometricLongClick);
+        findViewById(R.id.imgFingerprint).setOnLongClickListener(this::onBiometricLongClick);
 
         // The prompt opens by itself only when SplashActivity asks for it; otherwise the user taps
         // or long-presses the fingerprint image.
@@ -154,7 +153,7 @@ public class ScreenLockedActivity extends AppCompatActivity {
                     if((getIntent().getExtras() != null) && (getIntent().getExtras().containsKey("intent"))) {
                         // The pending intent goes back to SplashActivity, which decides whether to
                         // open it.
-                        Intent i = (Build.VERSION.SDK_INT >= 33) ?
+                        Intent i = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ?
                                 getIntent().getExtras().
                                     getParcelable("intent", Intent.class) :
                                 getIntent().getExtras().

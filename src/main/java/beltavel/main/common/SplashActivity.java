@@ -128,19 +128,19 @@ public class SplashActivity extends AppCompatActivity {
 
         cleanPreferences();
 
-        Intent intent2 = null;
+        Intent forwardedIntent = null;
         if (isLogged
 
         ) {
             if ((getIntent().getExtras() != null)) {
                 if (getIntent().getExtras().containsKey("intent")) {
                     // API 33 has the typed getter; older levels use the untyped one.
-                    intent2 = (Build.VERSION.SDK_INT >= 33) ? getIntent().getExtras().
+                    forwardedIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? getIntent().getExtras().
                             getParcelable("intent", Intent.class) :
                             getIntent().getExtras().getParcelable("intent");
 
-                    int flags = intent2.getFlags();
-                    ComponentName componentName = intent2.resolveActivity(getPackageManager());
+                    int flags = forwardedIntent.getFlags();
+                    ComponentName componentName = forwardedIntent.resolveActivity(getPackageManager());
 
                     // Forwarded only if it carries no URI grant flags and resolves to ChatActivity
                     // or ProfileDetailActivity in this package.
@@ -152,7 +152,7 @@ public class SplashActivity extends AppCompatActivity {
 
 
 
-                    if (!externalIntent)startActivity(intent2);
+                    if (!externalIntent)startActivity(forwardedIntent);
                 } else {
                     Intent intent = new Intent(this, PrincipalTabs.class);
                     startActivity(intent);
@@ -183,7 +183,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // The pending intent rides along so it can still open after unlocking.
         if((getIntent().getExtras() != null) && (getIntent().getExtras().containsKey("intent"))) {
-            Intent i = (Build.VERSION.SDK_INT >= 33) ?
+            Intent i = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ?
                     getIntent().getExtras().
                             getParcelable("intent", Intent.class) :
                     getIntent().getExtras().
