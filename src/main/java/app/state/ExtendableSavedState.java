@@ -58,13 +58,13 @@ public class ExtendableSavedState extends AbsSavedState {
         final int size = in.readInt();
         String[] keys = new String[size];
         in.readStringArray(keys);
-        Bundle[] states = new Bundle[size];
-        in.readTypedArray(states, Bundle.CREATOR);
+        Bundle[] bundles = new Bundle[size];
+        in.readTypedArray(bundles, Bundle.CREATOR);
 
         // Keys and bundles pair up by index; a repeated key keeps the later bundle.
         this.states = new androidx.collection.SimpleArrayMap<>(size);
         for (int i = 0; i < size; i++) {
-            this.states.put(keys[i], states[i]);
+            this.states.put(keys[i], bundles[i]);
         }
     }
 
@@ -85,12 +85,12 @@ public class ExtendableSavedState extends AbsSavedState {
         // The count comes first so the reader can size both arrays before filling them.
         dest.writeInt(size);
         String[] keys = new String[size];
-        Bundle[] states = new Bundle[size];
+        Bundle[] bundles = new Bundle[size];
         for (int i = 0; i < size; i++) {
             keys[i] = this.states.keyAt(i);
-            states[i] = this.states.valueAt(i);
+            bundles[i] = this.states.valueAt(i);
         }
         dest.writeStringArray(keys);
-        dest.writeTypedArray(states, 0);
+        dest.writeTypedArray(bundles, 0);
     }
 }
