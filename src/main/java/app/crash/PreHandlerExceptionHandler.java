@@ -16,24 +16,24 @@ import tasks.ContextExceptionHandler;
  */
 public final class PreHandlerExceptionHandler extends AbstractContextElement implements ContextExceptionHandler {
   // Caches the looked-up pre-handler getter; "this" means it has not been looked up yet
-  private volatile Object _preHandler;
+  private volatile Object preHandlerGetter;
 
   /**
    * Looks up Thread.getUncaughtExceptionPreHandler once by reflection. The result is cached, as
    * null too when the method is absent, non-public or non-static.
    */
   private final Method getPreHandlerMethod(){
-    Object cached = this._preHandler;
+    Object cached = this.preHandlerGetter;
     if (cached != this)
       return (Method) cached;
 
     try {
       Method declaredMethod = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
       Method method = (Modifier.isPublic(declaredMethod.getModifiers()) && Modifier.isStatic(declaredMethod.getModifiers())) ? declaredMethod : null;
-      this._preHandler = method;
+      this.preHandlerGetter = method;
       return method;
     } catch (Throwable th){
-      this._preHandler = null;
+      this.preHandlerGetter = null;
       return null;
     }
   }
@@ -58,7 +58,7 @@ public final class PreHandlerExceptionHandler extends AbstractContextElement imp
   public PreHandlerExceptionHandler() {
     super(ContextExceptionHandler.KEY);
     // Marks the cache as not looked up yet.
-    this._preHandler = this;
+    this.preHandlerGetter = this;
   }
 
 
