@@ -44,7 +44,7 @@ public class HandlerForNotif extends JobIntentService {
             // Extras must hold idFriend, idChat and type. A missing idFriend reads as 0. A missing
             // type or idChat throws on equals.
             int idFriend = intent.getExtras().getInt("idFriend");
-            String idFriendStr = + idFriend + "";
+            String idFriendStr = idFriend + "";
             String idChat = intent.getExtras().getString("idChat");
 
             if (intent.getExtras().getString("type").equals("reply")) {
