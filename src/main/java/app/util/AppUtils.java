@@ -364,13 +364,13 @@ public abstract class AppUtils {
     }
 
     // Searches the view tree for the overflow menu button.
-    static ImageView findOverflowButton(Activity activity, ViewGroup r) {
-        if (r == null) return null;
+    static ImageView findOverflowButton(Activity activity, ViewGroup root) {
+        if (root == null) return null;
 
         ImageView imageView = null;
-        int childCount = r.getChildCount();
+        int childCount = root.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View child = r.getChildAt(i);
+            View child = root.getChildAt(i);
             String vClass = child.getClass().getSimpleName();
             // The first match in depth-first order wins, and the search stops as soon as one is
             // found.
@@ -402,11 +402,11 @@ public abstract class AppUtils {
         return Arrays.asList(items);
     }
 
-    static ViewGroup findToolbar(ViewGroup r) {
+    static ViewGroup findToolbar(ViewGroup root) {
         ViewGroup vg = null;
-        int childCount = r.getChildCount();
+        int childCount = root.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View child = r.getChildAt(i);
+            View child = root.getChildAt(i);
             Class<?> childClass = child.getClass();
             // This is an exact class comparison, so subclasses of either toolbar are not matched,
             // only descended into as ViewGroups.
