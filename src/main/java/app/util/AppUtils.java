@@ -548,27 +548,27 @@ public abstract class AppUtils {
                 int day = Integer.parseInt(dobs[2]);
 
                 Calendar calendar = new GregorianCalendar();
-                int year1 = calendar.get(Calendar.YEAR);
-                int month1 = calendar.get(Calendar.MONTH);
-                int day1 = calendar.get(Calendar.DAY_OF_MONTH);
+                int currentYear = calendar.get(Calendar.YEAR);
+                int currentMonth = calendar.get(Calendar.MONTH);
+                int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 
                 //create calendar object for birth day
                 calendar.set(year, month, day);
                 // Read back after set because GregorianCalendar is lenient: an out-of-range day,
                 // such as the 30th of the second month, rolls into the next month. The comparison
                 // uses those rolled values.
-                int year2 = calendar.get(Calendar.YEAR);
-                int month2 = calendar.get(Calendar.MONTH);
-                int day2 = calendar.get(Calendar.DAY_OF_MONTH);
+                int birthYear = calendar.get(Calendar.YEAR);
+                int birthMonth = calendar.get(Calendar.MONTH);
+                int birthDay = calendar.get(Calendar.DAY_OF_MONTH);
 
                 // Example: birth month 5 day 20 and today month 5 day 19 lowers the year
                 // difference by one, because this year's birthday has not come yet.
-                years = year1 - year2;
+                years = currentYear - birthYear;
                 //if present month is not before birth month
-                if (month1 >= month2) {
+                if (currentMonth >= birthMonth) {
                     //if birth month is equal to present month but birth day is greater
-                    if (month1 == month2) {
-                        if (day1 < day2) {
+                    if (currentMonth == birthMonth) {
+                        if (currentDay < birthDay) {
                             years--;
                         }
                     }
