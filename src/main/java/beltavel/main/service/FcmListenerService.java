@@ -1685,8 +1685,8 @@ public class FcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // The token is always stored locally.
         SharedPreferences prefs_db = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -1695,14 +1695,14 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         SharedPreferences.Editor editor = prefs_db.edit();
 
-        editor.putString("fcmToken",s);
+        editor.putString("fcmToken",token);
 
         editor.apply();
 
         // It is sent to the server only when a username is stored.
         if (!userName.isEmpty()) {
 
-            sendRefreshedToken(getApplicationContext(), s,userName);
+            sendRefreshedToken(getApplicationContext(), token,userName);
 
         }
 
