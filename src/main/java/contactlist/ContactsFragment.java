@@ -644,8 +644,8 @@ public class ContactsFragment extends Fragment {
                         Button nextButton = (Button) tutoOverflow.findViewById(R.id.next_target);
                         nextButton.setOnClickListener(showNextTarget);
 
-                        Button nextButton2 = (Button) tutoSearch.findViewById(R.id.next_target);
-                        nextButton2.setOnClickListener(showNextTarget);
+                        Button searchNextButton = (Button) tutoSearch.findViewById(R.id.next_target);
+                        searchNextButton.setOnClickListener(showNextTarget);
 
                         doneButton.setOnClickListener(showNextTarget);
 

@@ -115,8 +115,8 @@ public class ProfileInfoFragment extends androidx.fragment.app.Fragment implemen
         } catch (JSONException e){
             e.printStackTrace();
         }
-        TextView rpf = scrollView.findViewById(R.id.goodReputation);
-        TextView rmf = scrollView.findViewById(R.id.beCareful);
+        TextView goodReputationText = scrollView.findViewById(R.id.goodReputation);
+        TextView warningText = scrollView.findViewById(R.id.beCareful);
         if(isAccountProfile){
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             username = sp.getString("usernameUser","");
@@ -138,17 +138,17 @@ public class ProfileInfoFragment extends androidx.fragment.app.Fragment implemen
             // good badge shows, and from -1 to 1 neither shows. For example, 5 likes and 3
             // dislikes give 2, which shows the good badge.
             if(likes - dislikes <= -2) {
-                rmf.setText(getString(R.string.selfCare));
-                rmf.setVisibility(View.VISIBLE);
+                warningText.setText(getString(R.string.selfCare));
+                warningText.setVisibility(View.VISIBLE);
             }
             if(likes - dislikes >= 2) {
-                rpf.setText(getString(R.string.selfGoodReputation));
-                rpf.setVisibility(View.VISIBLE);
+                goodReputationText.setText(getString(R.string.selfGoodReputation));
+                goodReputationText.setVisibility(View.VISIBLE);
             }
         }else{
             try {
                 AppUtils.cancelNotification(getActivity(),fields.getInt("idFriend"));
-                TextView rmf1 = scrollView.findViewById(R.id.beCareful);
+                TextView beCarefulText = scrollView.findViewById(R.id.beCareful);
                 whatIsThisView =  scrollView.findViewById(R.id.whatIsThis);
                 videoPath = fields.getString(videoKey);
                 // An empty value stays empty. Otherwise it gets a relative prefix, so "x" becomes
@@ -183,13 +183,13 @@ public class ProfileInfoFragment extends androidx.fragment.app.Fragment implemen
                     }
                 });
                 if(likes - dislikes <= -2) {
-                    rmf1.setText(getString(R.string.beCareful));
-                    rmf1.setVisibility(View.VISIBLE);
+                    beCarefulText.setText(getString(R.string.beCareful));
+                    beCarefulText.setVisibility(View.VISIBLE);
                     whatIsThisView.setVisibility(View.VISIBLE);
                 }
                 if(likes - dislikes >= 2) {
-                    rpf.setText(getString(R.string.goodReputation));
-                    rpf.setVisibility(View.VISIBLE);
+                    goodReputationText.setText(getString(R.string.goodReputation));
+                    goodReputationText.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

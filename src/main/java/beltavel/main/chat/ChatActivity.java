@@ -1169,9 +1169,9 @@ public class ChatActivity extends AppCompatActivity implements HoldingButtonLayo
         incrementBadCounter();
 
         String textToSave = messagePreview(currentMessage);
-        SharedPreferences.Editor editor1 = preferences_state_chats.edit();
-        editor1.putString(idChat,textToSave);
-        editor1.apply();
+        SharedPreferences.Editor editorPreview = preferences_state_chats.edit();
+        editorPreview.putString(idChat,textToSave);
+        editorPreview.apply();
         SharedPreferences.Editor editorTime = ChatsSP.edit();
         // ChatsSP keeps the timestamp of the newest message per chat. removedMessagesReceiver
         // compares removed ids with it to decide whether the preview must change.

@@ -1006,13 +1006,13 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                         // A fresh style with just the edited text is built, because the existing
                         // style keeps its already added message.
-                        NotificationCompat.MessagingStyle mStyle2 = new NotificationCompat.MessagingStyle(mStyle.getUser());
+                        NotificationCompat.MessagingStyle freshStyle = new NotificationCompat.MessagingStyle(mStyle.getUser());
 
-                        mStyle2.addMessage(text, last.getTimestamp(), last.getPerson());
+                        freshStyle.addMessage(text, last.getTimestamp(), last.getPerson());
 
-                        notification.setStyle(mStyle2);
+                        notification.setStyle(freshStyle);
 
-                        stylesByFriend.put(idFriend, mStyle2);
+                        stylesByFriend.put(idFriend, freshStyle);
 
                     // The chat preview and contact list are updated only when the removed message
                     // is the newest stored one, since the preview always shows the latest message.
